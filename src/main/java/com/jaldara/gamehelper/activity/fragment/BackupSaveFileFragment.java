@@ -1,0 +1,75 @@
+package com.jaldara.gamehelper.activity.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.arhglnvg.tjrgzdhejb.wdwdrj.R;
+import com.jaldara.gamehelper.adapter.PageEnum;
+import com.jaldara.lib.savefile.domain.SaveFile;
+import com.jaldara.lib.view.common.DataView;
+import com.jaldara.libs.controller.LocalSaveFileController;
+import com.jaldara.libs.controller.impl.LocalSaveFileControllerImp;
+import com.jaldara.libs.controller.listeners.AsyncBeanInfo;
+import com.jaldara.libs.controller.listeners.AsyncListener2;
+
+import java.util.List;
+
+/**
+ * Lists local save files of types -3 and -5, with no package name set. DownloadSaveFileFragment
+ * uses type -2 instead.
+ */
+public class BackupSaveFileFragment extends BaseNotLevelFragment {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+	@Override
+	LocalSaveFileController createController(DataView dataLayout, Context context) {
+		LocalSaveFileControllerImp localSaveFileControllerImp=new LocalSaveFileControllerImp();
+		localSaveFileControllerImp.setDataView(dataLayout);
+		localSaveFileControllerImp.setPackageName(null);
+		localSaveFileControllerImp.setType(new int[]{-3,-5});
+		localSaveFileControllerImp.setmListener2(new AsyncListener2<SaveFile>() {
+			
+			@Override
+			public void onSuccess(List<SaveFile> t) {
+				// Each success replaces the whole list rather than appending to it. The title then
+				// shows the count just received.
+				mAdapter.clear();
+				mAdapter.addAll(t);
+				titleTag.setText(getString(R.string.mzw_local_savefile_num, t.size()));
+			}
+			
+			@Override
+			public void onStart() {
+				
+				
+			}
+			
+			@Override
+			public void onFailure(AsyncBeanInfo infoBean) {
+				// On failure only the message is shown, and the list keeps what it held.
+				Toast.makeText(fragmentActivity, infoBean.strMsg, Toast.LENGTH_SHORT).show();
+			}
+			
+			@Override
+			public void onCancel() {
+				
+				
+			}
+		});
+		return localSaveFileControllerImp;
+	}
+	/**
+	 * Runs last in initData, after the controller has been started.
+	 */
+	@Override
+	void otherOperate() {
+		titleTag.setText(R.string.mzw_local_savefile);
+		mAdapter.setmPageEnum(PageEnum.use);
+		mAdapter.setDataView(dataLayout);
+		emptyView.setText(R.string.mzw_local_savefile_empty);
+	}
+
+}

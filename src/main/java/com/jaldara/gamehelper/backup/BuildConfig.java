@@ -1,0 +1,5 @@
+package com.jaldara.gamehelper.backup;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
