@@ -1,4 +1,4 @@
-package com.jaldara.gamehelper.backup;
+package com.arhglnvg.tjrgzdhejb.wdwdrj;
 
 public final class R {
 
