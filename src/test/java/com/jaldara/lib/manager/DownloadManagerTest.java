@@ -174,6 +174,18 @@ public class DownloadManagerTest {
 	}
 
 	@Test
+	public void queuedItemWaitsForAFreeSlot() throws Exception {
+		final SaveFile sf = save("m5", "http://saves.example/files/m5.gsv", null);
+		manager.changeLimit(0);
+		manager.start(sf);
+		Thread.sleep(100);
+		assertEquals(DownloadStatus.WAIT, manager.getStatus(sf));
+		assertEquals(0, manager.getRunningCount());
+		manager.changeLimit(1);
+		await(() -> manager.isHistoryItem(sf));
+	}
+
+	@Test
 	public void driveLinkIsResolvedBeforeTheDownload() throws Exception {
 		final SaveFile sf = save("m3", null, "http://pan.baidu.com/s/1abc");
 		manager.start(sf);
