@@ -20,6 +20,8 @@ import com.jaldara.libs.dao.impl.SaveFileDaoImp;
 import com.jaldara.libs.db.SaveFileDatabaseHelper;
 
 import java.sql.SQLException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The anonymous Handler holds a reference to this controller.
@@ -40,6 +42,8 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
     private SimpleSaveFileDecodelistener simpleSaveFileDecodeListener = null;
 
     private SaveFileDao saveFileDao = null;
+
+    private final ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
 
     /**
      * Message what codes for mHandler; they need only differ from each other.
