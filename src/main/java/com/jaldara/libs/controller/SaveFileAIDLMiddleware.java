@@ -61,7 +61,7 @@ public class SaveFileAIDLMiddleware {
 	/**
 	 * .gsv中游戏图标的文件名
 	 */
-	public static final String ICON_ENTRY = "icon.png";
+	private static final String ICON_ENTRY = "icon.png";
 
 	private final ModelOptions options;
 
@@ -172,9 +172,9 @@ public class SaveFileAIDLMiddleware {
 			sf.setLocalPath(gsv.getAbsolutePath());
 			sf.setSize(gsv.length());
 			sf.setMd5(md5(gsv));
-			if (icon != null) {
-				sf.setIconCachePath(gsv.getAbsolutePath());
-			}
+			ZipFile packed = new ZipFile(gsv);
+			sf.setIconCachePath(cacheIcon(packed, sf.getMd5()));
+			packed.close();
 			new SaveFileDaoImp().saveBackup(sf);
 			listener.onComplete(sf);
 		} catch (Exception e) {
@@ -274,7 +274,7 @@ public class SaveFileAIDLMiddleware {
 	}
 
 	/**
-	 * 读取.gsv的配置为存档：本地路径为该文件，下载目录中的为已下载(-2)，其余为备份(-3)
+	 * 读取.gsv的配置为存档：本地路径为该文件，下载目录中的为已下载(-2)，其余为备份(-3)；图标存入IMAGE目录
 	 */
 	public static SaveFile readGsv(File file, DirType dirType) throws IOException {
 		ZipFile zip = new ZipFile(file);
@@ -284,13 +284,24 @@ public class SaveFileAIDLMiddleware {
 			sf.setSize(file.length());
 			sf.setMd5(md5(file));
 			sf.setType(dirType == DirType.DOWNLOAD ? -2 : -3);
-			if (zip.getEntry(ICON_ENTRY) != null) {
-				sf.setIconCachePath(file.getAbsolutePath());
-			}
+			sf.setIconCachePath(cacheIcon(zip, sf.getMd5()));
 			return sf;
 		} finally {
 			zip.close();
 		}
+	}
+
+	/**
+	 * 把.gsv中的图标存到IMAGE目录(以存档md5为名)，返回其路径；没有图标时为null
+	 */
+	private static String cacheIcon(ZipFile zip, String md5) throws IOException {
+		ZipEntry entry = zip.getEntry(ICON_ENTRY);
+		if (entry == null) {
+			return null;
+		}
+		File icon = new File(DirectoryManager.getInstance().getDir(DirType.IMAGE), md5 + ".png");
+		copy(zip.getInputStream(entry), new FileOutputStream(icon));
+		return icon.getAbsolutePath();
 	}
 
 	private static Configuration readConfig(ZipFile zip) throws IOException {
@@ -298,15 +309,19 @@ public class SaveFileAIDLMiddleware {
 		if (entry == null) {
 			throw new ZipException("no " + Configuration.ENTRY);
 		}
-		InputStream in = zip.getInputStream(entry);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
+		copy(zip.getInputStream(entry), out);
+		return Configuration.fromJson(out.toString("UTF-8"));
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
 		int n;
 		while ((n = in.read(buf)) != -1) {
 			out.write(buf, 0, n);
 		}
 		in.close();
-		return Configuration.fromJson(out.toString("UTF-8"));
+		out.close();
 	}
 
 	/**

@@ -83,6 +83,7 @@ public class SaveEngineTest {
 		File gsv = new File(sf.getLocalPath());
 		assertEquals(DirectoryManager.getInstance().getDir(DirType.USER), gsv.getParentFile());
 		assertEquals(gsv.length(), sf.getSize());
+		assertTrue(new File(sf.getIconCachePath()).isFile());
 		assertEquals(1, new SaveFileDaoImp().queryBackup(new int[] { -3 }, "com.game").size());
 
 		write(prefs, "level 1");
