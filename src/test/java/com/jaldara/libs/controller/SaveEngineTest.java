@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.j256.ormlite.table.TableUtils;
 import com.jaldara.lib.common.utils.CmdUtils;
@@ -18,9 +19,13 @@ import com.jaldara.lib.manager.dir.DirectoryManager;
 import com.jaldara.lib.savefile.domain.SaveFile;
 import com.jaldara.lib.savefile.model.SaveFileEncodelistener;
 import com.jaldara.lib.savefile.options.ModelOptions;
+import com.jaldara.lib.view.common.DataView;
+import com.jaldara.libs.constans.BackupError;
+import com.jaldara.libs.controller.impl.LocalSaveFileControllerImp;
 import com.jaldara.libs.controller.impl.SaveFileControllerImp;
 import com.jaldara.libs.controller.listeners.AsyncBeanInfo;
 import com.jaldara.libs.controller.listeners.AsyncListener;
+import com.jaldara.libs.controller.listeners.AsyncListener2;
 import com.jaldara.libs.dao.impl.SaveFileDaoImp;
 import com.jaldara.libs.db.SaveFileDatabaseHelper;
 import com.jaldara.libs.dir.SaveFileDirectoryContext;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -158,6 +164,74 @@ public class SaveEngineTest {
 		assertEquals("关卡", all.get(0).getTitle());
 	}
 
+	@Test
+	public void readGsvGivesTheSaveInTheFile() throws Exception {
+		SaveFile sf = newSave();
+		new SaveFileAIDLMiddleware(ModelOptions.getDefault(), app).pack(sf, new EncodeRecorder(new ArrayList<String>()));
+		ListRecorder good = new ListRecorder();
+		ListRecorder bad = new ListRecorder();
+		LocalSaveFileControllerImp controller = new LocalSaveFileControllerImp();
+		controller.setmListener2(good);
+		controller.readGsv(new File(sf.getLocalPath()), DirType.DOWNLOAD);
+		good.await();
+		controller.setmListener2(bad);
+		controller.readGsv(tmp.newFile("broken.gsv"), DirType.USER);
+		bad.await();
+		SaveFile back = good.list.get(0);
+		assertEquals(sf.getLocalPath(), back.getLocalPath());
+		assertEquals(sf.getMd5(), back.getMd5());
+		assertEquals("关卡", back.getTitle());
+		assertEquals(-2, back.getType());
+		assertEquals(BackupError.errorDict.get(BackupError.zipError), bad.failure);
+	}
+
+	@Test
+	public void listsTheSavesOfTheTypesAndPackageAsked() throws Exception {
+		store("1", "com.game", -3);
+		store("2", "com.game", -2);
+		store("3", "com.other", -3);
+		DataView dataView = new DataView(app);
+		View empty = new View(app);
+		View content = new View(app);
+		empty.setId(1);
+		content.setId(2);
+		dataView.addView(empty);
+		dataView.addView(content);
+		dataView.setEmptyid(1);
+		dataView.setDataId(2);
+		assertEquals("[1]", list(dataView, new int[] { -3 }, "com.game"));
+		assertEquals(View.VISIBLE, content.getVisibility());
+		assertEquals("[1, 2, 3]", list(dataView, new int[] { -2, -3 }, null));
+		assertEquals("[]", list(dataView, new int[] { -5 }, null));
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(View.GONE, content.getVisibility());
+	}
+
+	private void store(String md5, String pkg, int type) throws Exception {
+		SaveFile sf = newSave();
+		sf.setMd5(md5);
+		sf.setPackageName(pkg);
+		sf.setType(type);
+		new SaveFileDaoImp().saveBackup(sf);
+	}
+
+	private String list(DataView dataView, int[] types, String pkg) throws Exception {
+		LocalSaveFileControllerImp controller = new LocalSaveFileControllerImp();
+		ListRecorder recorder = new ListRecorder();
+		controller.setDataView(dataView);
+		controller.setType(types);
+		controller.setPackageName(pkg);
+		controller.setmListener2(recorder);
+		controller.excute();
+		recorder.await();
+		List<String> md5s = new ArrayList<String>();
+		for (SaveFile sf : recorder.list) {
+			md5s.add(sf.getMd5());
+		}
+		Collections.sort(md5s);
+		return md5s.toString();
+	}
+
 	private SaveFile newSave() {
 		SaveFile sf = new SaveFile();
 		sf.setPackageName("com.game");
@@ -239,6 +313,32 @@ public class SaveEngineTest {
 
 		public void onCancel() {
 			events.add("cancel");
+		}
+	}
+
+	private static class ListRecorder implements AsyncListener2<SaveFile> {
+		List<SaveFile> list;
+		String failure;
+
+		void await() throws InterruptedException {
+			for (int i = 0; i < 500 && list == null && failure == null; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+
+		public void onStart() {
+		}
+
+		public void onSuccess(List<SaveFile> t) {
+			list = t;
+		}
+
+		public void onFailure(AsyncBeanInfo infoBean) {
+			failure = infoBean.strMsg;
+		}
+
+		public void onCancel() {
 		}
 	}
 }
