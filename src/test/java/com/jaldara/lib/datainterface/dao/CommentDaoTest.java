@@ -11,6 +11,9 @@ import com.jaldara.lib.datainterface.domain.Comment;
 import com.jaldara.lib.network.HttpError;
 import com.jaldara.lib.network.HttpPeer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
@@ -116,7 +119,7 @@ public class CommentDaoTest {
 	}
 
 	@Test
-	public void failuresGiveCodesOfTheirDictionary() throws Exception {
+	public void failuresAndStopGiveCodesOfTheirDictionary() throws Exception {
 		dao("http://127.0.0.1:1/closed").first(true);
 		rec.await(2);
 		peer.answer(200, "text/xml", "<response><comment><content>x</response>");
@@ -133,5 +136,16 @@ public class CommentDaoTest {
 		assertEquals(HttpError.XML_DECODE, broken);
 		assertEquals("error 404", rec.events.get(5));
 		assertTrue(HttpError.httpServerErrorDict.containsKey(404));
+
+		// a peer that never answers: stopHTTP ends the request with an error
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		CommentDao dao = dao("http://127.0.0.1:" + silent.getLocalPort() + "/slow");
+		dao.first(true);
+		Socket s = silent.accept();
+		dao.stopHTTP();
+		rec.await(8);
+		assertEquals("error " + HttpError.NETWORK, rec.last());
+		s.close();
+		silent.close();
 	}
 }
