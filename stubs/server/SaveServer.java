@@ -64,6 +64,10 @@ public class SaveServer {
 			} else {
 				form(new String(body, StandardCharsets.ISO_8859_1), p);
 			}
+			if (p.containsKey("query")) {
+				// NetworkUtils.encodeParams: all parameters as Base64 of "k=v&k2=v2"
+				form(new String(Cipher.decodeBase(p.remove("query")), StandardCharsets.UTF_8), p);
+			}
 			synchronized (SaveServer.class) {
 				route(ex, path, p, files);
 			}
@@ -247,18 +251,92 @@ public class SaveServer {
 
 	// ---- users ----
 
+	static final String[] USER_FIELDS = { "userid", "username", "mail", "sex", "icon", "bid", "pid" };
+
+	/** register (type 1): a new user with username, pwd, mail (and openid, fromid of a third-party account) */
 	static void register(HttpExchange ex, Map<String, String> p) throws Exception {
+		if (empty(p.get("username")) || empty(p.get("pwd"))) {
+			userError(ex, -5, "用户名或密码为空");
+			return;
+		}
+		for (Properties u : all("users")) {
+			if (u.getProperty("username").equals(p.get("username"))) {
+				userError(ex, -3, "用户名已存在");
+				return;
+			}
+			if (!empty(p.get("mail")) && p.get("mail").equals(u.getProperty("mail"))) {
+				userError(ex, -4, "邮箱已被注册");
+				return;
+			}
+		}
+		Properties u = new Properties();
+		u.setProperty("userid", nextId());
+		for (String f : new String[] { "username", "pwd", "mail", "sex", "bid", "pid", "openid", "fromid" }) {
+			if (p.get(f) != null) u.setProperty(f, p.get(f));
+		}
+		if (p.get("avatar") != null) u.setProperty("icon", p.get("avatar"));
+		store("users", u.getProperty("userid"), u);
+		answer(ex, "user", 1, Collections.singletonList(fields(u, USER_FIELDS)));
 	}
 
+	/** login: username and pwd (type 0), or a registered third-party account's openid and fromid (type 2) */
 	static void login(HttpExchange ex, Map<String, String> p) throws Exception {
+		boolean third = "2".equals(p.get("type"));
+		for (Properties u : all("users")) {
+			if (third ? !empty(p.get("openid")) && p.get("openid").equals(u.getProperty("openid"))
+					&& String.valueOf(p.get("fromid")).equals(u.getProperty("fromid"))
+					: u.getProperty("username").equals(p.get("username"))) {
+				if (!third && !u.getProperty("pwd").equals(p.get("pwd"))) {
+					userError(ex, -2, "密码错误");
+				} else {
+					answer(ex, "user", 1, Collections.singletonList(fields(u, USER_FIELDS)));
+				}
+				return;
+			}
+		}
+		userError(ex, -1, "用户不存在");
+	}
+
+	static void userError(HttpExchange ex, int code, String msg) throws IOException {
+		Map<String, String> r = new HashMap<String, String>();
+		r.put("code", String.valueOf(code));
+		r.put("errmsg", msg);
+		answer(ex, "result", 0, Collections.singletonList(r));
 	}
 
 	// ---- comments ----
 
+	/** one app's comments (appid, fromid), newest first */
 	static void comments(HttpExchange ex, Map<String, String> p) throws Exception {
+		List<Properties> rows = new ArrayList<Properties>();
+		for (Properties c : all("comments")) {
+			if (c.getProperty("appid").equals(p.get("appid")) && c.getProperty("fromid").equals(p.get("fromid"))) {
+				rows.add(c);
+			}
+		}
+		Collections.sort(rows, Comparator.comparingLong((Properties c) -> Long.parseLong(c.getProperty("id"))).reversed());
+		page(ex, p, "comment", new String[] { "id", "username", "content", "time" }, rows);
 	}
 
+	/** a registered user's comment on an app (appid, fromid, userid, content) */
 	static void addComment(HttpExchange ex, Map<String, String> p) throws Exception {
+		Properties user = empty(p.get("userid")) ? null : load("users", p.get("userid"));
+		Map<String, String> r = new HashMap<String, String>();
+		if (user == null || empty(p.get("appid")) || empty(p.get("content"))) {
+			r.put("code", "0");
+			r.put("errmsg", user == null ? "用户不存在，请先登录" : "评论内容为空");
+		} else {
+			Properties c = new Properties();
+			c.setProperty("id", nextId());
+			c.setProperty("appid", p.get("appid"));
+			c.setProperty("fromid", p.containsKey("fromid") ? p.get("fromid") : "0");
+			c.setProperty("username", user.getProperty("username"));
+			c.setProperty("content", p.get("content"));
+			c.setProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+			store("comments", c.getProperty("id"), c);
+			r.put("code", "1");
+		}
+		answer(ex, "result", 1, Collections.singletonList(r));
 	}
 
 	// ---- answers ----
@@ -270,13 +348,17 @@ public class SaveServer {
 		int from = (empty(p.get("pagenum")) ? 0 : Integer.parseInt(p.get("pagenum")) - 1) * size;
 		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
 		for (int i = Math.max(from, 0); i < rows.size() && i < from + size; i++) {
-			Map<String, String> m = new HashMap<String, String>();
-			for (String f : fields) {
-				if (rows.get(i).getProperty(f) != null) m.put(f, rows.get(i).getProperty(f));
-			}
-			out.add(m);
+			out.add(fields(rows.get(i), fields));
 		}
 		answer(ex, bean, rows.size(), out);
+	}
+
+	static Map<String, String> fields(Properties row, String[] fields) {
+		Map<String, String> m = new HashMap<String, String>();
+		for (String f : fields) {
+			if (row.getProperty(f) != null) m.put(f, row.getProperty(f));
+		}
+		return m;
 	}
 
 	/** XML as XMLWorker reads it: the count tag "datas", one element per bean, one per field */
