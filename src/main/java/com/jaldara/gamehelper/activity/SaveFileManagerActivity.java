@@ -53,7 +53,7 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 	@ViewInject(clickMethod = "openDownload",id = R.id.mzw_public_bar_first)
 	View downloadView;
 	
-	@ViewInject(clickMethod = "openLocal",id = R.id.mzw_public_bar_second)
+	@ViewInject(clickMethod = "openLocal",id = R.id.mzw_public_bar_second, visible = View.VISIBLE)
 	View localView;
 	
 	@ViewInject(clickMethod = "openUpload",id = R.id.mzw_public_bar_third)
