@@ -327,6 +327,7 @@ public class InstallManagerImpl implements InstallManager {
 			String broadcastRecriverName = context.getPackageName()
 					+ "_install";
 			Intent intent = new Intent(broadcastRecriverName);
+			intent.setPackage(context.getPackageName());
 			context.startService(intent);
 		} else {
 			startNext();
