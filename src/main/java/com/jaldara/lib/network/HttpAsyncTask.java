@@ -73,13 +73,19 @@ public class HttpAsyncTask extends AsyncTask<Void, Long, Boolean> {
 		try {
 			conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
 			connection = conn;
+			conn.setConnectTimeout(20000);
+			conn.setReadTimeout(30000);
+			List<Object> body = null;
+			if (type == POST) {
+				body = prepareBody(conn, ((PostExecuteRequest) request).getPostRequest());
+			}
+			conn.connect();
+			// abortHttpClient 在连上之前调用时 disconnect 还断不了它
 			if (aborted) {
 				throw new IOException("aborted");
 			}
-			conn.setConnectTimeout(20000);
-			conn.setReadTimeout(30000);
-			if (type == POST) {
-				writeBody(conn, ((PostExecuteRequest) request).getPostRequest());
+			if (body != null) {
+				writeBody(conn, body);
 			}
 			int status = conn.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
@@ -100,7 +106,8 @@ public class HttpAsyncTask extends AsyncTask<Void, Long, Boolean> {
 			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			return fail(errorCode(e, contentType), e, e.getMessage());
+			// 被 abortHttpClient 断开时连接可能抛出各种异常
+			return fail(aborted ? HttpError.NETWORK : errorCode(e, contentType), e, e.getMessage());
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -136,10 +143,10 @@ public class HttpAsyncTask extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	/**
-	 * 没有文件时发 application/x-www-form-urlencoded，否则发 multipart/form-data；
-	 * 每写出一块，onProgress 报告已发送的字节数
+	 * 设好方法与请求头，给出请求体的各段(byte[] 或 File)：没有文件时发
+	 * application/x-www-form-urlencoded，否则发 multipart/form-data
 	 */
-	private void writeBody(HttpURLConnection conn, PostRequest post) throws IOException {
+	private List<Object> prepareBody(HttpURLConnection conn, PostRequest post) throws IOException {
 		List<Object> parts = new ArrayList<Object>();
 		Map<String, PostRequest.PostContent> files = post.getBinaryParameter();
 		if (files == null) {
@@ -165,13 +172,23 @@ public class HttpAsyncTask extends AsyncTask<Void, Long, Boolean> {
 			}
 			parts.add(("--" + boundary + "--\r\n").getBytes("UTF-8"));
 		}
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setFixedLengthStreamingMode(length(parts));
+		return parts;
+	}
+
+	private static long length(List<Object> parts) {
 		long total = 0;
 		for (Object part : parts) {
 			total += part instanceof File ? ((File) part).length() : ((byte[]) part).length;
 		}
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setFixedLengthStreamingMode(total);
+		return total;
+	}
+
+	/** 写出请求体，每写出一块，onProgress 报告已发送的字节数 */
+	private void writeBody(HttpURLConnection conn, List<Object> parts) throws IOException {
+		long total = length(parts);
 		OutputStream out = conn.getOutputStream();
 		long sent = 0;
 		byte[] buf = new byte[8192];
