@@ -29,7 +29,7 @@ import java.util.Map;
 public class HttpAsyncTask extends AsyncTask<Void, Long, Boolean> {
 
 	/** HttpManager.execute 的 type：-1 GET，-3 POST */
-	static final int GET = -1, POST = -3;
+	static final int POST = -3;
 
 	private final int type;
 

@@ -1,7 +1,7 @@
 package com.jaldara.lib.datainterface.domain;
 
 /**
- * 一条评论
+ * 一条评论(评论列表答复里的 <comment>)
  */
 public class Comment {
 	private long id;
@@ -9,19 +9,7 @@ public class Comment {
 	private String content;
 	private String time;
 
-	public long getId() {
-		return id;
-	}
-
-	public String getUsername() {
-		return username;
-	}
-
 	public String getContent() {
 		return content;
-	}
-
-	public String getTime() {
-		return time;
 	}
 }
