@@ -8,7 +8,7 @@ public interface DataListener {
 
 	void onPrepare();
 
-	/** 已传的字节数与总字节数(未知时为 -1) */
+	/** 请求体已发出的字节数与总字节数 */
 	void onProgress(long progress, long total);
 
 	void onCompleting(Object resultData);
