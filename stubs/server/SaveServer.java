@@ -97,7 +97,7 @@ public class SaveServer {
 			}
 			page(ex, p, "saveFile", SAVE_FIELDS, rows);
 		} else if (name.equals("mzw_sf_myupload.php")) {
-			page(ex, p, "saveFile", SAVE_FIELDS, saves(p.get("userid")));
+			page(ex, p, "saveFile", SAVE_FIELDS, saves(String.valueOf(p.get("userid"))));
 		} else if (name.equals("mzw_sf_sult_savefile.php")) {
 			sult(ex, p);
 		} else if (name.equals("sf_upload_2.php")) {
@@ -310,7 +310,8 @@ public class SaveServer {
 	static void comments(HttpExchange ex, Map<String, String> p) throws Exception {
 		List<Properties> rows = new ArrayList<Properties>();
 		for (Properties c : all("comments")) {
-			if (c.getProperty("appid").equals(p.get("appid")) && c.getProperty("fromid").equals(p.get("fromid"))) {
+			if (c.getProperty("appid").equals(p.get("appid"))
+					&& c.getProperty("fromid").equals(p.containsKey("fromid") ? p.get("fromid") : "0")) {
 				rows.add(c);
 			}
 		}
