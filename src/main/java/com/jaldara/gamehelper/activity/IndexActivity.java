@@ -178,6 +178,14 @@ public class IndexActivity extends AbstractFragmentActivity {
 		ControllerFactory.getInstance();
 
 		super.onCreate(state);
+		// 长按管理打开旧版的存档管理(SaveFileManagerActivity)
+		managerView.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View view) {
+				CommonUtil.startActivity(IndexActivity.this, SaveFileManagerActivity.class);
+				return true;
+			}
+		});
 		writeUmengAgent();
 		// Runs after super.onCreate because the handlers call replace and read states from the
 		// base class.

@@ -290,6 +290,10 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				viewHolder.deleteCk.setImageResource(R.drawable.public_checkbox_uncheck);
 			}
 			break;
+		case upload:
+			viewHolder.deleteCk.setVisibility(View.GONE);
+			viewHolder.operateBtn.setText(R.string.mzw_item_upload);
+			break;
 
 		default:
 			break;
@@ -397,7 +401,11 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 			break;
 		case R.id.public_operate:{
 				SaveFile sf2 = (SaveFile) mList.get(viewHolder.position);
-				if(Session.getInstance().getmDownloadManager().isHistoryItem(sf2)){
+				if(mPageEnum==PageEnum.upload){
+					// 上传页: 上传这个本地存档, 成功后从列表移除
+					getListenerDialogFactory().showUpLoadProgress(-1, null);
+					getListenerDialogFactory().excuteUpLoad(sf2);
+				}else if(Session.getInstance().getmDownloadManager().isHistoryItem(sf2)){
 					ManagerBean mb = Session.getInstance().getmDownloadManager().getHistoryBean(sf2);
 					sf2.setLocalPath(mb.getItem().getSavePath());
 					getListenerDialogFactory().restore(sf2,1);

@@ -190,6 +190,11 @@ public class ShareAdapter extends ArrayListAdapter<PackageItem> implements
 			{
 				getDialogFactory().backup(item, false);
 			}
+			else if (item.isHasDataPackage())
+			{
+				// 已有存档: 选新备份上传或上传已有存档(UpLoadGameFragment)
+				getDialogFactory().openChoice(fragment, item, true);
+			}
 			else
 			{
 				getDialogFactory().backup(item, true);

@@ -121,6 +121,14 @@ public class IndexFragment extends BaseFragment {
 
     @Override
     public void initData() {
+        // 长按分享打开旧版的分享页(ShareFragment)
+        shareView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                fragmentActivity.replace(new ShareFragment(IndexFragment.this, getRootId(), fragmentActivity));
+                return true;
+            }
+        });
         dataLayout.setLoadingid(com.jaldara.lib.R.id.mzw_data_loading);
         dataLayout.setErrorId(com.jaldara.lib.R.id.mzw_data_error);
         dataLayout.setServerErrorId(com.jaldara.lib.R.id.mzw_data_server_error);
