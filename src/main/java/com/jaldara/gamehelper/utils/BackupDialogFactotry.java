@@ -34,6 +34,7 @@ import com.jaldara.lib.network.PostRequest;
 import com.jaldara.lib.network.PostRequest.PostContent;
 import com.jaldara.lib.network.SimpleHttpListener;
 import com.jaldara.lib.savefile.domain.SaveFile;
+import com.jaldara.lib.savefile.options.ModelOptions;
 import com.jaldara.lib.view.common.DataView;
 import com.jaldara.lib.view.dialog.SimpleDialog.CallBackforBackKey;
 import com.jaldara.lib.view.fragment.AbstractFragmentActivity;
@@ -342,7 +343,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
         	 */
         	if(isVersionRight){
         		boolean isFirst = true;
-            	File dataDir = new File("/data/data", sf.getPackageName());
+            	File dataDir = new File(ModelOptions.getDefault().dataRoot, sf.getPackageName());
     			File shared_prefs = new File(dataDir, "shared_prefs");
     			File caches = new File(dataDir, "cache");
     			File files = new File(dataDir, "files");
