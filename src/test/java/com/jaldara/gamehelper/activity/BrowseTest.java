@@ -1,0 +1,257 @@
+package com.jaldara.gamehelper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.arhglnvg.tjrgzdhejb.wdwdrj.R;
+import com.jaldara.gamehelper.Session;
+import com.jaldara.gamehelper.dao.PackageMemCache;
+import com.jaldara.lib.common.utils.PreferencesUtils;
+import com.jaldara.libs.ServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Jobs 4-7: search with its history, quick search, a game's saves asked for by another app, the
+ * save's detail screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+	@Test
+	public void searchRefusesAnEmptyWordListsMatchesAndKeepsItsHistory() throws Exception {
+		String word = "w" + System.nanoTime();
+		share(user(), "Fruit " + word, "com.fruit", 3);
+		IndexActivity a = open(null);
+		a.findViewById(R.id.index_btn_search).performClick();
+		ServerStandIn.await(done(true));
+		a.findViewById(R.id.mzw_search_btn).performClick();
+		assertEquals(a.getString(R.string.mzw_search_empty_notice), ShadowToast.getTextOfLatestToast());
+		search(a, word);
+		ListView results = list(a);
+		assertEquals(1, results.getAdapter().getCount() - 1);
+		assertEquals("Fruit " + word, ((TextView) results.getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
+
+		// kept oldest first; a word searched again moves to the end (the top of the list)
+		search(a, "other");
+		search(a, word);
+		assertEquals("other|" + word, PreferencesUtils.loadPrefString(a, "search", ""));
+		a.onBackPressed();
+		a.findViewById(R.id.index_btn_search).performClick();
+		ServerStandIn.await(done(true));
+		ListView history = (ListView) shown(a.getWindow().getDecorView(), R.id.mzw_search_lv_history);
+		assertEquals(word, history.getItemAtPosition(0));
+		assertEquals("other", history.getItemAtPosition(1));
+		history.getAdapter().getView(2, null, history).performClick();
+		assertEquals("", PreferencesUtils.loadPrefString(a, "search", "?"));
+		assertEquals(0, history.getCount());
+	}
+
+	@Test
+	public void quickSearchListsTheInstalledGamesWithSavesAndATapShowsThem() throws Exception {
+		String pkg = "com.quick" + System.nanoTime();
+		share(user(), "Quick save", pkg, 3);
+		install(pkg, 3, 0);
+		Session.initSession(RuntimeEnvironment.getApplication());
+		Session.getInstance().getmPackageMemCache().clear();
+		PackageMemCache.isLoaded.set(false);
+		IndexActivity a = open(null);
+		a.findViewById(R.id.index_btn_search).performClick();
+		ServerStandIn.await(done(true));
+		a.findViewById(R.id.mzw_search_quick).performClick();
+		ListView games = list(a);
+		assertEquals(a.getString(R.string.mzw_search_suilt_num, 1),
+				((TextView) shown(a.getWindow().getDecorView(), R.id.mzw_index_selected_text)).getText().toString());
+		games.performItemClick(games.getChildAt(0), 0, 0);
+		ServerStandIn.await(done(true));
+		assertEquals(a.getString(R.string.mzw_savefile_sult_space_game, pkg), a.getTitleView().getText().toString());
+		assertEquals("Quick save", ((TextView) list(a).getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
+	}
+
+	@Test
+	public void anotherAppAsksForAGamesSavesOfItsVersion() throws Exception {
+		String pkg = "com.asked" + System.nanoTime();
+		share(user(), "Old version", pkg, 2);
+		share(user(), "This version", pkg, 3);
+		IndexActivity a = open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
+		ListView saves = list(a);
+		assertEquals(a.getString(R.string.mzw_savefile_sult_space_game, "Fruit"), a.getTitleView().getText().toString());
+		assertEquals(1, saves.getAdapter().getCount() - 1);
+		assertEquals("This version", ((TextView) saves.getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void detailShowsTheSaveTheAuthorsOtherSavesAndDownloadsIt() throws Exception {
+		String pkg = "com.detail" + System.nanoTime();
+		String uid = user();
+		share(uid, "First", pkg, 3);
+		share(uid, "Second", pkg, 3);
+		DownloadRestoreTest.phoneWithCard();
+		IndexActivity a = open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
+		list(a).getChildAt(0).findViewById(R.id.public_layout_all).performClick();
+		Activity d = Robolectric.buildActivity(SaveFileDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		TextView action = (TextView) d.findViewById(R.id.mzw_detail_download);
+		assertEquals("Second", ((TextView) d.findViewById(R.id.mzw_detail_title)).getText().toString());
+		d.findViewById(R.id.mzw_public_bar_second).performClick();
+		assertEquals("First", ((TextView) list(d).getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
+
+		// the game is not installed: "download game" tells that the market app is missing
+		d.findViewById(R.id.head_tv_right).performClick();
+		assertTrue(dialog().contains(d.getString(R.string.mzw_vending_content)));
+		action.performClick();
+		DownloadRestoreTest.until(action, R.string.mzw_detail_use);
+	}
+
+	// ---- the phone and the server stand-in ----
+
+	static IndexActivity open(String uri) throws Exception {
+		ServerStandIn.start();
+		Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, intent).setup().get();
+		ServerStandIn.await(done(false));
+		return a;
+	}
+
+	static void search(IndexActivity a, String word) throws Exception {
+		((EditText) a.findViewById(R.id.mzw_search_edt)).setText(word);
+		a.findViewById(R.id.mzw_search_btn).performClick();
+		ServerStandIn.await(done(false));
+	}
+
+	/** waits for the shown list to fill, then lays it out */
+	static ListView list(Activity a) throws Exception {
+		final View root = a.getWindow().getDecorView();
+		ServerStandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				View list = shown(root, com.jaldara.lib.R.id.mzw_data_content);
+				return list != null && ((ListView) list).getCount() > ((ListView) list).getFooterViewsCount();
+			}
+		});
+		ListView list = (ListView) shown(root, com.jaldara.lib.R.id.mzw_data_content);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	static View shown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** the texts of the dialog on screen */
+	static String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+	}
+
+	private static String texts(View view) {
+		String s = view instanceof TextView && view.isShown() ? ((TextView) view).getText() + "|" : "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			s += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return s;
+	}
+
+	/** false: idles for half a second (loads on 127.0.0.1 end by then) */
+	static Callable<Boolean> done(final boolean now) {
+		final long end = System.currentTimeMillis() + 500;
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return now || System.currentTimeMillis() > end;
+			}
+		};
+	}
+
+	static void install(String pkg, int version, int uid) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = version;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.sourceDir = pkg + ".apk";
+		info.applicationInfo.uid = uid;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** a .gsv of the game's version whose shared_prefs/save.xml holds text */
+	static byte[] gsv(String pkg, int version, String text) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("configuration.json"));
+		zip.write(("{\"packageName\":\"" + pkg + "\",\"versionCode\":" + version + ",\"title\":\"t\"}").getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("data/data/" + pkg + "/shared_prefs/save.xml"));
+		zip.write(text.getBytes("UTF-8"));
+		zip.close();
+		return bytes.toByteArray();
+	}
+
+	static String user() throws Exception {
+		ServerStandIn.start();
+		return call("/api/mzw_user_reg.php?username=u" + System.nanoTime() + "&pwd=secret1", null, null).replaceAll("(?s).*<userid>(\\d+)</userid>.*", "$1");
+	}
+
+	static void share(String uid, String title, String pkg, int version) throws Exception {
+		share(uid, title, pkg, version, gsv(pkg, version, title + System.nanoTime()));
+	}
+
+	/** the user uploads the .gsv and shares it */
+	static void share(String uid, String title, String pkg, int version, byte[] gsv) throws Exception {
+		String head = "";
+		String[] fields = { "uid", uid, "title", title, "packageName", pkg, "versionCode", "" + version };
+		for (int i = 0; i < fields.length; i += 2) {
+			head += "--B\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
+		}
+		head += "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.gsv\"\r\n\r\n";
+		String id = call("/api/sf_upload_2.php", head, gsv).replaceAll("(?s).*<id>(\\d+)</id>.*", "$1");
+		call("/api/sfv2/sf_share.php?id=" + id, null, null);
+	}
+
+	private static String call(String path, String head, byte[] file) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
+		if (head != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+			c.getOutputStream().write(head.getBytes("UTF-8"));
+			c.getOutputStream().write(file);
+			c.getOutputStream().write("\r\n--B--\r\n".getBytes("UTF-8"));
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+}

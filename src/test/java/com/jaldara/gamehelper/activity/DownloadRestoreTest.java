@@ -1,0 +1,250 @@
+package com.jaldara.gamehelper.activity;
+
+import static com.jaldara.gamehelper.activity.BrowseTest.dialog;
+import static com.jaldara.gamehelper.activity.BrowseTest.gsv;
+import static com.jaldara.gamehelper.activity.BrowseTest.install;
+import static com.jaldara.gamehelper.activity.BrowseTest.list;
+import static com.jaldara.gamehelper.activity.BrowseTest.open;
+import static com.jaldara.gamehelper.activity.BrowseTest.share;
+import static com.jaldara.gamehelper.activity.BrowseTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.arhglnvg.tjrgzdhejb.wdwdrj.R;
+import com.jaldara.lib.config.MzwConfig;
+import com.jaldara.lib.manager.dir.DirType;
+import com.jaldara.lib.manager.dir.DirectoryManager;
+import com.jaldara.lib.savefile.options.ModelOptions;
+import com.jaldara.libs.ServerStandIn;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 8, 9, 14, 15: download a save from a list (and the checks before it), restore it on "use"
+ * (and the checks before the unpack), a .gsv file opened by another app, the PC link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadRestoreTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String pkg;
+	private File prefs;
+	private int uid;
+
+	@Before
+	public void setUp() throws Exception {
+		pkg = "com.game" + System.nanoTime();
+		File data = tmp.newFolder("data");
+		ModelOptions.getDefault().dataRoot = data.getPath();
+		prefs = new File(data, pkg + "/shared_prefs/save.xml");
+		uid = (Integer) Files.getAttribute(data.toPath(), "unix:uid");
+	}
+
+	@Test
+	public void downloadFromAListThenItIsInTheHistory() throws Exception {
+		byte[] gsv = gsv(pkg, 3, "level 9");
+		TextView operate = downloadable(gsv);
+		download(operate);
+		File[] files = DirectoryManager.getInstance().getDir(DirType.DOWNLOAD).listFiles();
+		boolean saved = false;
+		for (File f : files) {
+			saved |= Arrays.equals(gsv, Files.readAllBytes(f.toPath()));
+		}
+		assertTrue(saved);
+		assertEquals(operate.getContext().getString(R.string.savefile_downloaded), operate(open("mzw://gsvsearch?packagename=" + pkg)).getText().toString());
+	}
+
+	@Test
+	public void eachDownloadCheckIsShown() throws Exception {
+		TextView operate = downloadable(new byte[1 << 20]);
+		Context c = operate.getContext();
+		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_network_disable_title)));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_sdcard_invaliable_title)));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
+		assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_sdcard_greater_title)));
+		phoneWithCard();
+		Map<String, Object> wifiOnly = new HashMap<String, Object>();
+		wifiOnly.put("settings_download_on_wifi", true);
+		MzwConfig.getInstance().init(c, wifiOnly);
+		try {
+			assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_network_gprs_title)));
+			// the user downloads all the same
+			download(ShadowDialog.getLatestDialog().findViewById(com.jaldara.lib.R.id.button1), operate);
+		} finally {
+			MzwConfig.getInstance().init(c, null);
+		}
+	}
+
+	@Test
+	public void useRestoresTheDownloadedSaveIntoTheGame() throws Exception {
+		install(pkg, 3, uid);
+		write(prefs, "level 1");
+		TextView operate = downloadable(gsv(pkg, 3, "level 9"));
+		download(operate);
+		operate.performClick();
+		assertTrue(restored().contains(operate.getContext().getString(R.string.mzw_restore_notice_sucess)));
+	}
+
+	@Test
+	public void restoreChecksInTheirOrder() throws Exception {
+		TextView operate = downloadable(gsv(pkg, 3, "level 9"));
+		download(operate);
+		Context c = operate.getContext();
+		operate.performClick();
+		assertTrue(dialog().contains(c.getString(R.string.mzw_restore_appuninstall)));
+		button(2);
+		install(pkg, 4, uid);
+		operate.performClick();
+		assertTrue(dialog().contains(c.getString(R.string.mzw_restore_version_wrong)));
+		button(1);
+		assertTrue(dialog().contains(c.getString(R.string.mzw_dialog_start_first)));
+		button(2);
+
+		// the game has run and runs now; its save file is gone
+		write(prefs, "level 1");
+		ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(Collections.singletonList(new RunningAppProcessInfo(pkg, 1, new String[] { pkg })));
+		for (File f : DirectoryManager.getInstance().getDir(DirType.DOWNLOAD).listFiles()) {
+			f.delete();
+		}
+		operate.performClick();
+		button(1);
+		assertTrue(dialog().contains(c.getString(R.string.mzw_runing_content_notice)));
+		button(1);
+		assertEquals(pkg, shadowOf(am).getBackgroundPackage());
+		assertTrue(dialog().contains(c.getString(R.string.mzw_restore_savefile_wrone)));
+		button(1);
+		until(operate, R.string.savefile_download);
+	}
+
+	@Test
+	public void aGsvFileFromAnotherAppOpensItsDetailAndIsUsed() throws Exception {
+		install(pkg, 3, uid);
+		write(prefs, "level 1");
+		File gsv = tmp.newFile("a.gsv");
+		Files.write(gsv.toPath(), gsv(pkg, 3, "level 9"));
+		IndexActivity a = open("file://" + gsv.getPath());
+		Activity detail = Robolectric.buildActivity(SaveFileDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		TextView use = (TextView) detail.findViewById(R.id.mzw_detail_download);
+		assertEquals(detail.getString(R.string.mzw_detail_use), use.getText().toString());
+		use.performClick();
+		assertTrue(restored().contains(detail.getString(R.string.mzw_restore_notice_sucess)));
+	}
+
+	@Test
+	public void pcLinkReadsTheGsvAndRestoresItOnUse() throws Exception {
+		install(pkg, 3, uid);
+		write(prefs, "level 1");
+		File gsv = tmp.newFile("pc.gsv");
+		Files.write(gsv.toPath(), gsv(pkg, 3, "level 9"));
+		IndexActivity a = open("mzw://gsvpath?" + gsv.getPath());
+		assertEquals(a.getString(R.string.mzw_pc_use_info, "t"), ((TextView) a.findViewById(R.id.mzw_pc_sf_inf)).getText().toString());
+		a.findViewById(R.id.mzw_pc_use).performClick();
+		restored();
+		button(2);
+		assertEquals(a.getString(R.string.mzw_savefile_manager_space), a.getTitleView().getText().toString());
+	}
+
+	/** the phone has network and a card with room */
+	static void phoneWithCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+	}
+
+	/** the "download" button of the save of pkg, shared with the .gsv, in the list of the game's saves */
+	private TextView downloadable(byte[] gsv) throws Exception {
+		share(user(), "Save", pkg, 3, gsv);
+		phoneWithCard();
+		return operate(open("mzw://gsvsearch?packagename=" + pkg));
+	}
+
+	private static TextView operate(IndexActivity a) throws Exception {
+		return (TextView) list(a).getChildAt(0).findViewById(R.id.public_operate);
+	}
+
+	private static String check(TextView operate) throws Exception {
+		operate.performClick();
+		ServerStandIn.await(BrowseTest.done(false));
+		String shown = dialog();
+		button(1);
+		return shown;
+	}
+
+	private static void download(TextView operate) throws Exception {
+		download(operate, operate);
+	}
+
+	private static void download(View click, TextView operate) throws Exception {
+		click.performClick();
+		until(operate, R.string.savefile_downloaded);
+	}
+
+	/** waits until the view shows the text */
+	static void until(final TextView view, int textId) throws Exception {
+		final String text = view.getContext().getString(textId);
+		ServerStandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getText().toString().equals(text);
+			}
+		});
+		assertEquals(text, view.getText().toString());
+	}
+
+	/** waits for the unpack; the game's data then holds the save */
+	private String restored() throws Exception {
+		ServerStandIn.await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return new String(Files.readAllBytes(prefs.toPath()), "UTF-8").equals("level 9");
+			}
+		});
+		assertEquals("level 9", new String(Files.readAllBytes(prefs.toPath()), "UTF-8"));
+		ServerStandIn.await(BrowseTest.done(false));
+		return dialog();
+	}
+
+	private static void button(int n) {
+		ShadowDialog.getLatestDialog().findViewById(n == 1 ? com.jaldara.lib.R.id.button1 : com.jaldara.lib.R.id.button2).performClick();
+	}
+
+	private static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+}
