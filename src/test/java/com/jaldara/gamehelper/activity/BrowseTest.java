@@ -189,12 +189,12 @@ public class BrowseTest {
 		return s;
 	}
 
-	/** false: idles for half a second (loads on 127.0.0.1 end by then) */
-	static Callable<Boolean> done(final boolean now) {
-		final long end = System.currentTimeMillis() + 500;
+	/** false: lets the main looper run for half a second (loads on 127.0.0.1 end by then) */
+	static Callable<Boolean> done(boolean now) {
+		final long end = System.currentTimeMillis() + (now ? 0 : 500);
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return now || System.currentTimeMillis() > end;
+				return System.currentTimeMillis() > end;
 			}
 		};
 	}

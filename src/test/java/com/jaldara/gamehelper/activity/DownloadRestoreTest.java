@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -75,10 +76,9 @@ public class DownloadRestoreTest {
 	public void downloadFromAListThenItIsInTheHistory() throws Exception {
 		byte[] gsv = gsv(pkg, 3, "level 9");
 		TextView operate = downloadable(gsv);
-		download(operate);
-		File[] files = DirectoryManager.getInstance().getDir(DirType.DOWNLOAD).listFiles();
+		download(operate, operate);
 		boolean saved = false;
-		for (File f : files) {
+		for (File f : DirectoryManager.getInstance().getDir(DirType.DOWNLOAD).listFiles()) {
 			saved |= Arrays.equals(gsv, Files.readAllBytes(f.toPath()));
 		}
 		assertTrue(saved);
@@ -104,7 +104,9 @@ public class DownloadRestoreTest {
 		wifiOnly.put("settings_download_on_wifi", true);
 		MzwConfig.getInstance().init(c, wifiOnly);
 		try {
-			assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_network_gprs_title)));
+			operate.performClick();
+			ServerStandIn.await(BrowseTest.done(false));
+			assertTrue(dialog().startsWith(c.getString(R.string.mzw_warn_network_gprs_title)));
 			// the user downloads all the same
 			download(ShadowDialog.getLatestDialog().findViewById(com.jaldara.lib.R.id.button1), operate);
 		} finally {
@@ -117,15 +119,15 @@ public class DownloadRestoreTest {
 		install(pkg, 3, uid);
 		write(prefs, "level 1");
 		TextView operate = downloadable(gsv(pkg, 3, "level 9"));
-		download(operate);
+		download(operate, operate);
 		operate.performClick();
-		assertTrue(restored().contains(operate.getContext().getString(R.string.mzw_restore_notice_sucess)));
+		restored();
 	}
 
 	@Test
 	public void restoreChecksInTheirOrder() throws Exception {
 		TextView operate = downloadable(gsv(pkg, 3, "level 9"));
-		download(operate);
+		download(operate, operate);
 		Context c = operate.getContext();
 		operate.performClick();
 		assertTrue(dialog().contains(c.getString(R.string.mzw_restore_appuninstall)));
@@ -165,7 +167,7 @@ public class DownloadRestoreTest {
 		TextView use = (TextView) detail.findViewById(R.id.mzw_detail_download);
 		assertEquals(detail.getString(R.string.mzw_detail_use), use.getText().toString());
 		use.performClick();
-		assertTrue(restored().contains(detail.getString(R.string.mzw_restore_notice_sucess)));
+		restored();
 	}
 
 	@Test
@@ -203,12 +205,8 @@ public class DownloadRestoreTest {
 		operate.performClick();
 		ServerStandIn.await(BrowseTest.done(false));
 		String shown = dialog();
-		button(1);
+		ShadowDialog.getLatestDialog().dismiss();
 		return shown;
-	}
-
-	private static void download(TextView operate) throws Exception {
-		download(operate, operate);
 	}
 
 	private static void download(View click, TextView operate) throws Exception {
@@ -227,16 +225,16 @@ public class DownloadRestoreTest {
 		assertEquals(text, view.getText().toString());
 	}
 
-	/** waits for the unpack; the game's data then holds the save */
-	private String restored() throws Exception {
+	/** waits for the unpack's "done"; the game's data then holds the save */
+	private void restored() throws Exception {
+		final String done = RuntimeEnvironment.getApplication().getString(R.string.mzw_restore_notice_sucess);
 		ServerStandIn.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return new String(Files.readAllBytes(prefs.toPath()), "UTF-8").equals("level 9");
+			public Boolean call() {
+				return dialog().contains(done);
 			}
 		});
+		assertTrue(dialog().contains(done));
 		assertEquals("level 9", new String(Files.readAllBytes(prefs.toPath()), "UTF-8"));
-		ServerStandIn.await(BrowseTest.done(false));
-		return dialog();
 	}
 
 	private static void button(int n) {
