@@ -162,7 +162,12 @@ public class DownloadRestoreTest {
 		write(prefs, "level 1");
 		File gsv = tmp.newFile("a.gsv");
 		Files.write(gsv.toPath(), gsv(pkg, 3, "level 9"));
-		IndexActivity a = open("file://" + gsv.getPath());
+		final IndexActivity a = open("file://" + gsv.getPath());
+		ServerStandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(a).peekNextStartedActivity() != null;
+			}
+		});
 		Activity detail = Robolectric.buildActivity(SaveFileDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		TextView use = (TextView) detail.findViewById(R.id.mzw_detail_download);
 		assertEquals(detail.getString(R.string.mzw_detail_use), use.getText().toString());
@@ -177,7 +182,7 @@ public class DownloadRestoreTest {
 		File gsv = tmp.newFile("pc.gsv");
 		Files.write(gsv.toPath(), gsv(pkg, 3, "level 9"));
 		IndexActivity a = open("mzw://gsvpath?" + gsv.getPath());
-		assertEquals(a.getString(R.string.mzw_pc_use_info, "t"), ((TextView) a.findViewById(R.id.mzw_pc_sf_inf)).getText().toString());
+		until((TextView) a.findViewById(R.id.mzw_pc_sf_inf), a.getString(R.string.mzw_pc_use_info, "t"));
 		a.findViewById(R.id.mzw_pc_use).performClick();
 		restored();
 		button(2);
@@ -215,8 +220,11 @@ public class DownloadRestoreTest {
 	}
 
 	/** waits until the view shows the text */
-	static void until(final TextView view, int textId) throws Exception {
-		final String text = view.getContext().getString(textId);
+	static void until(TextView view, int textId) throws Exception {
+		until(view, view.getContext().getString(textId));
+	}
+
+	static void until(final TextView view, final String text) throws Exception {
 		ServerStandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return view.getText().toString().equals(text);
