@@ -58,16 +58,17 @@ public class BrowseTest {
 		assertEquals(1, results.getAdapter().getCount() - 1);
 		assertEquals("Fruit " + word, ((TextView) results.getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
 
-		// kept oldest first; a word searched again moves to the end (the top of the list)
-		search(a, "other");
+		// kept oldest first; a word searched again moves to the end (the top of the list), as a whole entry
+		search(a, "x" + word);
 		search(a, word);
-		assertEquals("other|" + word, PreferencesUtils.loadPrefString(a, "search", ""));
+		search(a, word);
+		assertEquals("x" + word + "|" + word, PreferencesUtils.loadPrefString(a, "search", ""));
 		a.onBackPressed();
 		a.findViewById(R.id.index_btn_search).performClick();
 		ServerStandIn.await(done(true));
 		ListView history = (ListView) shown(a.getWindow().getDecorView(), R.id.mzw_search_lv_history);
 		assertEquals(word, history.getItemAtPosition(0));
-		assertEquals("other", history.getItemAtPosition(1));
+		assertEquals("x" + word, history.getItemAtPosition(1));
 		history.getAdapter().getView(2, null, history).performClick();
 		assertEquals("", PreferencesUtils.loadPrefString(a, "search", "?"));
 		assertEquals(0, history.getCount());

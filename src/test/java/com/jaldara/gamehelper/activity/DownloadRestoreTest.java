@@ -23,8 +23,10 @@ import android.widget.TextView;
 
 import com.arhglnvg.tjrgzdhejb.wdwdrj.R;
 import com.jaldara.lib.config.MzwConfig;
+import com.jaldara.gamehelper.Session;
 import com.jaldara.lib.manager.dir.DirType;
 import com.jaldara.lib.manager.dir.DirectoryManager;
+import com.jaldara.libs.dir.SaveFileDirectoryContext;
 import com.jaldara.lib.savefile.options.ModelOptions;
 import com.jaldara.libs.ServerStandIn;
 
@@ -68,6 +70,11 @@ public class DownloadRestoreTest {
 		pkg = "com.game" + System.nanoTime();
 		File data = tmp.newFolder("data");
 		ModelOptions.getDefault().dataRoot = data.getPath();
+		// the app's folders in this test's own place (an earlier test's may be gone)
+		Session.initSession(RuntimeEnvironment.getApplication());
+		DirectoryManager.init(new SaveFileDirectoryContext(tmp.newFolder("base").getPath()));
+		DirectoryManager.getInstance().createAll();
+		Session.getInstance().getmDownloadManager().changeDownloadPath(DirectoryManager.getInstance().getDir(DirType.DOWNLOAD).getPath());
 		prefs = new File(data, pkg + "/shared_prefs/save.xml");
 		uid = (Integer) Files.getAttribute(data.toPath(), "unix:uid");
 	}

@@ -261,8 +261,8 @@ public class SearchFragment extends BaseFragment {
 				searchWordList.remove(keyword);
 				searchWordList.add(0, keyword);
 				
-				// move the keyword to the end of the stored string
-				int index=searchWords.indexOf(keyword);
+				// move the keyword to the end of the stored string (found as a whole entry)
+				int index=(SPLITE+searchWords+SPLITE).indexOf(SPLITE+keyword+SPLITE);
 				int keywordLen=keyword.length();
 				// Example: for "a|bc|d" and "bc", index is 2, so removing 1..4 drops "|bc" and
 				// leaves "a|d", which becomes "a|d|bc". At index 0, "bc|d" drops "bc|" and becomes
