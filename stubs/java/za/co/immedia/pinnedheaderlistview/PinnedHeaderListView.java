@@ -30,6 +30,10 @@ public class PinnedHeaderListView extends ListView {
 		}
 		int section = adapter.locate(first)[0];
 		header = adapter.getSectionHeaderView(section, header, this);
+		// a header inflated without a parent has no layout params; a laid-out text view needs them
+		if (header.getLayoutParams() == null) {
+			header.setLayoutParams(generateDefaultLayoutParams());
+		}
 		int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

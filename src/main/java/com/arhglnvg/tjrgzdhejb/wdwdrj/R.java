@@ -1176,6 +1176,7 @@ public final class R {
 		public static final int mzw_dialog_comment_empty = 2131362112;
 		public static final int mzw_dialog_comment_faitrue = 2131362117;
 		public static final int mzw_dialog_comment_loadding = 2131362113;
+		public static final int mzw_dialog_comment_sucess = 2131362288;
 		public static final int mzw_dialog_comment_title = 2131362111;
 		public static final int mzw_dialog_complete_upload = 2131362008;
 		public static final int mzw_dialog_complete_upload1 = 2131362009;
@@ -1392,6 +1393,7 @@ public final class R {
 		public static final int mzw_savefile_sult_space_game = 2131362178;
 		public static final int mzw_search = 2131362080;
 		public static final int mzw_search_empty_notice = 2131362085;
+		public static final int mzw_search_clear = 2131362289;
 		public static final int mzw_search_hint = 2131362081;
 		public static final int mzw_search_history_foot = 2131362084;
 		public static final int mzw_search_history_head = 2131362083;

@@ -3,7 +3,10 @@ package com.jaldara.gamehelper.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,8 +16,9 @@ import android.widget.TextView;
 import com.arhglnvg.tjrgzdhejb.wdwdrj.R;
 import com.jaldara.gamehelper.ControllerFactory;
 import com.jaldara.gamehelper.Phone;
-import com.jaldara.gamehelper.utils.BackupDialogFactotry;
 import com.jaldara.lib.savefile.domain.SaveFile;
+import com.jaldara.libs.ServerStandIn;
+import com.jaldara.libs.accounts.userinfo.UserLoginActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,12 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Jobs 10, 11, 18 and 19: back up a game, back up and upload then share, upload an existing save
- * from the V1 share screen, the comment dialog; with the rules they rest on (title required, the
+ * from the V1 share screen, a comment from the save's detail screen; with the rules they rest on (title required, the
  * backed-up / not grouping, an empty comment refused).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +89,7 @@ public class BackupUploadShareTest {
 		assertTrue(new File(saves.get(0).getLocalPath()).isFile());
 	}
 
-	/** Job 11: 分享页(V2)点游戏, 下一步: 备份、上传, 再分享; 这游戏从"未备份"组移到"已备份"组 */
+	/** Job 11: 分享页(V2)画两遍, 点游戏, 下一步: 备份、上传, 再分享; 这游戏从"未备份"组移到"已备份"组 */
 	@Test
 	public void backUpUploadThenShareFromTheShareScreen() throws Exception {
 		Phone.install("com.other", "方块");
@@ -93,6 +97,10 @@ public class BackupUploadShareTest {
 		open();
 		index.findViewById(R.id.index_btn_share).performClick();
 		Phone.until(root, index.getString(R.string.mzw_public_unbackup_num, 2));
+		// 手机每一帧都重画: 钉住的组头要经得起第二次画
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		root.draw(canvas);
+		root.draw(canvas);
 		ListView list = (ListView) index.findViewById(R.id.mzw_data_content_local);
 		String first = ((TextView) list.getChildAt(1).findViewById(R.id.share_title_item)).getText().toString();
 		String other = first.equals("宝石") ? "方块" : "宝石";
@@ -136,24 +144,33 @@ public class BackupUploadShareTest {
 		assertTrue(Phone.call("/api/mzwsfv2/mzw_sf_myupload.php?userid=" + uid, null).contains("旧存档"));
 	}
 
-	/** Job 19: 评论框把写了字的评论交给回调; 空白的评论不收, 框还开着 */
+	/** Job 19: 详情页"我要评论": 未登录先去登录; 登录后空白的评论不收, 框还开着; 写了字的存到这个存档下 */
 	@Test
-	public void commentDialogRefusesAnEmptyCommentAndHandsOnAText() {
-		open();
-		BackupDialogFactotry factory = new BackupDialogFactotry(index);
-		final List<String> sent = new ArrayList<String>();
-		factory.openComment(new BackupDialogFactotry.CommentCallBack() {
-			public void sendComment(String txt) {
-				sent.add(txt);
+	public void commentOnASaveFromItsDetailScreen() throws Exception {
+		String pkg = "com.comment" + System.nanoTime();
+		String id = BrowseTest.share(BrowseTest.user(), "评论我", pkg, 3);
+		IndexActivity a = BrowseTest.open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
+		BrowseTest.list(a).getChildAt(0).findViewById(R.id.public_layout_all).performClick();
+		SaveFileDetailActivity d = Phone.next(a, SaveFileDetailActivity.class);
+		d.findViewById(R.id.mzw_detail_my_comment).performClick();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+
+		Phone.login(0);
+		d.findViewById(R.id.mzw_detail_my_comment).performClick();
+		EditText comment = (EditText) Phone.dialog().findViewById(R.id.mzw_dialog_comment_description);
+		comment.setText("  ");
+		Phone.click(BUTTON1);
+		assertEquals(d.getString(R.string.mzw_dialog_comment_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(Phone.dialog().isShown());
+		comment.setText(" 好存档 ");
+		Phone.click(BUTTON1);
+		final String sent = d.getString(R.string.mzw_dialog_comment_sucess);
+		ServerStandIn.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		factory.getCommentEditText().setText("  ");
-		Phone.click(BUTTON1);
-		assertEquals(index.getString(R.string.mzw_dialog_comment_empty), ShadowToast.getTextOfLatestToast());
-		assertTrue(factory.getDialog().isShowing());
-		factory.getCommentEditText().setText(" 好存档 ");
-		Phone.click(BUTTON1);
-		assertEquals("[好存档]", sent.toString());
-		assertFalse(factory.getDialog().isShowing());
+		assertEquals(sent, ShadowToast.getTextOfLatestToast());
+		assertTrue(Phone.call("/mzw4m/mzw_commentlist.php?appid=" + id, null).contains("<content>好存档</content>"));
 	}
 }

@@ -228,12 +228,12 @@ public class BrowseTest {
 		return call("/api/mzw_user_reg.php?username=u" + System.nanoTime() + "&pwd=secret1", null, null).replaceAll("(?s).*<userid>(\\d+)</userid>.*", "$1");
 	}
 
-	static void share(String uid, String title, String pkg, int version) throws Exception {
-		share(uid, title, pkg, version, gsv(pkg, version, title + System.nanoTime()));
+	static String share(String uid, String title, String pkg, int version) throws Exception {
+		return share(uid, title, pkg, version, gsv(pkg, version, title + System.nanoTime()));
 	}
 
-	/** the user uploads the .gsv and shares it */
-	static void share(String uid, String title, String pkg, int version, byte[] gsv) throws Exception {
+	/** the user uploads the .gsv and shares it; returns the save's id */
+	static String share(String uid, String title, String pkg, int version, byte[] gsv) throws Exception {
 		String head = "";
 		String[] fields = { "uid", uid, "title", title, "packageName", pkg, "versionCode", "" + version };
 		for (int i = 0; i < fields.length; i += 2) {
@@ -242,6 +242,7 @@ public class BrowseTest {
 		head += "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.gsv\"\r\n\r\n";
 		String id = call("/api/sf_upload_2.php", head, gsv).replaceAll("(?s).*<id>(\\d+)</id>.*", "$1");
 		call("/api/sfv2/sf_share.php?id=" + id, null, null);
+		return id;
 	}
 
 	private static String call(String path, String head, byte[] file) throws Exception {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.arhglnvg.tjrgzdhejb.wdwdrj.R;
 import com.jaldara.gamehelper.Phone;
+import com.jaldara.gamehelper.utils.BackupDialogFactotry;
 import com.jaldara.lib.savefile.domain.SaveFile;
 
 import org.junit.Before;
@@ -79,6 +80,27 @@ public class ManagerTest {
 		assertEquals(manager.getString(R.string.mzw_manager_backup),
 				((TextView) manager.findViewById(R.id.mzw_manager_bottom_tag)).getText().toString());
 		deleteCheckedRow(manager, root, manager.getString(R.string.mzw_local_savefile_num, 1));
+	}
+
+	/** Job 13: 上传成功的存档列在旧版管理的上传页, 只给上传者看; 换个玩家登录就不列了 */
+	@Test
+	public void managerV1UploadTabListsTheUploadersOwnSaves() throws Exception {
+		Phone.login(0);
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		BackupDialogFactotry upload = new BackupDialogFactotry(index);
+		upload.showUpLoadProgress(-1, null);
+		upload.excuteUpLoad(keep);
+		Phone.until(Phone.dialog(), index.getString(R.string.mzw_dialog_complete_upload));
+		index.findViewById(R.id.head_tv_right).performLongClick();
+		SaveFileManagerActivity manager = Phone.next(index, SaveFileManagerActivity.class);
+		manager.findViewById(R.id.mzw_public_bar_third).performClick();
+		Phone.texts(manager.getWindow().getDecorView());
+		ViewPager pager = (ViewPager) manager.findViewById(R.id.mzw_manager_pager);
+		View tab = ((BaseTabPagerFragmentActivity.TabsAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+		Phone.until(tab, manager.getString(R.string.mzw_upload_savefile_num, 1) + "|留下|");
+		Phone.login(0);
+		Phone.until(tab, manager.getString(R.string.mzw_upload_savefile_empty));
+		assertFalse(Phone.texts(tab), Phone.texts(tab).contains("留下"));
 	}
 
 	/** 删除模式: 没勾选时只提示; 勾上"删掉"那行再删, 只删它, 等到页上显示 count */

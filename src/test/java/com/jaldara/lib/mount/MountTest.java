@@ -55,6 +55,10 @@ public class MountTest {
 			assertEquals(MountCode.UNMOUNT_SUCCESS, mount.unBindPath(device, "com.example.game", "umount " + data));
 			assertFalse(new File(data, "save.dat").exists());
 			assertEquals(0, Mount.getMountPathCount(data));
+			// 再挂上, 一次全部卸下
+			assertEquals(MountCode.MOUNT_SUCCESS, mount.bindPath(device, "com.example.game", data));
+			assertEquals(MountCode.UNMOUNT_SUCCESS, mount.unBindAll(device));
+			assertEquals(0, Mount.getMountPathCount(data));
 		} finally {
 			CmdUtils.executeRoot(Arrays.asList("umount " + data, "umount " + card));
 		}

@@ -13,19 +13,28 @@ import com.jaldara.gamehelper.Session;
 import com.jaldara.gamehelper.activity.SaveFileDetailActivity;
 import com.jaldara.gamehelper.utils.BackupDialogFactotry;
 import com.jaldara.gamehelper.utils.DownloadDialogFactory;
+import com.jaldara.lib.common.utils.CommonUtil;
 import com.jaldara.lib.common.utils.ImageUtil;
 import com.jaldara.lib.common.utils.SystemApiUtil;
+import com.jaldara.lib.datainterface.domain.Result;
+import com.jaldara.lib.datainterface.domain.User;
 import com.jaldara.lib.manager.DownloadManager;
 import com.jaldara.lib.manager.DownloadManagerImpl;
 import com.jaldara.lib.manager.DownloadStatus;
 import com.jaldara.lib.manager.ManagerBean;
 import com.jaldara.lib.manager.listener.DownloadWraperListener;
+import com.jaldara.lib.network.SimpleHttpListener;
 import com.jaldara.lib.savefile.domain.SaveFile;
 import com.jaldara.lib.savefile.utils.DateUtil;
+import com.jaldara.libs.accounts.impl.MzwAccountManager;
+import com.jaldara.libs.accounts.userinfo.UserLoginActivity;
+import com.jaldara.libs.dao.impl.SendCommentDao;
+
+import java.util.List;
 
 /**
  * 存档详情页签: 存档的图标、标题、游戏和版本、作者、大小、时间、说明, 以及和列表里一样的下载或使用按钮.
- * 本机没装这个游戏或版本不同时, 界面上的"下载游戏"才可用(setUpdate).
+ * 本机没装这个游戏或版本不同时, 界面上的"下载游戏"才可用(setUpdate). "我要评论"给这个存档发表评论.
  */
 public class DetailFragment extends BaseDetailFragment implements View.OnClickListener {
 
@@ -94,6 +103,7 @@ public class DetailFragment extends BaseDetailFragment implements View.OnClickLi
 
 		actionBtn = (Button) view.findViewById(R.id.mzw_detail_download);
 		actionBtn.setOnClickListener(this);
+		view.findViewById(R.id.mzw_detail_my_comment).setOnClickListener(this);
 		listener = new DownloadListener();
 		manager().registerWrapListener(listener);
 		showStatus(null);
@@ -134,6 +144,10 @@ public class DetailFragment extends BaseDetailFragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
+		if (v.getId() == R.id.mzw_detail_my_comment) {
+			comment();
+			return;
+		}
 		if (use) {
 			getDialogFactory().restore(saveFile, 1);
 			return;
@@ -147,10 +161,62 @@ public class DetailFragment extends BaseDetailFragment implements View.OnClickLi
 		manager().start(saveFile);
 	}
 
+	/**
+	 * 未登录时先去登录; 登录后在评论框里写, 以这个玩家的名义发表到这个存档下
+	 */
+	private void comment() {
+		final User user = MzwAccountManager.getInstance().loadUser(context);
+		if (user == null) {
+			CommonUtil.startActivity(context, UserLoginActivity.class);
+			Toast.makeText(context, R.string.mzw_share_login, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		getDialogFactory().openComment(new BackupDialogFactotry.CommentCallBack() {
+			@Override
+			public void sendComment(String txt) {
+				SendCommentDao dao = new SendCommentDao(saveFile.getId(), user.getUserid(), txt);
+				dao.setListener(new CommentListener());
+				dao.first(true);
+			}
+		});
+	}
+
 	@Override
 	protected void release() {
 		if (listener != null) {
 			manager().unregisterWrapListener(listener);
+		}
+	}
+
+	/** 发表评论的结果 */
+	private class CommentListener implements SimpleHttpListener<Result> {
+
+		private void tell(int text) {
+			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
+		public void onPrepare() {
+			tell(R.string.mzw_dialog_comment_loadding);
+		}
+
+		@Override
+		public void onError(int code, Throwable error, Object errorMsg) {
+			tell(R.string.mzw_dialog_comment_faitrue);
+		}
+
+		@Override
+		public void onCompleting(int total, List<Result> datas) {
+		}
+
+		@Override
+		public void onComplete(int total, List<Result> datas) {
+			tell(!datas.isEmpty() && datas.get(0).getCode() == 1 ? R.string.mzw_dialog_comment_sucess
+					: R.string.mzw_dialog_comment_faitrue);
+		}
+
+		@Override
+		public void onCancel() {
 		}
 	}
 

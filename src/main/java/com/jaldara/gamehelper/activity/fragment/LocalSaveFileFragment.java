@@ -53,7 +53,7 @@ public class LocalSaveFileFragment extends BaseNotLevelFragment {
         LocalSaveFileControllerImp controller = new LocalSaveFileControllerImp();
         controller.setDataView(dataLayout);
         controller.setPackageName(null);
-        // Four type codes are loaded here. MyUploadSaveFileFragment asks for only -4.
+        // Four type codes are loaded here. MyUploadSaveFileFragment asks for only -2.
         int[] types = { -2, -3, -4, -5 };
         controller.setType(types);
         controller.setmListener2(new AsyncListener2<SaveFile>() {

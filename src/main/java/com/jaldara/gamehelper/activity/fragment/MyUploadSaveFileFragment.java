@@ -45,8 +45,8 @@ public class MyUploadSaveFileFragment extends BaseNotLevelFragment {
 		LocalSaveFileControllerImp controller=new LocalSaveFileControllerImp();
 		controller.setDataView(dataLayout);
 		controller.setPackageName(null);
-		// Only type -4, a subset of what LocalSaveFileFragment loads.
-		int[] types={-4};
+		// Only type -2, the saves a successful upload stores, a subset of what LocalSaveFileFragment loads.
+		int[] types={-2};
 		controller.setType(types);
 		controller.setmListener2(new AsyncListener2<SaveFile>() {
 			
