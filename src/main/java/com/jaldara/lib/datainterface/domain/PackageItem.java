@@ -54,10 +54,6 @@ public class PackageItem implements Comparable<PackageItem> {
 		this.size = size;
 	}
 
-	public int getInstallLocation() {
-		return installLocation;
-	}
-
 	public void setInstallLocation(int installLocation) {
 		this.installLocation = installLocation;
 	}
@@ -68,10 +64,6 @@ public class PackageItem implements Comparable<PackageItem> {
 
 	public void setHasDataPackage(boolean hasDataPackage) {
 		this.hasDataPackage = hasDataPackage;
-	}
-
-	public long getOperateTime() {
-		return operateTime;
 	}
 
 	public void setOperateTime(long operateTime) {

@@ -11,15 +11,7 @@ public class DownloadOptions {
 		return limit;
 	}
 
-	public void setLimit(int limit) {
-		this.limit = limit;
-	}
-
 	public long getUpdateRate() {
 		return updateRate;
-	}
-
-	public void setUpdateRate(long updateRate) {
-		this.updateRate = updateRate;
 	}
 }
