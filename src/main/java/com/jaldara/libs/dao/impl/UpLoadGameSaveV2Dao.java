@@ -1,7 +1,6 @@
 package com.jaldara.libs.dao.impl;
 
 import com.jaldara.lib.common.utils.DataListener;
-import com.jaldara.lib.datainterface.dao.AbstractItemDao;
 import com.jaldara.lib.datainterface.domain.User;
 import com.jaldara.lib.network.ExecuteRequest;
 import com.jaldara.lib.network.PostRequest;
@@ -16,7 +15,7 @@ import java.util.Map;
  * 上传一个 .gsv 存档(multipart)：上传者的 uid 与存档的各项一起发出，有进度；
  * 回答的 UploadResult 在请求的 "datas" 中。stopHTTP 中止上传。
  */
-public class UpLoadGameSaveV2Dao extends AbstractItemDao<UploadResult> {
+public class UpLoadGameSaveV2Dao extends ListenerItemDao<UploadResult> {
 
 	private SaveFile saveFile;
 	private User user;
@@ -36,8 +35,7 @@ public class UpLoadGameSaveV2Dao extends AbstractItemDao<UploadResult> {
 
 	@Override
 	protected void prepare(ExecuteRequest executeRequest) {
-		executeRequest.putInExtends("class", UploadResult.class);
-		executeRequest.putInExtends("countTag", getCountTag());
+		super.prepare(executeRequest);
 		Map<String, String> params = request.getPostParameter();
 		if (user != null) {
 			params.put("uid", String.valueOf(user.getUserid()));
@@ -107,25 +105,5 @@ public class UpLoadGameSaveV2Dao extends AbstractItemDao<UploadResult> {
 	@Override
 	protected Class getItemClass() {
 		return UploadResult.class;
-	}
-
-	@Override
-	protected boolean needEncypt() {
-		return false;
-	}
-
-	@Override
-	public boolean needLoadCache() {
-		return false;
-	}
-
-	@Override
-	protected String getCountTag() {
-		return "datas";
-	}
-
-	@Override
-	protected String getIconPath(int pos) {
-		return null;
 	}
 }
