@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.jaldara.lib.network.HttpPeer.Recorder;
-
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -43,16 +41,6 @@ public class ServerStandIn {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-	}
-
-	/** 等到请求结束(complete 或 error) */
-	public static void await(final Recorder<?> rec) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				String last = rec.events.isEmpty() ? "" : rec.last();
-				return last.equals("complete") || last.startsWith("complete ") || last.startsWith("error");
-			}
-		});
 	}
 
 	/** 让主线程的消息跑起来，直到 done 为真(至多约 10 秒) */
