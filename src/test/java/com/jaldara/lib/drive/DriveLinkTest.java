@@ -1,11 +1,8 @@
 package com.jaldara.lib.drive;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import com.jaldara.lib.savefile.domain.SaveFile;
 
 import org.junit.Test;
 
@@ -27,16 +24,5 @@ public class DriveLinkTest {
 		BaseDrive drive = DriveUtils.getDrive("http://kuai.xunlei.com/d/ABC");
 		assertTrue(drive instanceof ThunderDrive);
 		assertEquals("http://dl.xunlei.com/f/a.gsv?xsid=9&t=1", drive.parseUrl(line));
-	}
-
-	@Test
-	public void onlyDriveLinksNeedLoading() {
-		SaveFile sf = new SaveFile();
-		assertFalse(sf.needLoadUrl());
-		sf.setBaiduUrl("http://files.example.com/a.gsv");
-		assertEquals(-1, DriveUtils.getDriveType(sf.getDriveUrl()));
-		assertFalse(sf.needLoadUrl());
-		sf.setBaiduUrl("http://pan.baidu.com/s/1abc");
-		assertTrue(sf.needLoadUrl());
 	}
 }

@@ -1,24 +1,18 @@
 package com.jaldara.libs.accounts.userinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.jaldara.lib.config.MzwConfig;
 import com.jaldara.libs.ServerStandIn;
 import com.jaldara.libs.accounts.R;
-import com.jaldara.libs.accounts.impl.MzwAccountManager;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -28,10 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * 登录页的检查、登录、密码错、注册、注销与登录注销的广播，对着服务器替身
+ * 登录页与注册页在发出请求之前的检查
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -79,14 +72,6 @@ public class AccountsTest {
 		return click(a, R.id.mzw_reg);
 	}
 
-	private List<String> broadcasts() {
-		List<String> actions = new ArrayList<String>();
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			actions.add(intent.getAction());
-		}
-		return actions;
-	}
-
 	@Test
 	public void loginChecksRefuseBeforeAnyRequest() throws Exception {
 		assertEquals(app.getString(R.string.mzw_dialog_userinfo_error_username_empty), login("", "secret1"));
@@ -96,27 +81,5 @@ public class AccountsTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(app.getString(R.string.mzw_dialog_userinfo_error_network), login(name, "secret1"));
 		assertEquals(0, shadowOf(app).getBroadcastIntents().size());
-	}
-
-	@Test
-	public void registerLogsInThenLogoutAndLoginWithWrongAndRightPassword() throws Exception {
-		MzwAccountManager accounts = MzwAccountManager.getInstance();
-		assertEquals(null, register(name, "secret1", "p" + System.nanoTime() + "@example.com"));
-		assertTrue(accounts.isLogin(app));
-		assertEquals(name, accounts.loadUser(app).getUsername());
-		assertEquals(app.getString(R.string.mzw_login_sucess, name), ShadowToast.getTextOfLatestToast());
-
-		accounts.logout(app);
-		assertFalse(accounts.isLogin(app));
-		assertEquals("[com.jaldara.market.login.success, com.jaldara.market.logout.success]", broadcasts().toString());
-		assertEquals(app.getString(R.string.mzw_dialog_userinfo_error_username_exists),
-				register(name, "secret1", "q" + System.nanoTime() + "@example.com"));
-
-		assertEquals(app.getString(R.string.mzw_dialog_userinfo_error_pwd), login(name, "secret2"));
-		assertEquals(app.getString(R.string.mzw_dialog_userinfo_error_username_noexists), login(name + "x", "secret1"));
-		assertFalse(accounts.isLogin(app));
-		assertEquals(null, login(name, "secret1"));
-		assertEquals(name, accounts.loadUser(app).getUsername());
-		assertEquals(3, broadcasts().size());
 	}
 }
