@@ -1,9 +1,15 @@
 // Stand-in for the save-file server that the app's URLs name (api.*, upload.*, www.* hosts) and for
 // the drive share pages (pan.baidu.com) of the uploaded saves. It answers any Host, so the app reaches
-// it as its HTTP proxy (http.proxyHost/http.proxyPort). All state sits in DATA_DIR; nothing is seeded.
+// it as its HTTP proxy (http.proxyHost/http.proxyPort). The https hosts (Paths' prefixes) reach it
+// through the same port as their proxy (https.proxyHost/https.proxyPort, CONNECT); it answers them
+// with a certificate of its own for *.gamestore.example, kept in DATA_DIR/stand-in.p12 (password
+// stand-in), which the app's JVM trusts (javax.net.ssl.trustStore). All state sits in DATA_DIR;
+// nothing is seeded.
 // Run: java stubs/server/SaveServer.java PORT DATA_DIR
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,10 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +38,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SaveServer {
 
@@ -45,10 +58,82 @@ public class SaveServer {
 		for (String sub : new String[] { "saves", "files", "users", "comments" }) {
 			new File(dir, sub).mkdirs();
 		}
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-		server.createContext("/", SaveServer::handle);
-		server.start();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		for (HttpServer server : new HttpServer[] { http, https }) {
+			server.createContext("/", SaveServer::handle);
+			server.start();
+		}
+		ServerSocket front = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("SaveServer on 127.0.0.1:" + args[0] + ", data in " + dir);
+		while (true) {
+			Socket client = front.accept();
+			new Thread(() -> proxy(client, http.getAddress().getPort(), https.getAddress().getPort())).start();
+		}
+	}
+
+	/** the certificate of the https hosts, made by the JDK's keytool the first time */
+	static SSLContext tls() throws Exception {
+		File store = new File(dir, "stand-in.p12");
+		char[] pass = "stand-in".toCharArray();
+		if (!store.exists()) {
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stand-in",
+					"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=save server stand-in",
+					"-ext", "SAN=dns:*.gamestore.example,dns:*.api.gamestore.example", "-keystore", store.getPath(),
+					"-storetype", "PKCS12", "-storepass", "stand-in").inheritIO().start().waitFor();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
+	}
+
+	/** one proxy connection: CONNECT (https) goes on to the https server, a plain request to the http one */
+	static void proxy(Socket client, int httpPort, int httpsPort) {
+		try (Socket c = client) {
+			InputStream in = c.getInputStream();
+			String line = line(in);
+			boolean connect = line.startsWith("CONNECT ");
+			while (connect && !line(in).isEmpty()) {
+				// the CONNECT request's headers
+			}
+			try (Socket server = new Socket("127.0.0.1", connect ? httpsPort : httpPort)) {
+				if (connect) {
+					c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				} else {
+					server.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				}
+				Thread back = new Thread(() -> pipe(server, c));
+				back.start();
+				pipe(c, server);
+				back.join();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1 && b != '\n';) {
+			line.write(b);
+		}
+		return line.toString(StandardCharsets.ISO_8859_1).replaceAll("\r$", "");
+	}
+
+	static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
 	}
 
 	static void handle(HttpExchange ex) throws IOException {

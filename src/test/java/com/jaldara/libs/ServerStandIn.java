@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 /**
  * 测试用：在空闲的 127.0.0.1 端口上启动服务器替身 stubs/server/SaveServer.java(临时数据目录，
- * 整个 JVM 一份)，并把 http 代理指向它，代码里的主机名照旧
+ * 整个 JVM 一份)，并把 http 与 https 代理指向它、信任它的证书，代码里的主机名照旧
  */
 public class ServerStandIn {
 
@@ -41,6 +41,10 @@ public class ServerStandIn {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
+		System.setProperty("javax.net.ssl.trustStore", new File(dir, "data/stand-in.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
 	}
 
 	/** 让主线程的消息跑起来，直到 done 为真(至多约 10 秒) */

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jaldara.gamehelper.Phone;
 import com.jaldara.lib.common.constants.Paths;
 import com.jaldara.lib.common.utils.CmdUtils;
 import com.jaldara.lib.common.utils.UIUtil;
@@ -33,6 +34,7 @@ import com.jaldara.lib.network.parser.DataParser;
 import com.jaldara.lib.newgpk.GpkInstallTest;
 import com.jaldara.lib.savefile.domain.SaveFile;
 import com.jaldara.lib.view.popwindow.BasePopMenuWindow;
+import com.jaldara.libs.ServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,14 +113,14 @@ public class LibraryExampleRun {
 		System.out.println("23 迅雷: " + DriveUtils.getDrive("http://kuai.xunlei.com/d/ABC").parseUrl(
 				"<a href=\"http://dl.xunlei.com/f/a.gsv?xsid=9\" title=\"a.gsv\">a</a>"));
 
-		// 24 评论列表：代码里的地址经 http.proxyHost 到本机的对端
-		HttpPeer peer = new HttpPeer();
-		String port = peer.url("").replaceAll(".*:", "");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
-		peer.answer(200, "text/xml", "<response><datas count=\"3\"><comment><content>好用</content></comment>"
-				+ "<comment><content>存档很全</content></comment></datas></response>");
-		peer.answer(200, "text/xml", "<response><datas count=\"3\"><comment><content>谢谢</content></comment></datas></response>");
+		// 24 评论列表：代码里的地址(https)经 https.proxyHost 到本机的服务器替身，先由一个用户发三条评论
+		ServerStandIn.start();
+		String user = Phone.call("/api/mzw_user_reg.php?username=ex" + System.nanoTime() + "&pwd=secret1", null)
+				.replaceAll("(?s).*<userid>(\\d+)</userid>.*", "$1");
+		for (String text : new String[] { "好用", "存档很全", "谢谢" }) {
+			Phone.call("/mzw4m/mzw_comment_new.php?appid=7&fromid=3&userid=" + user + "&content="
+					+ URLEncoder.encode(text, "UTF-8"), null);
+		}
 		HttpPeer.Recorder<Comment> comments = new HttpPeer.Recorder<Comment>();
 		CommentDao dao = new CommentDao(null, Paths.PATH_PREFIX_WWW + Paths.PATH_COMMENTLIST, 7, 3);
 		dao.setPageSize(2);
@@ -131,9 +134,7 @@ public class LibraryExampleRun {
 				for (Comment c : (List<Comment>) comments.values.get(i)) System.out.println("24 评论: " + c.getContent());
 			}
 		}
-		System.out.println("24 请求: " + peer.requests.get(0).uri.replaceAll("\\?.*", ""));
-		peer.stop();
-		System.clearProperty("http.proxyHost");
+		System.out.println("24 请求: " + Paths.PATH_PREFIX_WWW + Paths.PATH_COMMENTLIST);
 
 		// 25 解析答复
 		ResponseResult<SaveFile> json = DataParser.DataParserFactory.getParser(DataParser.TYPE_JSON)

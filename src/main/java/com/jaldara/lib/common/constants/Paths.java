@@ -10,17 +10,17 @@ public class Paths {
      * The prefixes are not final, so they can be reassigned at runtime to switch host sets. The TW
      * and NORMAL pairs each provide an API host and a www host.
      */
-    public static String PATH_PREFIX_GENERAL_TW = "http://twapi.gamestore.example";
+    public static String PATH_PREFIX_GENERAL_TW = "https://twapi.gamestore.example";
     //域名访问地址
-    public static String PATH_PREFIX_WWW_TW = "http://tw.gamestore.example";
+    public static String PATH_PREFIX_WWW_TW = "https://tw.gamestore.example";
 	//域名访问地址
-    public static String PATH_PREFIX_GENERAL_NORMAL = "http://api.gamestore.example";
+    public static String PATH_PREFIX_GENERAL_NORMAL = "https://api.gamestore.example";
     //域名访问地址
-    public static String PATH_PREFIX_WWW_NORMAL = "http://www.gamestore.example";
+    public static String PATH_PREFIX_WWW_NORMAL = "https://www.gamestore.example";
     //域名访问地址--正式/测试
-    public static String PATH_PREFIX_GENERAL = "http://test.api.gamestore.example";
+    public static String PATH_PREFIX_GENERAL = "https://test.api.gamestore.example";
     //域名访问地址--正式/测试
-    public static String PATH_PREFIX_WWW = "http://www.gamestore.example";
+    public static String PATH_PREFIX_WWW = "https://www.gamestore.example";
 
     //下载行为分析
     public static final String PATH_DOWNLOAD_ANALYTIC = "/mzw4m/mzw_usrbehaviour.php".intern();
