@@ -53,7 +53,7 @@ public class ServerDaoTest {
 		dao.setListener(rec);
 		dao.setAppContent(XmlPostUtil.xmlPost(cache, true));
 		dao.first();
-		rec.await(3);
+		rec.await(4);
 		assertTrue(rec.events.toString(), rec.last().startsWith("complete"));
 		List<Sultgame> games = (List<Sultgame>) rec.lastValue();
 		assertEquals(game, games.get(0).getPackagename());
