@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -63,7 +64,8 @@ public class InstallManagerImpl implements InstallManager {
 		this.handler = new Handler();
 		this.executor = Executors.newFixedThreadPool(6);
 		this.lock = new Object();
-		this.listeners = new LinkedList<NewInstallListener<ManagerBean>>();
+		// task threads report while callers register and unregister
+		this.listeners = new CopyOnWriteArrayList<NewInstallListener<ManagerBean>>();
 		this.installListener = new ManagerListener();
 		this.powerManager = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
@@ -317,7 +319,7 @@ public class InstallManagerImpl implements InstallManager {
 	 */
 	private void notifyInstall(ManagerBean bean) {
 		if (bean != null) {
-			synchronized (runningTasks) {
+			synchronized (lock) {
 				runningTasks.remove(bean);
 			}
 		}

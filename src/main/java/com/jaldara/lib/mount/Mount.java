@@ -266,12 +266,12 @@ public class Mount implements IMount {
     }
 
     /**
-     * Returns the path below the storage root without a leading slash, or null when neither root
-     * is found.
+     * Returns the path below the storage root without a leading slash, or the whole path when
+     * neither root is found.
      */
     private static String subDatapath(String dataPath) {
         String envirStr = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String storePath = null;
+        String storePath = dataPath;
 
         if (dataPath.contains(envirStr)) {
             // With root "/storage/emulated/0", the path "/storage/emulated/0/Android/data/x" gives

@@ -351,8 +351,9 @@ public class NewInstallTask extends
 	 */
 	public static final String getRealDataPath(String filePath, String id) throws Throwable {
 
+		ZipFile zf = null;
 		try {
-			ZipFile zf = new ZipFile(filePath);
+			zf = new ZipFile(filePath);
 			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zf.entries();
 			String catalogue = "";
 			ZipEntry ze = null;
@@ -381,6 +382,10 @@ public class NewInstallTask extends
 		}catch (Throwable e) {
 			
 			e.printStackTrace();
+		} finally {
+			if (zf != null) {
+				zf.close();
+			}
 		}
 		
 		return "";

@@ -63,6 +63,11 @@ public class XMLWorker {
 							bd.updateBean(currentBean);
 						}
 					}
+					// an array property's list starts at its tag, whatever text comes before its items
+					if(isLoad && bd.isProperties(currentTag) && bd.isArray(currentTag)){
+						arrays = new ArrayList<Object>();
+						arrayKey = currentTag;
+					}
 					
 					if(currentTag.equalsIgnoreCase(countTag)){
 						try{
@@ -157,6 +162,10 @@ public class XMLWorker {
 						currentBean = clazz.newInstance();
 						bd.updateBean(currentBean);
 					}
+					if (bd.isProperties(currentTag) && bd.isArray(currentTag)) {
+						arrays = new ArrayList<Object>();
+						arrayKey = currentTag;
+					}
 					
 					if(currentTag.equalsIgnoreCase(tag)){
 						String str = parser.getAttributeValue(null, "count");
@@ -234,6 +243,10 @@ public class XMLWorker {
 					if (startName.equals(currentTag)) {
 						currentBean = clazz.newInstance();
 						bd.updateBean(currentBean);
+					}
+					if (bd.isProperties(currentTag) && bd.isArray(currentTag)) {
+						arrays = new ArrayList<Object>();
+						arrayKey = currentTag;
 					}
 					break;
 				case XmlPullParser.END_TAG:

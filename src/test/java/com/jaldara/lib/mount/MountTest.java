@@ -41,6 +41,7 @@ public class MountTest {
 		card.mkdirs();
 		Context device = withCard(app, card);
 		String data = Environment.getExternalStorageDirectory() + "/Android/data/com.example.game";
+		String inner = new File(app.getFilesDir(), "com.example.other").getPath();
 		Mount mount = new Mount();
 		// 卡没挂上(df 里没有)
 		assertEquals(MountCode.MOUNT_ERROR_NO_EXSDCARD, mount.bindPath(device, "com.example.game", data));
@@ -55,12 +56,17 @@ public class MountTest {
 			assertEquals(MountCode.UNMOUNT_SUCCESS, mount.unBindPath(device, "com.example.game", "umount " + data));
 			assertFalse(new File(data, "save.dat").exists());
 			assertEquals(0, Mount.getMountPathCount(data));
+			// 卡外的路径按它的全路径放到卡上
+			assertEquals(MountCode.MOUNT_SUCCESS, mount.bindPath(device, "com.example.other", inner));
+			assertTrue(new File(inner, "save.dat").createNewFile());
+			assertTrue(new File(card, "MzwExMount" + inner + "/save.dat").exists());
 			// 再挂上, 一次全部卸下
 			assertEquals(MountCode.MOUNT_SUCCESS, mount.bindPath(device, "com.example.game", data));
 			assertEquals(MountCode.UNMOUNT_SUCCESS, mount.unBindAll(device));
 			assertEquals(0, Mount.getMountPathCount(data));
+			assertEquals(0, Mount.getMountPathCount(inner));
 		} finally {
-			CmdUtils.executeRoot(Arrays.asList("umount " + data, "umount " + card));
+			CmdUtils.executeRoot(Arrays.asList("umount " + data, "umount " + inner, "umount " + card));
 		}
 	}
 }

@@ -100,6 +100,16 @@ public class SaveEngineTest {
 		assertEquals("success", restore.last());
 		assertEquals("level 3", read(prefs));
 		assertEquals("gold 10", read(slot));
+
+		// again through the same controller: each run shows its progress as the first did
+		Recorder again = new Recorder();
+		controller.backupSaveFile(newSave(), again);
+		again.await();
+		assertEquals(Collections.frequency(backup.events, "loading"), Collections.frequency(again.events, "loading"));
+		Recorder restoreAgain = new Recorder();
+		controller.restoreSaveFile(sf, restoreAgain);
+		restoreAgain.await();
+		assertEquals(Collections.frequency(restore.events, "loading"), Collections.frequency(restoreAgain.events, "loading"));
 	}
 
 	@Test

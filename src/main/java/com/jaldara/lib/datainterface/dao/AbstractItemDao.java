@@ -191,7 +191,10 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
                 dataView.setRetryOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // clear() drops the adapter; the list still follows the reload
+                        BaseAdapter kept = adapter;
                         clear();
+                        adapter = kept;
                         first(true);
                         if (dataView != null) {
                             dataView.showLoadingView();
@@ -244,8 +247,9 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
     @Override
     public void onComplete(Object resultData) {
         ExecuteRequest request = (ExecuteRequest) resultData;
-        // POST results are appended as they come and never advance currentPage.
-        boolean post = postRequest != null;
+        // POST results without paging are appended as they come and never advance currentPage; a
+        // paged POST counts its pages like a GET.
+        boolean post = postRequest != null && !needPostPage();
         if (post) {
             List<T> datas = (List<T>) request.getOutExtends("datas");
             if (datas != null) {
@@ -290,9 +294,9 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
                     }
                 }
             }
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -329,8 +333,9 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
             // "page" whenever the request is not a POST without paging.
             int toPage = (Integer) request.getInExtends("page");
             List<T> loadItems = (List<T>) request.getOutExtends("datas");
-            // Removes repeats within the batch and items already held, both by equals(). The
-            // filtered list replaces "datas", so onComplete appends only new items.
+            // Removes repeats within the batch and items already held, both by equals(), except
+            // on the first page of a refresh, which replaces the held items. The filtered list
+            // replaces "datas", so onComplete appends only new items.
             if (loadItems != null && distinct) {
                 List<T> ds = loadItems;
                 try {
@@ -343,7 +348,7 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
 
                     List<T> deletes = new ArrayList<T>();
                     for (T t : loadItems) {
-                        if (itemDatas.contains(t)) {
+                        if (!(refresh && currentPage == 0) && itemDatas.contains(t)) {
                             deletes.add(t);
                         }
                     }
@@ -362,9 +367,9 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
                 int index = (toPage - 1) * pageSize;
 
                 for (int i = index; loadItems != null &&
-                        i < loadItems.size() &&
+                        i - index < loadItems.size() &&
                         i < itemDatas.size(); i++) {
-                    itemDatas.set(i, loadItems.get(i));
+                    itemDatas.set(i, loadItems.get(i - index));
                 }
                 request.putInExtends("processed", true);
             }
@@ -378,8 +383,11 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
             if(needLoadCache() && key != null && rs != null){
 	            String savepath = getSavePath(key);
 	            FileOutputStream fos = new FileOutputStream(savepath);
-	            fos.write(rs.getBytes());
-	            fos.close();
+	            try {
+	                fos.write(rs.getBytes());
+	            } finally {
+	                fos.close();
+	            }
             }
         } catch (Throwable e) {
             e.printStackTrace();

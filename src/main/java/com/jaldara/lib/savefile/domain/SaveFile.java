@@ -48,6 +48,7 @@ public class SaveFile implements Parcelable, Serializable, Cloneable, Downloadab
 			saveFile.gameAppId=source.readString();
 			saveFile.gameId=source.readString();
 			saveFile.iconCachePath=source.readString();
+			saveFile.downloaderVersion=source.readLong();
 			return saveFile;
 		}
 
@@ -460,6 +461,7 @@ public class SaveFile implements Parcelable, Serializable, Cloneable, Downloadab
 		dest.writeString(gameAppId);
 		dest.writeString(gameId);
 		dest.writeString(iconCachePath);
+		dest.writeLong(downloaderVersion);
 	}
 
 	@Override

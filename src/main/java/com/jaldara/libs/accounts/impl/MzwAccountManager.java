@@ -13,6 +13,7 @@ import com.jaldara.libs.accounts.AccountListener;
 import com.jaldara.libs.accounts.AccountParameter;
 import com.jaldara.libs.accounts.AccountType;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class MzwAccountManager {
@@ -119,6 +120,14 @@ public class MzwAccountManager {
 	        AccountManager manager=(AccountManager)context.getSystemService(Context.ACCOUNT_SERVICE);
 	        Account account = new Account(String.valueOf(user.getUsername()),"com.jaldara.accounts");
 	        boolean isAdded = manager.addAccountExplicitly(account, password, userdata);
+	        if(!isAdded && Arrays.asList(manager.getAccountsByType("com.jaldara.accounts")).contains(account)) {
+	        	// the same name is stored already: it takes the new login's data
+	        	manager.setPassword(account, password);
+	        	for (String key : userdata.keySet()) {
+	        		manager.setUserData(account, key, userdata.getString(key));
+	        	}
+	        	isAdded = true;
+	        }
 	        if(isAdded) {
 	        	this.user = user;
 	        	Intent intent = new Intent("com.jaldara.market.login.success");

@@ -20,6 +20,9 @@ import com.tencent.tauth.http.Callback;
 
 public class TencentAccountController implements AccountController {
 
+	/** the receiver of the login in progress; a new login drops the one an abandoned login left */
+	private AuthReceiver pending;
+
 	@Override
 	public void login(Context context, AccountParameter parameter, final AccountListener listener) {
 		CookieSyncManager cookieManager = CookieSyncManager.createInstance(context);
@@ -34,16 +37,22 @@ public class TencentAccountController implements AccountController {
 
 	private void registerIntentReceivers(Context context, AccountListener listener) {
 		try{
+			if (pending != null) {
+				unregisterIntentReceivers(pending.context, pending);
+			}
 			AuthReceiver receiver = new AuthReceiver(context, listener);
+			pending = receiver;
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.tencent.auth.BROWSER");
-			context.registerReceiver(receiver, filter);
+			// only senders holding this app's own signature permission (the sign-in page in this app)
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.AUTH_RECEIVER", null);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	private void unregisterIntentReceivers(Context context, AuthReceiver auth) {
+		pending = null;
 		try{
 			context.unregisterReceiver(auth);
 		}catch(Exception e) {

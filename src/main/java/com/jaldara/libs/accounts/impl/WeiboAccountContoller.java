@@ -56,17 +56,19 @@ public class WeiboAccountContoller implements AccountController {
 				AccessTokenKeeper.keepAccessToken(context, accessToken);
 				UsersAPI usersAPI = new UsersAPI(accessToken);
 				usersAPI.show(Long.valueOf(uid).longValue(), new UserInfoListener(listener, context, uid));
+			} else {
+				listener.onError(-3, null);
 			}
 		}
 
 		@Override
 		public void onWeiboException(WeiboException e) {
-			listener.onError(-1, null);
+			listener.onError(-3, null);
 		}
 
 		@Override
 		public void onError(WeiboDialogError e) {
-			listener.onError(-1, null);
+			listener.onError(-3, null);
 		}
 
 		@Override
@@ -97,17 +99,18 @@ public class WeiboAccountContoller implements AccountController {
 				login(context, uid, userName, iconPath, listener);
 			} catch (Throwable e) {
 				e.printStackTrace();
+				listener.onError(-3, null);
 			}
 		}
 
 		@Override
 		public void onIOException(IOException e) {
-			listener.onError(-1, null);
+			listener.onError(-3, null);
 		}
 
 		@Override
 		public void onError(WeiboException e) {
-			listener.onError(-1, null);
+			listener.onError(-3, null);
 		}
 		
 	}

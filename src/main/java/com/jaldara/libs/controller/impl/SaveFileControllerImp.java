@@ -177,8 +177,8 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
             SaveFileEncodelistener {
 
         /**
-         * Count at the last report. Never reset, and the getter reuses one instance, so it carries
-         * into the next backup.
+         * Count at the last report. The getter reuses one instance, so each backup starts it again
+         * at 0 (onInitConfig).
          */
         long temp = 0;
 
@@ -209,6 +209,7 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
 
         @Override
         public void onInitConfig() {
+            temp = 0;
             wrap(INITCONFIG, null, null);
         }
 
@@ -257,12 +258,13 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
                 infoBean.count = count;
                 wrap(LOADING, null, infoBean);
                 temp = tempCount;
-                wrap(LOADING, null, infoBean);
             }
         }
 
         @Override
         public void onLoadConfig(Configuration config) {
+            // each restore starts its progress again
+            temp = 0;
             wrap(INITCONFIG, null, null);
         }
 

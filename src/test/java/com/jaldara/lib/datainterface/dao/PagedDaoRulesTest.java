@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
 import com.jaldara.lib.config.MzwConfig;
 import com.jaldara.lib.datainterface.domain.Comment;
 import com.jaldara.lib.datainterface.domain.User;
 import com.jaldara.lib.network.ExecuteRequest;
 import com.jaldara.lib.network.HttpPeer;
 import com.jaldara.lib.network.PostRequest;
+import com.jaldara.lib.view.common.DataView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,6 +79,32 @@ public class PagedDaoRulesTest {
 		protected void prepare(ExecuteRequest request) {
 			request.putInExtends("class", Comment.class);
 			request.putInExtends("countTag", "datas");
+		}
+	}
+
+	/** a list that counts the times it is told of new items */
+	static class Counting extends BaseAdapter {
+		int notified;
+
+		@Override
+		public void notifyDataSetChanged() {
+			notified++;
+		}
+
+		public int getCount() {
+			return 0;
+		}
+
+		public Object getItem(int position) {
+			return null;
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return null;
 		}
 	}
 
@@ -152,6 +183,57 @@ public class PagedDaoRulesTest {
 		other.rec.await(1);
 		assertEquals(a.getPath(), same.getPath());
 		assertFalse(a.getPath().equals(other.getPath()));
+	}
+
+	@Test
+	public void postResultsReachTheListAndPagedPostsAdvance() throws Exception {
+		peer.answer(200, "text/xml", CommentDaoTest.page(1, "一"));
+		CachedDao plain = post(peer, "a");
+		Counting list = new Counting();
+		plain.setAdapter(list);
+		plain.first(true);
+		plain.rec.await(1);
+		assertEquals(1, list.notified);
+
+		// a paged POST asks for the next page and adds it after the first
+		peer.answer(200, "text/xml", CommentDaoTest.page(3, "一", "二"));
+		peer.answer(200, "text/xml", CommentDaoTest.page(3, "三"));
+		CachedDao paged = new CachedDao(new PostRequest(peer.url("/post"), new HashMap<String, String>(), null)) {
+			@Override
+			protected boolean needPostPage() {
+				return true;
+			}
+		};
+		paged.setPageSize(2);
+		paged.first(true);
+		paged.rec.await(1);
+		paged.next(true);
+		paged.rec.await(2);
+		assertEquals("2", HttpPeer.form(peer.requests.get(2).body).get("pagenum"));
+		assertEquals(3, paged.getCount());
+		assertEquals("三", paged.getItem(2).getContent());
+	}
+
+	@Test
+	public void retryAfterAFailedFirstPageStillUpdatesTheList() throws Exception {
+		final View.OnClickListener[] retry = new View.OnClickListener[1];
+		peer.answer(500, "text/plain", "busy");
+		peer.answer(200, "text/xml", CommentDaoTest.page(1, "一"));
+		CachedDao dao = new CachedDao(peer.url("/list"));
+		dao.dataView = new DataView(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void setRetryOnClickListener(View.OnClickListener listener) {
+				retry[0] = listener;
+			}
+		};
+		Counting list = new Counting();
+		dao.setAdapter(list);
+		dao.first(true);
+		dao.rec.await(1);
+		retry[0].onClick(null);
+		dao.rec.await(2);
+		assertEquals("complete 1", dao.rec.last());
+		assertEquals(1, list.notified);
 	}
 
 	@Test

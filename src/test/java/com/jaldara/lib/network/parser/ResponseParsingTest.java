@@ -60,13 +60,15 @@ public class ResponseParsingTest {
 
 	@Test
 	public void xmlArraysAndMissingCount() throws Exception {
-		String xml = "<root><list/><tagged><name>n</name><tags>\n<item>x</item>\n<item>y</item>\n</tags></tagged></root>";
+		String xml = "<root><list/><tagged><name>n</name><tags>\n<item>x</item>\n<item>y</item>\n</tags></tagged>"
+				+ "<tagged><tags><item>z</item></tags></tagged></root>";
 		Object[] res = XMLWorker.readBeanList(xml, Tagged.class, "list");
 		assertEquals(0, res[0]);
 		@SuppressWarnings("unchecked")
 		List<Tagged> rows = (List<Tagged>) res[1];
 		assertEquals("n", rows.get(0).name);
 		assertArrayEquals(new String[] { "x", "y" }, rows.get(0).tags);
+		assertArrayEquals(new String[] { "z" }, rows.get(1).tags);
 	}
 
 	@Test(expected = ConvertException.class)
