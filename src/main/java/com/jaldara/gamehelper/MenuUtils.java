@@ -100,6 +100,8 @@ public class MenuUtils {
 				@Override
 				public void onUpdateReturned(int updateStatus,
 						UpdateResponse updateInfo) {
+					// answered: the agent no longer holds this screen
+					UmengUpdateAgent.setUpdateListener(null);
 					// Status codes other than 0 to 3 produce no feedback.
 					switch (updateStatus) {
 

@@ -417,7 +417,8 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 		}
 		@Override
 		public void onFailure(AsyncBeanInfo infoBean) {
-			Toast.makeText(fragment.getActivity(), new StringBuilder().append(infoBean.strMsg).append(",").append(infoBean.throwable.toString()).toString(), Toast.LENGTH_SHORT).show();
+			dialog.dismiss();
+			Toast.makeText(fragment.getActivity(), new StringBuilder().append(infoBean.strMsg).append(",").append(infoBean.throwable).toString(), Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override

@@ -426,7 +426,10 @@ public class SaveFileManagerV2Activity extends BaseTabPagerFragmentActivity{
 
 		@Override
 		public void onFailure(AsyncBeanInfo infoBean) {
-			Toast.makeText(fragment.getActivity(), infoBean.strMsg + ","+infoBean.throwable.toString(), Toast.LENGTH_SHORT).show();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			Toast.makeText(fragment.getActivity(), infoBean.strMsg + ","+infoBean.throwable, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

@@ -51,6 +51,8 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 	private int normalColor;
 	private int downloaddingColor;
 	private final String STATUS=TAG;
+	/** the one listener of this adapter on the shared download manager, until release() */
+	private final DownloadListener downloadListener = new DownloadListener();
 	/**
 	 * Registers a listener with the shared download manager so that visible rows follow status and
 	 * progress changes. Both button colors are read once here.
@@ -59,7 +61,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 		super(context);
 		this.mPageEnum = pageEnum;
 		Session.getInstance().getmDownloadManager()
-				.registerWrapListener(new DownloadListener());
+				.registerWrapListener(downloadListener);
 		normalColor=context.getResources().getColor(R.color.mzw_public_white);
 		downloaddingColor=context.getResources().getColor(R.color.mzw_item_downloadding);
 	}
@@ -93,6 +95,11 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 
 	public SaveFileAdapter(Context context) {
 		this(context, PageEnum.download);
+	}
+
+	/** Called when the screen of this adapter is destroyed. */
+	public void release() {
+		Session.getInstance().getmDownloadManager().unregisterWrapListener(downloadListener);
 	}
 
 
@@ -272,6 +279,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				downloadBtn(viewHolder);
 			}
 			viewHolder.deleteCk.setVisibility(View.GONE);
+			viewHolder.operateBtn.setVisibility(View.VISIBLE);
 			break;
 		case use:
 			viewHolder.deleteCk.setVisibility(View.GONE);
@@ -412,7 +420,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				}else{
 					// 无下载地址且上传未满3小时，或下载地址无效
 					if((TextUtils.isEmpty(sf2.getBaiduUrl())&&System.currentTimeMillis()-sf2.getDateTimeMillis()<=10800000L)||
-							(!TextUtils.isEmpty(sf2.getBaiduUrl())&&sf2.getBaiduUrl().indexOf("http://")==-1)){
+							(!TextUtils.isEmpty(sf2.getBaiduUrl())&&sf2.getBaiduUrl().indexOf("http://")==-1&&sf2.getBaiduUrl().indexOf("https://")==-1)){
 						Toast.makeText(mContext, R.string.mzw_download_error2, Toast.LENGTH_SHORT).show();
 						// Leaves the switch, so no download is started.
 						break;
@@ -423,7 +431,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 						Session.getInstance().getmDownloadManager().deleteHistory(bean);
 					}
 					
-					Session.getInstance().getmDownloadManager().registerWrapListener(new DownloadListener());
+					Session.getInstance().getmDownloadManager().registerWrapListener(downloadListener);
 					Session.getInstance().getmDownloadManager().start(sf2);
 				}
 			

@@ -88,10 +88,13 @@ public class PackageItemDao implements ItemDao<PackageItem> {
             public void run() {
                 try {
                     PackageItem deleteItem = null;
-                    for (PackageItem item : items) {
-                        if (item.getPackageName().equals(packageName)) {
-                            deleteItem = item;
-                            break;
+                    // the load task may be adding to the list meanwhile
+                    synchronized (items) {
+                        for (PackageItem item : items) {
+                            if (item.getPackageName().equals(packageName)) {
+                                deleteItem = item;
+                                break;
+                            }
                         }
                     }
                     if (deleteItem != null) {
@@ -343,6 +346,16 @@ public class PackageItemDao implements ItemDao<PackageItem> {
         }
     }
 
+    /** the bytes of a file, or of all files below a directory */
+    private static long length(File file) {
+        File[] files = file.listFiles();
+        long length = files == null ? file.length() : 0;
+        for (int i = 0; files != null && i < files.length; i++) {
+            length += length(files[i]);
+        }
+        return length;
+    }
+
     /**
      * True if any save file carries this package name.
      */
@@ -356,9 +369,8 @@ public class PackageItemDao implements ItemDao<PackageItem> {
     }
 
     /**
-     * The size starts as the APK file length. If a data or obb directory exists on external
-     * storage, it is multiplied by 100. For example, a 20,000,000-byte APK is reported as
-     * 2,000,000,000 bytes.
+     * The size is the APK file length plus the files in the app's data and obb directories on
+     * external storage.
      */
     private PackageItem initPackageItem(PackageManager pm, PackageInfo info, List<SaveFile> mList) {
         PackageItem item = new PackageItem();
@@ -376,8 +388,7 @@ public class PackageItemDao implements ItemDao<PackageItem> {
             File dir = new File(exPath);
             File obbdir = new File(exObbPath);
             if (dir.exists() || obbdir.exists()) {
-                // The 100L multiplier keeps the product in long arithmetic.
-                item.setSize(item.getSize() * 100L);
+                item.setSize(item.getSize() + length(dir) + length(obbdir));
             }
             // 顺便把是不是已备份的产物也取出来
             for (SaveFile sf : mList) {

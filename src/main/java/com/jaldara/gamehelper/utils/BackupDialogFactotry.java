@@ -462,7 +462,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
     	            		// RestoreAsyncListener.onSuccess makes them visible again, and the
     	            		// back-key callback above does nothing.
     	            		dialog.getmLayoutBottom().setVisibility(View.INVISIBLE);
-    	            		// The restore is started before the dialog is shown.
+    	            		// The restore is started before the dialog is shown, with its own retries.
+    	            		restoreRetryCount = 0;
     	            		excuteRestore(sf);
     	            		dialog.show();
     	            	}
@@ -537,8 +538,9 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	}
 	
 	/**
-	 * The DAO and its HttpListener2 are built on the first call only. The id passed then is the
-	 * one that listener keeps for its retry buttons, and later calls only change the DAO's id.
+	 * The DAO and its HttpListener2 are built on the first call only; later calls only change the
+	 * DAO's id. excuteShare without a listener gives it a new HttpListener2 for its id, which the
+	 * retry buttons use.
 	 */
 	private ShareSaveFileDao getShareSaveFileDao(String id) {
 		if (shareSaveFileDao == null) {
@@ -579,10 +581,12 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 
 		// Cleared, re-pointed at the id and restarted, in this order, on every call.
 		getShareSaveFileDao(id).clear();
-		// A non-null listener replaces HttpListener2 on the shared DAO and stays there for later
-		// shares too.
+		// A non-null listener replaces HttpListener2 on the shared DAO; without one, an
+		// HttpListener2 keeps this id for its retry.
 		if (listener != null) {
 			getShareSaveFileDao(id).setListener(listener);
+		} else {
+			getShareSaveFileDao(id).setListener(new HttpListener2(id));
 		}
 		getShareSaveFileDao(id).setId(id);
 		getShareSaveFileDao(id).first(true);
@@ -917,7 +921,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		@Override
 		public void onCancel() {
 			Log.d(TAG, "UPLOAD - onCancel");
-			shareAtomicBoolean.set(false);
+			toAtomicBoolean.set(false);
 			progressTv.setText(R.string.mzw_dialog_cancle_upload_cancel_sucess);
 		}
 
@@ -1123,9 +1127,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		public void onFailure(AsyncBeanInfo infoBean) {
 			Log.i(TAG, "restore onFailure");
 			// Retries while the counter is 0, 1 or 2, so a restore is tried at most four times
-			// (the first run plus three retries) before the toast and onFailture. The counter is a
-			// field of the factory, not of this listener, so every restore started through this
-			// instance counts toward the same limit.
+			// (the first run plus three retries) before the toast and onFailture. restore() sets
+			// the counter back to 0 for each restore it starts.
 			if (restoreRetryCount<=2) {
 				excuteRestore(sf);
 				restoreRetryCount++;

@@ -25,7 +25,7 @@ public class SimpleProgressDialog extends Dialog {
         date = (TextView) findViewById(R.id.mzw_simple_loading_title);
         date.setText(msg);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public SimpleProgressDialog(Context context, int resid) {

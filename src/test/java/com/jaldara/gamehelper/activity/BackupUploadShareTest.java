@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -120,6 +122,20 @@ public class BackupUploadShareTest {
 		assertFalse(Phone.dialog().isShown());
 		list.performItemClick(null, 3, 0);
 		assertEquals(other, ((EditText) Phone.dialog().findViewById(R.id.mzw_dialog_savefile_title)).getText().toString());
+
+		// the other game too; its share fails with no network, and retry shares this save, not the first
+		Phone.click(BUTTON1);
+		Phone.until(Phone.dialog(), index.getString(R.string.mzw_dialog_complete_upload));
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		Phone.click(BUTTON1);
+		Phone.until(Phone.dialog(), index.getString(R.string.mzw_dialog_upload_retry));
+		System.setProperty("http.proxyPort", port);
+		Phone.click(BUTTON2);
+		Phone.until(Phone.dialog(), index.getString(R.string.mzw_dialog_share_sucess));
+		assertTrue(Phone.call("/api/mzwsfv2/mzw_sf_hotlist.php?pagenum=1&pagesize=30", null).contains(other));
 	}
 
 	/** Job 18: 长按分享打开旧版分享页; 有存档的游戏可选"上传已有存档", 列出它的本地存档, 上传后移出列表 */

@@ -71,7 +71,9 @@ public class BrowseTest {
 		assertEquals("x" + word, history.getItemAtPosition(1));
 		history.getAdapter().getView(2, null, history).performClick();
 		assertEquals("", PreferencesUtils.loadPrefString(a, "search", "?"));
-		assertEquals(0, history.getCount());
+		// no entries left; the clear control stays in the list, hidden until there are
+		assertEquals(1, history.getCount());
+		assertEquals(View.INVISIBLE, history.getAdapter().getView(0, null, history).getVisibility());
 	}
 
 	@Test

@@ -42,8 +42,9 @@ public abstract class BaseNotLevelFragment extends AbstractFragment {
 	}
 	@Override
 	protected void release() {
-
-
+		if (mAdapter != null) {
+			mAdapter.release();
+		}
 	}
 	public LocalSaveFileController getController() {
 		return controller;

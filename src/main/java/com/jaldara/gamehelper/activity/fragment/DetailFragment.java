@@ -154,7 +154,8 @@ public class DetailFragment extends BaseDetailFragment implements View.OnClickLi
 		}
 		// 无下载地址且上传未满3小时，或下载地址无效
 		if ((TextUtils.isEmpty(saveFile.getBaiduUrl()) && System.currentTimeMillis() - saveFile.getDateTimeMillis() <= 10800000L)
-				|| (!TextUtils.isEmpty(saveFile.getBaiduUrl()) && saveFile.getBaiduUrl().indexOf("http://") == -1)) {
+				|| (!TextUtils.isEmpty(saveFile.getBaiduUrl()) && saveFile.getBaiduUrl().indexOf("http://") == -1
+						&& saveFile.getBaiduUrl().indexOf("https://") == -1)) {
 			Toast.makeText(context, R.string.mzw_download_error2, Toast.LENGTH_SHORT).show();
 			return;
 		}

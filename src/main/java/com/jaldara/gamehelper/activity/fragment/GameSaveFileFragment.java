@@ -36,9 +36,11 @@ public class GameSaveFileFragment extends MySuitSaveFileFragment {
 			parser.parse(this, "BaseFragment");
 		} else {
 			// A reused view must be detached from its old parent first. Otherwise adding it to the
-			// new container throws.
+			// new container throws. A view taken off its container already has none.
 			ViewGroup viewGroup = (ViewGroup) view.getParent();
-			viewGroup.removeView(view);
+			if (viewGroup != null) {
+				viewGroup.removeView(view);
+			}
 		}
 		return view;
 	}

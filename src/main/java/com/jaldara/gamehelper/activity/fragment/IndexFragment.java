@@ -234,7 +234,9 @@ public class IndexFragment extends BaseFragment {
 
     @Override
     protected void release() {
-
+        if (saveFileAdapter != null) {
+            saveFileAdapter.release();
+        }
     }
 
     /**

@@ -41,7 +41,9 @@ public abstract class LoadSaveFileFragment extends BaseFragment {
 	
 	@Override
 	protected void release() {
-		
+		if (mAdapter != null) {
+			mAdapter.release();
+		}
 	}
 
 	/**

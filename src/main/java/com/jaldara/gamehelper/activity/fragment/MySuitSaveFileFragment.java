@@ -84,7 +84,11 @@ public class MySuitSaveFileFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void release() {}
+	protected void release() {
+		if (saveFileAdapter != null) {
+			saveFileAdapter.release();
+		}
+	}
 
 	@Override
 	public void initData() {		

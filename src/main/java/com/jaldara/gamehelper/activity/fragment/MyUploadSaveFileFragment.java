@@ -98,9 +98,9 @@ public class MyUploadSaveFileFragment extends BaseNotLevelFragment {
 				// Only entries whose uid matches the logged-in user are shown.
 				if(sf.getUid()==user.getUserid()){
 					mAdapter.add(sf);
-					titleTag.setText(getString(R.string.mzw_upload_savefile_num,mAdapter.getCount()));
 				}
 			}
+			titleTag.setText(getString(R.string.mzw_upload_savefile_num,mAdapter.getCount()));
 			emptyView.setText(R.string.mzw_upload_savefile_empty);
 			// Removes the login handler that the logged-out branch may have set.
 			emptyView.setOnClickListener(null);

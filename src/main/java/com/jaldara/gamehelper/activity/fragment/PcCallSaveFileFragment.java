@@ -97,7 +97,7 @@ public class PcCallSaveFileFragment extends BaseFragment {
 					.show();
 
 			sucess = 2;
-		}else {
+		}else if (sucess == 1) {
 			excuteRestore();
 		}
 
@@ -146,9 +146,10 @@ public class PcCallSaveFileFragment extends BaseFragment {
 							// case it reports an error and goes back instead of touching the
 							// views.
 							if (!PcCallSaveFileFragment.this.isAdded()) {
-								Toast.makeText(getActivity(), R.string.mzw_pc_error,
+								// getActivity() is null once detached; context is still the activity
+								Toast.makeText(context, R.string.mzw_pc_error,
 										Toast.LENGTH_SHORT).show();
-								((IndexActivity) getActivity()).onBackPressed();
+								((IndexActivity) context).onBackPressed();
 								return;
 							}
 							// Only the first save file read from the archive is used.
@@ -180,7 +181,7 @@ public class PcCallSaveFileFragment extends BaseFragment {
 									.show();
 
 						
-							((IndexActivity) getActivity()).onBackPressed();
+							((IndexActivity) context).onBackPressed();
 						}
 
 						@Override

@@ -112,7 +112,9 @@ public class SearchFragment extends BaseFragment {
 
 	@Override
 	protected void release() {
-		
+		if (adapter != null) {
+			adapter.release();
+		}
 	}
 	/**
 	 * Built once, on the first call. Its listener is given adapter and mfootView2 as they are at
@@ -190,7 +192,8 @@ public class SearchFragment extends BaseFragment {
 				deleteSearchWord(context);
 				// Also empties searchWordList, because the adapter wraps that list.
 				historyAdapter.clear();
-				historyLv.removeFooterView(footView);
+				// kept in the list, as with no history at start, for onTextChanged to show again
+				footView.setVisibility(View.INVISIBLE);
 			}
 		});
 		
@@ -342,6 +345,10 @@ public class SearchFragment extends BaseFragment {
 			// Returning true consumes Enter, so the field takes no newline and the search runs
 			// instead.
 			if(keyCode==KeyEvent.KEYCODE_ENTER){
+				// the key's release is consumed too, so one press searches once
+				if(event.getAction()!=KeyEvent.ACTION_DOWN){
+					return true;
+				}
 				if(TextUtils.isEmpty(searchEdt.getText().toString().trim())){
 					Toast.makeText(context, R.string.mzw_search_empty_notice, 0).show(); 
 				}else{
