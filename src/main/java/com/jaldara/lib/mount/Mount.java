@@ -47,7 +47,7 @@ public class Mount implements IMount {
         int res = check(context);
         String binPathString = mountPath;
         String external = null;
-        String deviceString = null;
+        String mountCmd = null;
         int count = 0;
         String errorMountPathString = "";
 
@@ -87,28 +87,28 @@ public class Mount implements IMount {
         if (!dataFile.exists()) {
             dataFile.mkdirs();
         }
-        deviceString = "mount -o bind " + external + " " + binPathString;
+        mountCmd = "mount -o bind " + external + " " + binPathString;
         String unMountCmd = "umount " + binPathString;
         int countData = 0;
 
-        // Counted again after the unmount. If the path is still listed, no mount runs and res0
+        // Counted again after the unmount. If the path is still listed, no mount runs and exitCode
         // stays 0, so it counts as success.
         countData = getMountPathCount(binPathString);
 
-        int res0 = 0;
+        int exitCode = 0;
         if (countData == 0) {
             List<String> cmds = new ArrayList<String>();
             cmds.add("mount -o bind " + shellQuote(external) + " " + shellQuote(binPathString));
-            res0 = CmdUtils.executeRoot(cmds);
+            exitCode = CmdUtils.executeRoot(cmds);
         }
 
-        if (res0 == 0) {
+        if (exitCode == 0) {
             res = MountCode.MOUNT_SUCCESS;
             // Saved only on success, keyed by package, so a later bind for the same package
             // replaces its entry. The stored commands are unquoted.
-            saveBindSp(context, pname, deviceString);
+            saveBindSp(context, pname, mountCmd);
             saveUnBindSp(context, pname, unMountCmd);
-        } else if (res0 == 255 || res0 == -1) {
+        } else if (exitCode == 255 || exitCode == -1) {
             res = MountCode.MOUNT_NO_ROOT_FAIL;
         } else {
             res = MountCode.MOUNT_UNKNOW_ERROR;
@@ -174,7 +174,7 @@ public class Mount implements IMount {
         // substring(7) strips the "umount " prefix
         if (getMountPathCount(mountPath.substring(7)) > 0
                 || getMountPathCount(mountPath.substring(7) + "\\040(deleted):") > 0) {
-            int res0 = 0;
+            int exitCode = 0;
 
             if (getMountPathCount(mountPath.substring(7)) > 0) {
                 count = getMountPathCount(mountPath.substring(7));
@@ -193,10 +193,10 @@ public class Mount implements IMount {
             for (int i = 0; i < count; i++)
                 cmds.add("umount " + shellQuote(mountPath.substring(7)));
 
-            res0 = CmdUtils.executeRoot(cmds);
-            if (res0 == 0) {
+            exitCode = CmdUtils.executeRoot(cmds);
+            if (exitCode == 0) {
                 res = MountCode.UNMOUNT_SUCCESS;
-            } else if (res0 == 255 || res0 == -1) {
+            } else if (exitCode == 255 || exitCode == -1) {
                 res = MountCode.MOUNT_NO_ROOT_FAIL;
             } else {
                 res = MountCode.UNMOUNT_UNKNOW_ERROR;
@@ -290,11 +290,11 @@ public class Mount implements IMount {
         String error = "";
         Process p = null;
         BufferedReader br = null;
-        BufferedReader br1 = null;
+        BufferedReader errBr = null;
         try {
             p = Runtime.getRuntime().exec("df");
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            br1 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            errBr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             while ((data = br.readLine()) != null) {
                 try {
                     // Only text up to the first space is compared, so a path with a space in it
@@ -310,12 +310,12 @@ public class Mount implements IMount {
                 }
             }
 
-            while ((error = br1.readLine()) != null) {
+            while ((error = errBr.readLine()) != null) {
                 try {
                     String[] list = error.split(" ");
                     if (list.length > 0) {
-                        String error2_String = list[0];
-                        if (error2_String.equals(mountPath))
+                        String path = list[0];
+                        if (path.equals(mountPath))
                             count++;
                     }
                 } catch (Throwable e) {
@@ -343,9 +343,9 @@ public class Mount implements IMount {
                     e.printStackTrace();
                 }
             }
-            if (br1 != null) {
+            if (errBr != null) {
                 try {
-                    br1.close();
+                    errBr.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -356,11 +356,11 @@ public class Mount implements IMount {
         return count;
     }
 
-    private static void saveBindSp(Context context, String pname, String devicePath) {
+    private static void saveBindSp(Context context, String pname, String command) {
         SharedPreferences bindSp = context.getSharedPreferences(MZW_MOUNT_BIND_SP,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor bindEditor = bindSp.edit();
-        bindEditor.putString(pname, devicePath);
+        bindEditor.putString(pname, command);
         bindEditor.commit();
     }
 
@@ -370,11 +370,11 @@ public class Mount implements IMount {
         return bindSp.getAll();
     }
 
-    private static void saveUnBindSp(Context context, String pname, String devicePath) {
+    private static void saveUnBindSp(Context context, String pname, String command) {
         SharedPreferences unBindSp = context.getSharedPreferences(MZW_MOUNT_UNBIND_SP,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor bindEditor = unBindSp.edit();
-        bindEditor.putString(pname, devicePath);
+        bindEditor.putString(pname, command);
         bindEditor.commit();
     }
 
