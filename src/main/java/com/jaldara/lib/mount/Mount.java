@@ -130,7 +130,7 @@ public class Mount implements IMount {
 
         for (Map.Entry<String, String> pathEntry : bindPathMap.entrySet()) {
             // skip the "mount -o bind " prefix to get both paths
-            String[] binpaths = pathEntry.getValue().toString().substring(14).split(" ");
+            String[] binpaths = pathEntry.getValue().substring(14).split(" ");
             StringBuilder bindCmd = new StringBuilder("mount -o bind");
             for (int i = 0; i < binpaths.length; i++) {
                 File f = new File(binpaths[i]);
@@ -223,8 +223,8 @@ public class Mount implements IMount {
         List<String> cmds = new ArrayList<String>();
 
         for (Map.Entry<String, String> pathEntry : unMountPathMap.entrySet()) {
-            String unbindPath = pathEntry.getValue().toString();
-            String pkname = pathEntry.getKey().toString();
+            String unbindPath = pathEntry.getValue();
+            String pkname = pathEntry.getKey();
 
             int erorpathcount = getMountPathCount(unbindPath.substring(7) + "\\040(deleted):");
             int rightpathcount = getMountPathCount(unbindPath.substring(7));
