@@ -242,7 +242,7 @@ public class NewInstallTask extends
 							// 校验
 							int checkGpk = ParseUtils.checkGpk(context,
 									mainif, file);
-							if (checkGpk != 1000)
+							if (checkGpk != ParseUtils.CHECK_OK)
 								return checkGpk;
 						}
 						// 判断是否取消了安装任务
@@ -413,7 +413,7 @@ public class NewInstallTask extends
 			// 先尝试静默安装，失败则使用系统安装器
 			int rst = ShellUtils.installSilent(context,
 					apkFile.getAbsolutePath(), packageName, true);
-			if (rst != 1000) {
+			if (rst != ShellUtils.INSTALL_OK) {
 				silent = false;
 				defaultInstall(installListener, apkFile, context);
 			}
@@ -438,7 +438,7 @@ public class NewInstallTask extends
 				// 先尝试静默安装，失败则使用系统安装器
 				int rst = ShellUtils.installSilent(context,
 						file.getAbsolutePath(), packageName, true);
-				if (rst != 1000) {
+				if (rst != ShellUtils.INSTALL_OK) {
 					defaultInstall(listener, file, context);
 				}
 			} else {
