@@ -461,7 +461,7 @@ public class InstallManagerImpl implements InstallManager {
 			if (!gpkFile.exists()) {
 				mainifest = null;
 			} else {
-				String name = ((GameItem) bean.getItem()).getPackagename();
+				String name = bean.getItem().getPackagename();
 				if (TextUtils.isEmpty(name)) {
 					// Without a package name, a timestamp still gives the scratch folder a name.
 					name = String.valueOf(System.currentTimeMillis());

@@ -174,7 +174,7 @@ public class NewInstallTask extends
 					tempDir.mkdirs();
 
 				// 拿包名作为目录名称
-				String id = ((GameItem) bean.getItem()).getPackagename();
+				String id = bean.getItem().getPackagename();
 				if (TextUtils.isEmpty(id)) {
 					// 如果对象包名没有则获取当前系统时间戳作为文件名称
 					id = String.valueOf(System.currentTimeMillis());
@@ -268,11 +268,11 @@ public class NewInstallTask extends
 							
 							/** 判断是否是外置卡，如果是就进行外置卡绿色存储的处理 **/
 							realDataPath = Mount.checkMountPath(realDataPath);
-							String bindExPath = saveData.runBind(context, ((GameItem)bean.getItem()).getPackagename(),realDataPath);
+							String bindExPath = saveData.runBind(context, bean.getItem().getPackagename(),realDataPath);
 					
 
 							if(TextUtils.isEmpty(bindExPath)){
-								PreferencesUtils.savePrefString(context, ((GameItem)bean.getItem()).getPackagename(),
+								PreferencesUtils.savePrefString(context, bean.getItem().getPackagename(),
 										"{\"size\":" + dataSize
 											+",\"paths\":[\"" + realDataPath +"\"]}");
 												
@@ -280,12 +280,12 @@ public class NewInstallTask extends
 							}
 							
 							if(bindExPath.equals("emptystr")){
-								PreferencesUtils.savePrefString(context, ((GameItem)bean.getItem()).getPackagename(),
+								PreferencesUtils.savePrefString(context, bean.getItem().getPackagename(),
 										"{\"size\":" + dataSize
 											+",\"paths\":[\"" + realDataPath +"\"]}");
 								
 							}else{
-								PreferencesUtils.savePrefString(context, ((GameItem)bean.getItem()).getPackagename(),
+								PreferencesUtils.savePrefString(context, bean.getItem().getPackagename(),
 										"{\"size\":" + dataSize
 											+",\"paths\":[\"" + realDataPath+"\",\""+bindExPath +"\"]}");
 							}
