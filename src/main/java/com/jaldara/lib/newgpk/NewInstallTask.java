@@ -472,8 +472,8 @@ public class NewInstallTask extends
 		context.startActivity(intent);
 	}
 
-	public void publish(long _progress, long _length, long max, long value) {
-		publishProgress(_progress, _length, max, value);
+	public void publish(long progress, long totalSize, long currentItemSize, long currentItemLoadedLength) {
+		publishProgress(progress, totalSize, currentItemSize, currentItemLoadedLength);
 	}
 
 	@Override

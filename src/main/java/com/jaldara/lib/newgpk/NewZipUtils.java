@@ -96,25 +96,25 @@ public class NewZipUtils {
 	}
 
 	/**
-	 * 写出一个(大小为 size 的)文件；max>0 时每写一块发一次进度。返回累计的进度
+	 * 写出一个(大小为 size 的)文件；totalSize>0 时每写一块发一次进度。返回累计的进度
 	 */
 	private static long copy(InputStream in, File out, NewInstallTask task,
-			long progress, long max, long size) throws IOException {
+			long progress, long totalSize, long size) throws IOException {
 		out.getParentFile().mkdirs();
 		OutputStream os = new FileOutputStream(out);
 		try {
 			byte[] buf = new byte[64 * 1024];
-			long value = 0;
+			long written = 0;
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				if (task != null && task.isStoped()) {
 					break;
 				}
 				os.write(buf, 0, len);
-				value += len;
+				written += len;
 				progress += len;
-				if (max > 0) {
-					task.publish(progress, max, size, value);
+				if (totalSize > 0) {
+					task.publish(progress, totalSize, size, written);
 				}
 			}
 			return progress;
