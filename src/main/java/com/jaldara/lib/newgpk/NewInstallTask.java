@@ -264,11 +264,11 @@ public class NewInstallTask extends
 						boolean externalMount =(Boolean) defaultConfig.getValue(ConfigConstants.SETTINGS_EXTERNAL_MOUNT.getKey());
 						if(!TextUtils.isEmpty(GeneralUtils.getExternalSDCard(context))&&externalMount){
 							
-							IMount saveData = new Mount();
+							IMount mount = new Mount();
 							
 							/** 判断是否是外置卡，如果是就进行外置卡绿色存储的处理 **/
 							realDataPath = Mount.checkMountPath(realDataPath);
-							String bindExPath = saveData.runBind(context, bean.getItem().getPackagename(),realDataPath);
+							String bindExPath = mount.runBind(context, bean.getItem().getPackagename(),realDataPath);
 					
 
 							if(TextUtils.isEmpty(bindExPath)){
