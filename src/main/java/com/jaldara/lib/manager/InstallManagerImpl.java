@@ -326,9 +326,9 @@ public class InstallManagerImpl implements InstallManager {
 		String currentProcName = getProcessName();
 		// 如果是主进程
 		if (currentProcName.equals(context.getPackageName())) {
-			String broadcastRecriverName = context.getPackageName()
+			String installAction = context.getPackageName()
 					+ "_install";
-			Intent intent = new Intent(broadcastRecriverName);
+			Intent intent = new Intent(installAction);
 			intent.setPackage(context.getPackageName());
 			context.startService(intent);
 		} else {
