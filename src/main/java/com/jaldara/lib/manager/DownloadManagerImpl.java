@@ -420,22 +420,22 @@ public class DownloadManagerImpl implements DownloadManager {
 		post(STATUS, bean, bean.getStatus().ordinal(), 0, null, null);
 	}
 
-	private void post(final int what, final ManagerBean bean, final long a, final long b,
+	private void post(final int what, final ManagerBean bean, final long arg1, final long arg2,
 			final String speed, final String percent) {
-		final int v = getVersion();
+		final int downloadVersion = getVersion();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				for (DownloadWraperListener l : listeners) {
 					switch (what) {
 					case STATUS:
-						l.onChangeStatus((int) a, bean);
+						l.onChangeStatus((int) arg1, bean);
 						break;
 					case PROGRESS:
-						l.onProgress(bean, a, b, speed, percent);
+						l.onProgress(bean, arg1, arg2, speed, percent);
 						break;
 					case ERROR:
-						l.onError(v, (int) a, (int) b, bean);
+						l.onError(downloadVersion, (int) arg1, (int) arg2, bean);
 						break;
 					case DATA:
 						l.onDataChanged();
