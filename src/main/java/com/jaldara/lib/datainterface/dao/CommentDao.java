@@ -117,7 +117,7 @@ public class CommentDao extends AbstractItemDao<Comment> {
     }
 
     @Override
-    protected void prepare(ExecuteRequest prepare) {
+    protected void prepare(ExecuteRequest request) {
         // Ids of zero or below are treated as unset and left out of the query.
         if (fromid > 0) {
             putParam("fromid", fromid);
@@ -128,8 +128,8 @@ public class CommentDao extends AbstractItemDao<Comment> {
         if (commenttype != null) {
             putParam("commenttype", commenttype);
         }
-        prepare.putInExtends("class", Comment.class);
-        prepare.putInExtends("countTag", "datas");
+        request.putInExtends("class", Comment.class);
+        request.putInExtends("countTag", "datas");
     }
 
     @Override
