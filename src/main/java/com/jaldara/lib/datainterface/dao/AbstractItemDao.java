@@ -81,8 +81,7 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
      * file under the "path_xml" directory.
      */
     private String getSavePath(String params) {
-        String path = MzwConfig.getInstance().getValue("path_xml") + "/" + SecurityUtils.getMd5(params);
-        return path;
+        return MzwConfig.getInstance().getValue("path_xml") + "/" + SecurityUtils.getMd5(params);
     }
 
     public AbstractItemDao(DataView dataView, String baseUrl) {
@@ -465,7 +464,7 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
             // the cache key of a post request also covers its body
             String key = tmp;
             if (post) {
-                key += "?" + ((PostExecuteRequest) request).toString();
+                key += "?" + request.toString();
             }
             cachePath = getSavePath(key);
             request.putInExtends("key", key);
@@ -533,8 +532,7 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
                     // Entries are written into the PostRequest's own map, so they persist and
                     // overwrite across pages.
                     for (String key : set) {
-                        Object obj = params.get(key);
-                        postParams.put(key, String.valueOf(obj));
+                        postParams.put(key, String.valueOf(params.get(key)));
                     }
                 }
             }
