@@ -321,11 +321,11 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
             totalCount = count == null ? 0 : count.intValue();
             // Rounds up: 61 items with pageSize 30 gives 2 with remainder 1, so 3 pages. A missing
             // count gives 0 pages, which changePage treats as unknown.
-            int p = totalCount / pageSize;
+            int pages = totalCount / pageSize;
             if (totalCount % pageSize != 0) {
-                p++;
+                pages++;
             }
-            totalPage = p;
+            totalPage = pages;
 
             loading = false;
             // This local shadows the field. It is always present here because changePage sets
@@ -336,10 +336,10 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
             // on the first page of a refresh, which replaces the held items. The filtered list
             // replaces "datas", so onComplete appends only new items.
             if (loadItems != null && distinct) {
-                List<T> ds = loadItems;
+                List<T> batch = loadItems;
                 try {
                     loadItems = new ArrayList<T>();
-                    for (T t : ds) {
+                    for (T t : batch) {
                         if (!loadItems.contains(t)) {
                             loadItems.add(t);
                         }
@@ -459,16 +459,16 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
             if ((!post || needPostPage())) {
                 request.putInExtends("page", toPage);
             }
-            String sub = initParams(params, post, apiLevel);
-            String tmp = TextUtils.isEmpty(sub) ? url : url + "?" + sub;
+            String query = initParams(params, post, apiLevel);
+            String requestUrl = TextUtils.isEmpty(query) ? url : url + "?" + query;
             // the cache key of a post request also covers its body
-            String key = tmp;
+            String key = requestUrl;
             if (post) {
                 key += "?" + request.toString();
             }
             cachePath = getSavePath(key);
             request.putInExtends("key", key);
-            request.setUrl(tmp);
+            request.setUrl(requestUrl);
             // With isNet false the page is served from the cache file at cachePath instead of the
             // network.
             if (!isNet) {
@@ -495,7 +495,7 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
     }
 
     private String initParams(HashMap<String, Object> params, boolean post, int apiLevel) {
-        String tmp = null;
+        String query = null;
         if (params != null) {
             if (generalParam) {
                 initGeneralParams(params);
@@ -503,18 +503,18 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
             // A GET returns its query string. A POST returns null and merges the parameters into
             // the shared PostRequest instead.
             if (!post) {
-                tmp = NetworkUtils.convertParams(params);
+                query = NetworkUtils.convertParams(params);
                 if (apiLevel == 0) {
                     if (needEncypt() && !post) {
-                        tmp = NetworkUtils.encodeParams("query", params);
+                        query = NetworkUtils.encodeParams("query", params);
                     }
                 } else {
                     // sign the query with the md5 of host and path
                     try {
                         URI uri = new URI(url);
                         String path = uri.getHost() + uri.getPath();
-                        String key = SecurityUtils.getMd5(SecurityUtils.getMd5(path, "UTF-8") + tmp, "UTF-8");
-                        tmp += "&key=" + key;
+                        String key = SecurityUtils.getMd5(SecurityUtils.getMd5(path, "UTF-8") + query, "UTF-8");
+                        query += "&key=" + key;
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -537,7 +537,7 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
                 }
             }
         }
-        return tmp;
+        return query;
     }
 
     private void initGeneralParams(HashMap<String, Object> params) {
