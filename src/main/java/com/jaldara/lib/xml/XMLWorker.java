@@ -168,11 +168,11 @@ public class XMLWorker {
 					}
 					
 					if(currentTag.equalsIgnoreCase(tag)){
-						String str = parser.getAttributeValue(null, "count");
-						if(str == null){
-							str = "0";
+						String countText = parser.getAttributeValue(null, "count");
+						if(countText == null){
+							countText = "0";
 						}
-						count = Integer.valueOf(str);
+						count = Integer.valueOf(countText);
 					}
 					
 					break;
