@@ -80,8 +80,8 @@ public abstract class AbstractItemDao<T> implements ItemDao<T>, DataListener {
      * The cache file is named by the md5 of the request key, so equal URL and body map to the same
      * file under the "path_xml" directory.
      */
-    private String getSavePath(String params) {
-        return MzwConfig.getInstance().getValue("path_xml") + "/" + SecurityUtils.getMd5(params);
+    private String getSavePath(String key) {
+        return MzwConfig.getInstance().getValue("path_xml") + "/" + SecurityUtils.getMd5(key);
     }
 
     public AbstractItemDao(DataView dataView, String baseUrl) {
