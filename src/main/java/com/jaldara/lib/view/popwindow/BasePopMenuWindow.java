@@ -91,7 +91,7 @@ public abstract class BasePopMenuWindow<T> extends PopupWindow {
 				});
 				views.addView(view);
 				if(i != lists.size()-1){
-					views.addView(getVD());
+					views.addView(getDividerView());
 				}
 			}
 		}
@@ -99,7 +99,7 @@ public abstract class BasePopMenuWindow<T> extends PopupWindow {
 	}
 
 
-	private View getVD(){
+	private View getDividerView(){
 		View v = new View(mContext);
 		try{
 			v.setBackgroundResource(lineBg);
