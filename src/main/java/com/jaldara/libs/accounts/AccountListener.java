@@ -17,7 +17,7 @@ public interface AccountListener {
 	 * 异常
 	 * 
 	 */
-	void onError(int code,com.jaldara.libs.accounts.AccountParameter accountParameter);
+	void onError(int code,AccountParameter accountParameter);
 
 	/**
 	 * 取消

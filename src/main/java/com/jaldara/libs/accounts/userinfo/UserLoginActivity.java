@@ -169,8 +169,8 @@ public class UserLoginActivity extends Activity implements View.OnClickListener{
 		}
 	}
 
-	private void login(AccountParameter parameter, AccountType parameterId, boolean thirdParty)  {
-		MzwAccountManager.getInstance().login(com.jaldara.libs.accounts.userinfo.UserLoginActivity.this, parameter, parameterId, new LoginListener(thirdParty));
+	private void login(AccountParameter parameter, AccountType type, boolean thirdParty)  {
+		MzwAccountManager.getInstance().login(UserLoginActivity.this, parameter, type, new LoginListener(thirdParty));
 	}
 	
 	private boolean checkEditText(){
