@@ -25,8 +25,8 @@ public class TencentAccountController implements AccountController {
 
 	@Override
 	public void login(Context context, AccountParameter parameter, final AccountListener listener) {
-		CookieSyncManager cookieManager = CookieSyncManager.createInstance(context);
-		cookieManager.startSync();
+		CookieSyncManager syncManager = CookieSyncManager.createInstance(context);
+		syncManager.startSync();
 		CookieManager  cookies = CookieManager.getInstance();
 		cookies.removeAllCookie();
 
