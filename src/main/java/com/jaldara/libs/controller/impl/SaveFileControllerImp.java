@@ -61,7 +61,7 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
     /**
      * Progress is reported only after moving more than this fraction (1%) of the total.
      */
-    private static final float progressTemp = 0.01F;
+    private static final float progressStep = 0.01F;
 
     /**
      * Created on first use, which happens inside the queued tasks on a worker thread.
@@ -180,21 +180,21 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
          * Count at the last report. The getter reuses one instance, so each backup starts it again
          * at 0 (onInitConfig).
          */
-        long temp = 0;
+        long lastReported = 0;
 
         public SimpleSaveFileEncodelistener() {
         }
 
         @Override
         public void onPacking(long tempCount, long count) {
-            // Example: count 10000, temp 0 first reports at tempCount 101 (0.0101 > 0.01). With
+            // Example: count 10000, lastReported 0 first reports at tempCount 101 (0.0101 > 0.01). With
             // count 0 the float division gives Infinity or NaN rather than throwing.
-            if (((float) (tempCount - temp) / count) > progressTemp) {
+            if (((float) (tempCount - lastReported) / count) > progressStep) {
                 AsyncBeanInfo infoBean = new AsyncBeanInfo();
                 infoBean.current = tempCount;
                 infoBean.count = count;
                 wrap(LOADING, null, infoBean);
-                temp = tempCount;
+                lastReported = tempCount;
             }
             // Always reports the final count even if the last step moved under 1%; at the end both
             // branches may fire.
@@ -203,13 +203,13 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
                 infoBean.current = tempCount;
                 infoBean.count = count;
                 wrap(LOADING, null, infoBean);
-                temp = tempCount;
+                lastReported = tempCount;
             }
         }
 
         @Override
         public void onInitConfig() {
-            temp = 0;
+            lastReported = 0;
             wrap(INITCONFIG, null, null);
         }
 
@@ -236,7 +236,7 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
     public class SimpleSaveFileDecodelistener implements
             SaveFileDecodelistener {
 
-        long temp = 0;
+        long lastReported = 0;
 
         public SimpleSaveFileDecodelistener() {
 
@@ -245,26 +245,26 @@ public class SaveFileControllerImp implements SaveFileController<SaveFile> {
         @Override
         public void onUnpacking(long tempCount, long count) {
             // Same throttling as onPacking.
-            if (((float) (tempCount - temp) / count) > progressTemp) {
+            if (((float) (tempCount - lastReported) / count) > progressStep) {
                 AsyncBeanInfo infoBean = new AsyncBeanInfo();
                 infoBean.current = tempCount;
                 infoBean.count = count;
                 wrap(LOADING, null, infoBean);
-                temp = tempCount;
+                lastReported = tempCount;
             }
             if (tempCount == count) {
                 AsyncBeanInfo infoBean = new AsyncBeanInfo();
                 infoBean.current = tempCount;
                 infoBean.count = count;
                 wrap(LOADING, null, infoBean);
-                temp = tempCount;
+                lastReported = tempCount;
             }
         }
 
         @Override
         public void onLoadConfig(Configuration config) {
             // each restore starts its progress again
-            temp = 0;
+            lastReported = 0;
             wrap(INITCONFIG, null, null);
         }
 
