@@ -96,9 +96,9 @@ public class SaveFileAIDLMiddleware {
 			File src = new File(options.dataRoot, pkg);
 			List<String> cmds = new ArrayList<String>();
 			cmds.add("set -e");
-			cmds.add("if [ -d " + q(src) + " ]; then cp -R " + q(src) + " " + q(work) + "/; rm -rf "
-					+ q(new File(data, "lib")) + "; fi");
-			cmds.add("chmod -R 777 " + q(work));
+			cmds.add("if [ -d " + quote(src) + " ]; then cp -R " + quote(src) + " " + quote(work) + "/; rm -rf "
+					+ quote(new File(data, "lib")) + "; fi");
+			cmds.add("chmod -R 777 " + quote(work));
 			int code = root(cmds);
 			if (code != 0) {
 				listener.onError(code);
@@ -249,10 +249,10 @@ public class SaveFileAIDLMiddleware {
 			File externalDest = new File(Environment.getExternalStorageDirectory(), "Android/data/" + pkg);
 			List<String> cmds = new ArrayList<String>();
 			cmds.add("set -e");
-			cmds.add("if [ -d " + q(data) + " ]; then mkdir -p " + q(dest) + "; cp -R " + q(data) + "/. "
-					+ q(dest) + "/; chown -R " + uid + ":" + uid + " " + q(dest) + "; fi");
-			cmds.add("if [ -d " + q(external) + " ]; then mkdir -p " + q(externalDest) + "; cp -R "
-					+ q(external) + "/. " + q(externalDest) + "/; fi");
+			cmds.add("if [ -d " + quote(data) + " ]; then mkdir -p " + quote(dest) + "; cp -R " + quote(data) + "/. "
+					+ quote(dest) + "/; chown -R " + uid + ":" + uid + " " + quote(dest) + "; fi");
+			cmds.add("if [ -d " + quote(external) + " ]; then mkdir -p " + quote(externalDest) + "; cp -R "
+					+ quote(external) + "/. " + quote(externalDest) + "/; fi");
 			int code = root(cmds);
 			if (code != 0) {
 				listener.onError(code);
@@ -337,7 +337,7 @@ public class SaveFileAIDLMiddleware {
 		return code == 0 ? 0 : -1002;
 	}
 
-	private static String q(Object path) {
+	private static String quote(Object path) {
 		return "'" + path.toString().replace("'", "'\\''") + "'";
 	}
 
