@@ -34,22 +34,22 @@ public class MenuUtils {
 
 		// Order values run 1 to 4 in the sequence the items are added, so login/logout always
 		// comes first.
-		int id = 0;
+		int order = 0;
 		boolean isLogin = MzwAccountManager.getInstance().isLogin(context);
 		// Login and logout share one item id and differ only in title, so the click handler
 		// decides by account state, not by title.
 		if (isLogin) {
-			menu.add(Menu.NONE, R.id.mzw_main_loginorout, ++id,
+			menu.add(Menu.NONE, R.id.mzw_main_loginorout, ++order,
 					context.getString(R.string.mzw_main_logout));
 		} else {
-			menu.add(Menu.NONE, R.id.mzw_main_loginorout, ++id,
+			menu.add(Menu.NONE, R.id.mzw_main_loginorout, ++order,
 					context.getString(R.string.mzw_main_login));
 		}
-		menu.add(Menu.NONE, R.id.mzw_main_notice, ++id,
+		menu.add(Menu.NONE, R.id.mzw_main_notice, ++order,
 				context.getString(R.string.mzw_main_notice));
-		menu.add(Menu.NONE, R.id.mzw_main_checkupdate, ++id,
+		menu.add(Menu.NONE, R.id.mzw_main_checkupdate, ++order,
 				context.getString(R.string.mzw_main_checkupdate));
-		menu.add(Menu.NONE, R.id.mzw_main_about, ++id,
+		menu.add(Menu.NONE, R.id.mzw_main_about, ++order,
 				context.getString(R.string.mzw_main_about));
 
 	}
