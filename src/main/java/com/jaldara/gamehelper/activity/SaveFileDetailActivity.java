@@ -143,7 +143,7 @@ public class SaveFileDetailActivity extends BaseTabPagerFragmentActivity {
 	@Override
 	public void setData() {
 		// The colours stay -1 until setData runs, and the divider width stays 0.
-		dividerWidth = CommonUtils.initDivider(this, 2, divider);
+		dividerWidth = CommonUtils.initDivider(this, PAGER_COUNT, divider);
 		normalColor = getResources().getColor(R.color.mzw_rank_text_normal);
 		selectColor = getResources().getColor(R.color.mzw_rank_text_selected);
 	}
