@@ -26,7 +26,7 @@ public class SaveFileDetailActivity extends BaseTabPagerFragmentActivity {
 	public static final int PAGER_COUNT = 2;
 
 	@ViewInject(id = R.id.head_tv_right, clickMethod = "clickDownloadGame", textId = R.string.mzw_downloadgame_tv, visible = View.VISIBLE)
-	TextView hideView;
+	TextView downloadGameView;
 
 	@ViewInject(id = R.id.index_img_back_mzw, clickMethod = "clickBack", visible = View.VISIBLE)
 	ImageView backView;
