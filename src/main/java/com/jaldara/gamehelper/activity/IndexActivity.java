@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -257,9 +256,9 @@ public class IndexActivity extends AbstractFragmentActivity {
 								sf = files.get(0);
 							}
 							MobclickAgent.onEvent(IndexActivity.this, "60003");
-							CommonUtil.startActivity((Context) IndexActivity.this,
+							CommonUtil.startActivity(IndexActivity.this,
 									SaveFileDetailActivity.class,
-									BundleConstants.detailPage, (Parcelable) sf);
+									BundleConstants.detailPage, sf);
 							
 
 						}
