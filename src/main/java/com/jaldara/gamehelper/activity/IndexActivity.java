@@ -343,7 +343,7 @@ public class IndexActivity extends AbstractFragmentActivity {
 			break;
 		}
 
-		if (SystemApiUtil.isAppInstall(getPackageManager(), "com.jaldara.market")) {
+		if (SystemApiUtil.isAppInstall(getPackageManager(), Constants.jaldara_package)) {
 			MobclickAgent.onEvent(this, "00005");
 		}
 
