@@ -22,7 +22,6 @@ import com.jaldara.gamehelper.adapter.SaveFileAdapter;
 import com.jaldara.gamehelper.utils.CommonUtils;
 import com.jaldara.gamehelper.utils.SimpleProgressDialog;
 import com.jaldara.lib.common.utils.CommonUtil;
-import com.jaldara.lib.datainterface.domain.Downloadable;
 import com.jaldara.lib.manager.ManagerBean;
 import com.jaldara.lib.savefile.domain.SaveFile;
 import com.jaldara.lib.view.annotation.ViewInject;
@@ -139,8 +138,8 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 				 boolean isCheck = false;
 				 for(Map.Entry<Integer, Boolean> entry :checker.entrySet()){
 					 if(entry.getValue()){
-						 ControllerFactory.getInstance().getSaveFileController().deleteBackup((SaveFile)adapter.getItem(entry.getKey()) , new DeleteAsyncListener(getDialog(),adapter,fragment));
-						 ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean((Downloadable)adapter.getItem(entry.getKey()));
+						 ControllerFactory.getInstance().getSaveFileController().deleteBackup(adapter.getItem(entry.getKey()) , new DeleteAsyncListener(getDialog(),adapter,fragment));
+						 ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean(adapter.getItem(entry.getKey()));
 						 Session.getInstance().getmDownloadManager().deleteHistory(bean);
 						 isCheck = true;
 					 }

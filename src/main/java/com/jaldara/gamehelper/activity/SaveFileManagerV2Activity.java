@@ -22,7 +22,6 @@ import com.jaldara.gamehelper.adapter.SaveFileAdapter;
 import com.jaldara.gamehelper.utils.CommonUtils;
 import com.jaldara.gamehelper.utils.SimpleProgressDialog;
 import com.jaldara.lib.common.utils.CommonUtil;
-import com.jaldara.lib.datainterface.domain.Downloadable;
 import com.jaldara.lib.datainterface.domain.PackageItem;
 import com.jaldara.lib.manager.ManagerBean;
 import com.jaldara.lib.savefile.domain.SaveFile;
@@ -162,7 +161,7 @@ public class SaveFileManagerV2Activity extends BaseTabPagerFragmentActivity{
 							ControllerFactory.getInstance()
 									.getSaveFileController()
 									.deleteBackup(
-											(SaveFile) adapter.getItem(entry
+											adapter.getItem(entry
 													.getKey()),
 											new DeleteAsyncListener(
 													getDialog(), adapter, fragment));
@@ -170,7 +169,7 @@ public class SaveFileManagerV2Activity extends BaseTabPagerFragmentActivity{
 									.getInstance()
 									.getmDownloadManager()
 									.getHistoryBean(
-											(Downloadable) adapter.getItem(entry
+											adapter.getItem(entry
 													.getKey()));
 							Session.getInstance().getmDownloadManager()
 									.deleteHistory(bean);
