@@ -187,8 +187,8 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 	 */
 	private BaseNotLevelFragment getFragment(){
 		TabsAdapter pagerAdapter = (TabsAdapter) pager.getAdapter();
-		BaseNotLevelFragment f =  (BaseNotLevelFragment) pagerAdapter.getItem(currIndex);
-		return f;
+		BaseNotLevelFragment fragment =  (BaseNotLevelFragment) pagerAdapter.getItem(currIndex);
+		return fragment;
 	}
 	
 	void clickBack(View v){
@@ -397,12 +397,12 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 		@Override
 		public void onLoading(AsyncBeanInfo infoBean) {}
 		@Override
-		public void onSuccess(SaveFile t) {
+		public void onSuccess(SaveFile saveFile) {
 			dialog.dismiss();
 			// Checks are cleared before the row is removed. The title count is then rewritten with
 			// the new adapter size, using the string that matches the fragment type.
 			adapter.clearCheck();
-			adapter.remove(t);
+			adapter.remove(saveFile);
 			if(adapter.getCount() == 0){
 				fragment.getDataLayout().showEmptyView();
 			}
