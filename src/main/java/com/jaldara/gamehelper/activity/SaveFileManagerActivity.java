@@ -417,7 +417,7 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 		@Override
 		public void onFailure(AsyncBeanInfo infoBean) {
 			dialog.dismiss();
-			Toast.makeText(fragment.getActivity(), new StringBuilder().append(infoBean.strMsg).append(",").append(infoBean.throwable).toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(fragment.getActivity(), infoBean.strMsg + "," + infoBean.throwable, Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override
