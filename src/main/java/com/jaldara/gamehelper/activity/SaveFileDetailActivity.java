@@ -26,7 +26,7 @@ public class SaveFileDetailActivity extends BaseTabPagerFragmentActivity {
 	public static final int PAGER_COUNT = 2;
 
 	@ViewInject(id = R.id.head_tv_right, clickMethod = "clickDownloadGame", textId = R.string.mzw_downloadgame_tv, visible = View.VISIBLE)
-	TextView hideView;
+	TextView downloadGameView;
 
 	@ViewInject(id = R.id.index_img_back_mzw, clickMethod = "clickBack", visible = View.VISIBLE)
 	ImageView backView;
@@ -143,7 +143,7 @@ public class SaveFileDetailActivity extends BaseTabPagerFragmentActivity {
 	@Override
 	public void setData() {
 		// The colours stay -1 until setData runs, and the divider width stays 0.
-		dividerWidth = CommonUtils.initDivider(this, 2, divider);
+		dividerWidth = CommonUtils.initDivider(this, PAGER_COUNT, divider);
 		normalColor = getResources().getColor(R.color.mzw_rank_text_normal);
 		selectColor = getResources().getColor(R.color.mzw_rank_text_selected);
 	}

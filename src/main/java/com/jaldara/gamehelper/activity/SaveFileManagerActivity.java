@@ -22,7 +22,6 @@ import com.jaldara.gamehelper.adapter.SaveFileAdapter;
 import com.jaldara.gamehelper.utils.CommonUtils;
 import com.jaldara.gamehelper.utils.SimpleProgressDialog;
 import com.jaldara.lib.common.utils.CommonUtil;
-import com.jaldara.lib.datainterface.domain.Downloadable;
 import com.jaldara.lib.manager.ManagerBean;
 import com.jaldara.lib.savefile.domain.SaveFile;
 import com.jaldara.lib.view.annotation.ViewInject;
@@ -139,8 +138,8 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 				 boolean isCheck = false;
 				 for(Map.Entry<Integer, Boolean> entry :checker.entrySet()){
 					 if(entry.getValue()){
-						 ControllerFactory.getInstance().getSaveFileController().deleteBackup((SaveFile)adapter.getItem(entry.getKey()) , new DeleteAsyncListener(getDialog(),adapter,fragment));
-						 ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean((Downloadable)adapter.getItem(entry.getKey()));
+						 ControllerFactory.getInstance().getSaveFileController().deleteBackup(adapter.getItem(entry.getKey()) , new DeleteAsyncListener(getDialog(),adapter,fragment));
+						 ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean(adapter.getItem(entry.getKey()));
 						 Session.getInstance().getmDownloadManager().deleteHistory(bean);
 						 isCheck = true;
 					 }
@@ -188,8 +187,8 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 	 */
 	private BaseNotLevelFragment getFragment(){
 		TabsAdapter pagerAdapter = (TabsAdapter) pager.getAdapter();
-		BaseNotLevelFragment f =  (BaseNotLevelFragment) pagerAdapter.getItem(currIndex);
-		return f;
+		BaseNotLevelFragment fragment =  (BaseNotLevelFragment) pagerAdapter.getItem(currIndex);
+		return fragment;
 	}
 	
 	void clickBack(View v){
@@ -398,12 +397,12 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 		@Override
 		public void onLoading(AsyncBeanInfo infoBean) {}
 		@Override
-		public void onSuccess(SaveFile t) {
+		public void onSuccess(SaveFile saveFile) {
 			dialog.dismiss();
 			// Checks are cleared before the row is removed. The title count is then rewritten with
 			// the new adapter size, using the string that matches the fragment type.
 			adapter.clearCheck();
-			adapter.remove(t);
+			adapter.remove(saveFile);
 			if(adapter.getCount() == 0){
 				fragment.getDataLayout().showEmptyView();
 			}
@@ -418,7 +417,7 @@ public class SaveFileManagerActivity extends BaseTabPagerFragmentActivity{
 		@Override
 		public void onFailure(AsyncBeanInfo infoBean) {
 			dialog.dismiss();
-			Toast.makeText(fragment.getActivity(), new StringBuilder().append(infoBean.strMsg).append(",").append(infoBean.throwable).toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(fragment.getActivity(), infoBean.strMsg + "," + infoBean.throwable, Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override
