@@ -86,8 +86,7 @@ public class SearchFragment extends BaseFragment {
      
 	void clickSearch(View view){
 		if(TextUtils.isEmpty(searchEdt.getText().toString().trim())){
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(context, R.string.mzw_search_empty_notice, 0).show(); 
+			Toast.makeText(context, R.string.mzw_search_empty_notice, Toast.LENGTH_SHORT).show(); 
 			return;
 		}else{
 			doApi(searchEdt.getText().toString().trim());
@@ -350,7 +349,7 @@ public class SearchFragment extends BaseFragment {
 					return true;
 				}
 				if(TextUtils.isEmpty(searchEdt.getText().toString().trim())){
-					Toast.makeText(context, R.string.mzw_search_empty_notice, 0).show(); 
+					Toast.makeText(context, R.string.mzw_search_empty_notice, Toast.LENGTH_SHORT).show(); 
 				}else{
 					doApi(searchEdt.getText().toString().trim());
 				}

@@ -163,7 +163,7 @@ public class ShareFragmentV2 extends BaseFragment {
 				if(downStatus==DownloadStatus.DOWNLOADED){
 					// The bean's item is treated as a SaveFile here.
 					SaveFile sf=(SaveFile) bean.getItem();
-					Toast.makeText(context, context.getString(R.string.mzw_download_appname,sf.getAppName()), 0).show();
+					Toast.makeText(context, context.getString(R.string.mzw_download_appname,sf.getAppName()), Toast.LENGTH_SHORT).show();
 					// Marks the cached package as having a data package and stamps the time. A
 					// package missing from the cache is left untouched.
 					PackageItem item=Session.getInstance().getmPackageMemCache().get(sf.getPackagename());
