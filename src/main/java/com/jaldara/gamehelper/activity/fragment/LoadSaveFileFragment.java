@@ -29,9 +29,9 @@ public abstract class LoadSaveFileFragment extends BaseFragment {
 		super();
 	}
 	
-	public LoadSaveFileFragment(AbstractLevelFragment parentFragment, int layoutId,
+	public LoadSaveFileFragment(AbstractLevelFragment parentFragment, int rootId,
 			AbstractFragmentActivity fragmentActivity) {
-		super(parentFragment, layoutId, fragmentActivity);
+		super(parentFragment, rootId, fragmentActivity);
 	}
 	
 	@Override

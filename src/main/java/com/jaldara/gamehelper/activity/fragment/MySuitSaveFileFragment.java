@@ -63,8 +63,8 @@ public class MySuitSaveFileFragment extends BaseFragment {
 	 * The game goes into the arguments, not only a field. When the framework recreates the
 	 * fragment through the no-arg constructor, onCreate can still restore it.
 	 */
-	public MySuitSaveFileFragment(AbstractLevelFragment parentFragment,int layoutId,AbstractFragmentActivity fragmentActivity,Sultgame game) {
-		super(parentFragment,layoutId,fragmentActivity);
+	public MySuitSaveFileFragment(AbstractLevelFragment parentFragment,int rootId,AbstractFragmentActivity fragmentActivity,Sultgame game) {
+		super(parentFragment,rootId,fragmentActivity);
 		Bundle bundle=new Bundle();
 		bundle.putParcelable(SULT_GAME, game);
 		setArguments(bundle);

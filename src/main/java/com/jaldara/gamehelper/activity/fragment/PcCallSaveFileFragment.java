@@ -49,9 +49,9 @@ public class PcCallSaveFileFragment extends BaseFragment {
 		}
 
 		public PcCallSaveFileFragment(AbstractLevelFragment preFragment,
-				int preFragmentId,
-				AbstractFragmentActivity fragmentManagerFragment, String gsvPath) {
-			super(preFragment, preFragmentId, fragmentManagerFragment);
+				int rootId,
+				AbstractFragmentActivity fragmentActivity, String gsvPath) {
+			super(preFragment, rootId, fragmentActivity);
 			Bundle b = new Bundle();
 			b.putString(BundleConstants.PC_PATH, gsvPath);
 			super.setArguments(b);

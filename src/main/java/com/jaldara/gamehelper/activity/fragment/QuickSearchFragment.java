@@ -51,9 +51,9 @@ public class QuickSearchFragment extends BaseFragment {
 	}
 
 	public QuickSearchFragment(AbstractLevelFragment preFragment,
-			int preFragmentId,
-			AbstractFragmentActivity fragmentManagerFragment) {
-		super(preFragment, preFragmentId, fragmentManagerFragment);
+			int rootId,
+			AbstractFragmentActivity fragmentActivity) {
+		super(preFragment, rootId, fragmentActivity);
 	}
 
 	@Override
