@@ -57,7 +57,7 @@ public class SearchFragment extends BaseFragment {
 	@ViewInject(id = R.id.mzw_loading_text,textId = R.string.mzw_init_loadding)TextView loaddingTv;
 	ArrayAdapter<CharSequence> historyAdapter;		
 	View footView;
-	View mfootView2;
+	View loadingFootView;
 	SaveFileAdapter adapter;
 	List<CharSequence> searchWordList;
 	StringBuilder searchWords;
@@ -116,13 +116,13 @@ public class SearchFragment extends BaseFragment {
 		}
 	}
 	/**
-	 * Built once, on the first call. Its listener is given adapter and mfootView2 as they are at
+	 * Built once, on the first call. Its listener is given adapter and loadingFootView as they are at
 	 * that moment, so the first call must come after both are assigned.
 	 */
 	private GameSaveDao getSearchDao(){
 		if(gameSaveDao==null){
 			gameSaveDao=new GameSaveDao(GameSaveDao.DaoAPI.SearchAPI,dataLayout,"http://api.savefile.example/api/mzwsfv2/mzw_sf_search.php");
-			HttpViewListenerImpl<SaveFile> mHttpViewListenerImpl= new HttpViewListenerImpl<SaveFile>(adapter, mfootView2);
+			HttpViewListenerImpl<SaveFile> mHttpViewListenerImpl= new HttpViewListenerImpl<SaveFile>(adapter, loadingFootView);
 			mHttpViewListenerImpl.setLoaddingViewId(R.id.itemloading);
 			mHttpViewListenerImpl.setTagViewId(R.id.footer);
 			mHttpViewListenerImpl.setF(this);
@@ -196,15 +196,15 @@ public class SearchFragment extends BaseFragment {
 			}
 		});
 		
-		mfootView2= LayoutInflater.from(context).inflate(R.layout.mzw_item_loading, null);
-		listView.addFooterView(mfootView2);
+		loadingFootView= LayoutInflater.from(context).inflate(R.layout.mzw_item_loading, null);
+		listView.addFooterView(loadingFootView);
         adapter=new SaveFileAdapter(context) ;
         adapter.setmListView(listView);
         listView.setAdapter(adapter);
         // Pauses image loading while scrolling or flinging and passes scroll events on to the
         // adapter.
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true,adapter));
-        // Must follow the creation of adapter and mfootView2 above: this is the first
+        // Must follow the creation of adapter and loadingFootView above: this is the first
         // getSearchDao() call, and the DAO listener is built from them.
         adapter.setOnScrollLoadMoreListener(new SimpleOnScrollLoadMoreListener<SaveFile>(getSearchDao(), adapter));
 	}	
