@@ -142,7 +142,7 @@ public class AboutDetailFragment extends BaseDetailFragment {
         }
 
         @Override
-        public void onError(int i, Throwable throwable, Object o) {
+        public void onError(int code, Throwable error, Object errorMsg) {
             if (isAdded()) {
                 if (saveFileAdapter.getCount() == 0) {
                     footView.setVisibility(View.GONE);
@@ -162,11 +162,11 @@ public class AboutDetailFragment extends BaseDetailFragment {
         }
 
         @Override
-        public void onCompleting(int i, List<SaveFile> saveFiles) {
+        public void onCompleting(int total, List<SaveFile> saveFiles) {
         }
 
         @Override
-        public void onComplete(int i, List<SaveFile> saveFiles) {
+        public void onComplete(int total, List<SaveFile> saveFiles) {
             if (isAdded()) {
                 listView.setVisibility(View.VISIBLE);
                 saveFileAdapter.addAll(saveFiles);

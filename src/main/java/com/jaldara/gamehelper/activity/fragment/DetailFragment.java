@@ -117,10 +117,10 @@ public class DetailFragment extends BaseDetailFragment implements View.OnClickLi
 	 * 下载过的或本地的存档可使用, 在下载的显示进度, 否则可下载
 	 */
 	private void showStatus(String percent) {
-		DownloadManager m = manager();
+		DownloadManager manager = manager();
 		use = false;
-		if (m.isHistoryItem(saveFile)) {
-			saveFile.setLocalPath(m.getHistoryBean(saveFile).getItem().getSavePath());
+		if (manager.isHistoryItem(saveFile)) {
+			saveFile.setLocalPath(manager.getHistoryBean(saveFile).getItem().getSavePath());
 			use = true;
 		} else if (saveFile.getType() < -1 && !TextUtils.isEmpty(saveFile.getLocalPath())) {
 			use = true;
@@ -128,8 +128,8 @@ public class DetailFragment extends BaseDetailFragment implements View.OnClickLi
 		if (use) {
 			actionBtn.setText(R.string.mzw_detail_use);
 			actionBtn.setBackgroundResource(com.jaldara.lib.R.drawable.mzw_savefile_use_selector);
-		} else if (m.isDownloadItem(saveFile)) {
-			DownloadStatus status = m.getStatus(saveFile);
+		} else if (manager.isDownloadItem(saveFile)) {
+			DownloadStatus status = manager.getStatus(saveFile);
 			if (status == DownloadStatus.STOPED || status == DownloadStatus.ERROR) {
 				actionBtn.setText(R.string.savefile_redownload);
 			} else {

@@ -52,9 +52,9 @@ public class PcCallSaveFileFragment extends BaseFragment {
 				int rootId,
 				AbstractFragmentActivity fragmentActivity, String gsvPath) {
 			super(preFragment, rootId, fragmentActivity);
-			Bundle b = new Bundle();
-			b.putString(BundleConstants.PC_PATH, gsvPath);
-			super.setArguments(b);
+			Bundle bundle = new Bundle();
+			bundle.putString(BundleConstants.PC_PATH, gsvPath);
+			super.setArguments(bundle);
 		}
 
 		/**
