@@ -49,12 +49,12 @@ public class PcCallSaveFileFragment extends BaseFragment {
 		}
 
 		public PcCallSaveFileFragment(AbstractLevelFragment preFragment,
-				int preFragmentId,
-				AbstractFragmentActivity fragmentManagerFragment, String gsvPath) {
-			super(preFragment, preFragmentId, fragmentManagerFragment);
-			Bundle b = new Bundle();
-			b.putString(BundleConstants.PC_PATH, gsvPath);
-			super.setArguments(b);
+				int rootId,
+				AbstractFragmentActivity fragmentActivity, String gsvPath) {
+			super(preFragment, rootId, fragmentActivity);
+			Bundle bundle = new Bundle();
+			bundle.putString(BundleConstants.PC_PATH, gsvPath);
+			super.setArguments(bundle);
 		}
 
 		/**
