@@ -66,12 +66,12 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
     private ShareSaveFileDao shareSaveFileDao = null;
     
     //是否跳过shareDao的重新连接。true 取消
-	private AtomicBoolean shareAtomicBoolean = new AtomicBoolean(false);
+	private AtomicBoolean shareCancelled = new AtomicBoolean(false);
 	int restoreRetryCount = 0;
 	/**
 	 * Set to true when the user stops an upload; UpLoadListener.onError reads it.
 	 */
-	private AtomicBoolean toAtomicBoolean = new AtomicBoolean(false);
+	private AtomicBoolean uploadCancelled = new AtomicBoolean(false);
 	
 	public static interface CallBack{
 		void onBackupComplete(SaveFile saveFile);
@@ -556,7 +556,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			@Override
 			public void onClick(View arg0) {
 				// Back clears the cancel flag before dismissing. Retry reuses the same id.
-				shareAtomicBoolean.set(false);
+				shareCancelled.set(false);
 				dialog.dismiss();
 			}
 		});
@@ -633,7 +633,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			@Override
 			public void extraOperate() {
 				if (uploadV2Dao != null) {
-					toAtomicBoolean.set(true);
+					uploadCancelled.set(true);
 					uploadV2Dao.stopHTTP();
 
 				}
@@ -650,7 +650,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			public void onClick(View v) {
 				if (uploadV2Dao!=null) {
 					// The flag is set before stopHTTP so that onError already sees the cancel.
-					toAtomicBoolean.set(true);
+					uploadCancelled.set(true);
 					uploadV2Dao.stopHTTP();
 				}
 				progressTv.setText(R.string.mzw_dialog_cancle_upload_prepare);
@@ -671,12 +671,12 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		@Override
 		public void onPrepare() {
 			// Cleared at the start of every share request.
-			shareAtomicBoolean.set(false);
+			shareCancelled.set(false);
 			dialog.setInfo(R.string.mzw_dialog_shareing);
 			dialog.setCallBack(new CallBackforBackKey() {
 				@Override
 				public void extraOperate() {
-					shareAtomicBoolean.set(true);
+					shareCancelled.set(true);
 					shareSaveFileDao.stopHTTP();
 				}
 			});
@@ -685,7 +685,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 
 				@Override
 				public void onClick(View v) {
-					shareAtomicBoolean.set(true);
+					shareCancelled.set(true);
 					shareSaveFileDao.stopHTTP();
 				}
 			});
@@ -699,8 +699,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			dialog.setCallBack(null);
 			// true marks a user cancel. It is reported as cancelled, with no retry offered, and
 			// then cleared.
-			if (shareAtomicBoolean.get()) {
-				shareAtomicBoolean.set(false);
+			if (shareCancelled.get()) {
+				shareCancelled.set(false);
 				dialog.setInfo(R.string.mzw_dialog_cancle_upload_cancel_sucess);
 				dialog.hideButton1();
 				dialog.setButton2(R.string.mzw_dialog_back, new OnClickListener() {
@@ -740,7 +740,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 				dialog.setButton2(R.string.mzw_dialog_back,new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						shareAtomicBoolean.set(false);
+						shareCancelled.set(false);
 						dialog.dismiss();
 					}
 				});
@@ -756,7 +756,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		@Override
 		public void onCancel() {
 			dialog.setCallBack(null);
-			shareAtomicBoolean.set(false);
+			shareCancelled.set(false);
 			dialog.setInfo(R.string.mzw_dialog_cancle_upload_cancel_sucess);
 			dialog.hideButton1();
 			dialog.setButton2(R.string.mzw_dialog_back, new OnClickListener() {
@@ -808,7 +808,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 				@Override
 				public void onClick(View v) {
 					deleteFile(saveFile);
-					toAtomicBoolean.set(true);
+					uploadCancelled.set(true);
 					uploadV2Dao.stopHTTP();
 
 				}
@@ -822,34 +822,34 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			deleteFile(saveFile);
 			// true means the user stopped the upload, so this is reported as a cancel rather than
 			// an error. Every branch resets the flag so the next upload starts false.
-			if (toAtomicBoolean.get()) {
+			if (uploadCancelled.get()) {
 				MobclickAgent.onEvent(context, "80002");
 				progressTv.setText(R.string.mzw_cancel_sucess);
 				dialog.hideButton1();
 				dialog.setButton2(com.jaldara.libs.dao.R.string.mzw_dialog_userinfo_confirm,BackupDialogFactotry.this);
 				Toast.makeText(context, R.string.mzw_cancel_sucess,Toast.LENGTH_SHORT).show();
-				toAtomicBoolean.set(false);
+				uploadCancelled.set(false);
 			} else {
 				if (HttpError.httpErrorDict.containsKey(resultCode)) {
 					MobclickAgent.onEvent(context, "80004");
 					progressTv.setText(HttpError.httpErrorDict.get(resultCode));
 					dialog.hideButton1();
 					dialog.setButton2(R.string.mzw_dialog_confirm,BackupDialogFactotry.this);
-					toAtomicBoolean.set(false);
+					uploadCancelled.set(false);
 				} else if (HttpError.httpServerErrorDict.containsKey(resultCode)) {
 					MobclickAgent.onEvent(context, "80003");
 					progressTv.setText(HttpError.httpServerErrorDict.get(resultCode));
 					dialog.hideButton1();
 					dialog.setButton2(R.string.mzw_dialog_confirm,BackupDialogFactotry.this);
 					dialog.setCallBack(null);
-					toAtomicBoolean.set(false);
+					uploadCancelled.set(false);
 				} else {
 					MobclickAgent.onEvent(context, "80005");
 					progressTv.setText(context.getString(R.string.mzw_dialog_progress_upload_error_unkonw_code,resultCode));
 					dialog.hideButton1();
 					dialog.setButton2(R.string.mzw_dialog_confirm,BackupDialogFactotry.this);
 					dialog.setCallBack(null);
-					toAtomicBoolean.set(false);
+					uploadCancelled.set(false);
 
 				}
 				
@@ -921,7 +921,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		@Override
 		public void onCancel() {
 			Log.d(TAG, "UPLOAD - onCancel");
-			toAtomicBoolean.set(false);
+			uploadCancelled.set(false);
 			progressTv.setText(R.string.mzw_dialog_cancle_upload_cancel_sucess);
 		}
 
