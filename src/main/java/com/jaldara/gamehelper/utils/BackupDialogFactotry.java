@@ -78,7 +78,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		void onUpLoadComplete(SaveFile saveFile);
 	}
 	
-	public static interface CallBack2{
+	public static interface ShareCallBack{
 		void onComplete();
 	}
 	
@@ -109,8 +109,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		this.callBack3 = callBack3;
 	}
 	
-	public void setShareCallBack(CallBack2 callBack2){
-		this.shareCallBack = callBack2;
+	public void setShareCallBack(ShareCallBack shareCallBack){
+		this.shareCallBack = shareCallBack;
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	
 	private UpLoadGameSaveV2Dao uploadV2Dao;
 	private RestoreCallBack restoreCallBack;
-	private CallBack2 shareCallBack;
+	private ShareCallBack shareCallBack;
 	private CallBack3 callBack3;
 	
 	public CallBack getCallBack() {
@@ -538,14 +538,14 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	}
 	
 	/**
-	 * The DAO and its HttpListener2 are built on the first call only; later calls only change the
-	 * DAO's id. excuteShare without a listener gives it a new HttpListener2 for its id, which the
+	 * The DAO and its ShareListener are built on the first call only; later calls only change the
+	 * DAO's id. excuteShare without a listener gives it a new ShareListener for its id, which the
 	 * retry buttons use.
 	 */
 	private ShareSaveFileDao getShareSaveFileDao(String id) {
 		if (shareSaveFileDao == null) {
 			shareSaveFileDao = new ShareSaveFileDao(null,"http://api.savegame.example/api/sfv2/sf_share.php");
-			shareSaveFileDao.setListener(new HttpListener2(id));
+			shareSaveFileDao.setListener(new ShareListener(id));
 		}
 		return shareSaveFileDao;
 	}
@@ -581,12 +581,12 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 
 		// Cleared, re-pointed at the id and restarted, in this order, on every call.
 		getShareSaveFileDao(id).clear();
-		// A non-null listener replaces HttpListener2 on the shared DAO; without one, an
-		// HttpListener2 keeps this id for its retry.
+		// A non-null listener replaces ShareListener on the shared DAO; without one, a
+		// ShareListener keeps this id for its retry.
 		if (listener != null) {
 			getShareSaveFileDao(id).setListener(listener);
 		} else {
-			getShareSaveFileDao(id).setListener(new HttpListener2(id));
+			getShareSaveFileDao(id).setListener(new ShareListener(id));
 		}
 		getShareSaveFileDao(id).setId(id);
 		getShareSaveFileDao(id).first(true);
@@ -660,10 +660,10 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		dialog.show();
 	}
 	
-	public class HttpListener2 implements SimpleHttpListener<Result> {
+	public class ShareListener implements SimpleHttpListener<Result> {
 		private String id;
 		
-		public HttpListener2(String id) {
+		public ShareListener(String id) {
 			super();
 			this.id = id;
 		}
