@@ -145,7 +145,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 					}
 				}
 			});
-			dialogFactory.setCallBack3(new BackupDialogFactotry.CallBack3() {
+			dialogFactory.setNotExistCallBack(new BackupDialogFactotry.NotExistCallBack() {
 
 				@Override
 				public void saveFileIsNotExit(SaveFile sf) {
@@ -190,7 +190,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				public void onBackupComplete(SaveFile sf) {
 				}
 			});
-			dialogFactory.setCallBack3(new BackupDialogFactotry.CallBack3() {
+			dialogFactory.setNotExistCallBack(new BackupDialogFactotry.NotExistCallBack() {
 
 				@Override
 				public void saveFileIsNotExit(SaveFile sf) {

@@ -82,7 +82,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		void onComplete();
 	}
 	
-	public static interface CallBack3{
+	public static interface NotExistCallBack{
 		void saveFileIsNotExit(SaveFile saveFile);
 	}
 	
@@ -101,12 +101,12 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	}
 	
 
-	public CallBack3 getCallBack3() {
-		return callBack3;
+	public NotExistCallBack getNotExistCallBack() {
+		return notExistCallBack;
 	}
 
-	public void setCallBack3(CallBack3 callBack3) {
-		this.callBack3 = callBack3;
+	public void setNotExistCallBack(NotExistCallBack notExistCallBack) {
+		this.notExistCallBack = notExistCallBack;
 	}
 	
 	public void setShareCallBack(ShareCallBack shareCallBack){
@@ -142,7 +142,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	private UpLoadGameSaveV2Dao uploadV2Dao;
 	private RestoreCallBack restoreCallBack;
 	private ShareCallBack shareCallBack;
-	private CallBack3 callBack3;
+	private NotExistCallBack notExistCallBack;
 	
 	public CallBack getCallBack() {
 		return callBack;
@@ -419,7 +419,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
     	            	if (!isExist) {
     	            		dialog.createOrUpdate(R.string.mzw_notice, R.string.mzw_restore_savefile_wrone);
     	        			// The back key does the same cleanup as the button below: it removes
-    	        			// the history entry and notifies callBack3.
+    	        			// the history entry and notifies notExistCallBack.
     	        			dialog.setCallBack(new CallBackforBackKey() {
     	    					@Override
     	    					public void extraOperate() {
@@ -427,8 +427,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
     	    						if(bean!=null){
     	    							Session.getInstance().getmDownloadManager().deleteHistory(bean);
     	    						}
-    	    						if(callBack3!=null){
-    	    							callBack3.saveFileIsNotExit(sf);
+    	    						if(notExistCallBack!=null){
+    	    							notExistCallBack.saveFileIsNotExit(sf);
     	    						}
     	    					}
     	    				});
@@ -442,8 +442,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	    							Session.getInstance().getmDownloadManager().deleteHistory(bean);
 	    						}
 								dialog.dismiss();
-								if(callBack3!=null){
-    	    						callBack3.saveFileIsNotExit(sf);
+								if(notExistCallBack!=null){
+    	    						notExistCallBack.saveFileIsNotExit(sf);
     	    					}
 							}
     					});

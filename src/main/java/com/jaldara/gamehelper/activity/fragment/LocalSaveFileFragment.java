@@ -97,8 +97,8 @@ public class LocalSaveFileFragment extends BaseNotLevelFragment {
     void otherOperate() {
         mAdapter.setmPageEnum(PageEnum.use);
         mAdapter.setDataView(dataLayout);
-        mAdapter.getDialogFactory().setCallBack3(
-                new BackupDialogFactotry.CallBack3() {
+        mAdapter.getDialogFactory().setNotExistCallBack(
+                new BackupDialogFactotry.NotExistCallBack() {
 
                     @Override
                     public void saveFileIsNotExit(SaveFile sf) {
