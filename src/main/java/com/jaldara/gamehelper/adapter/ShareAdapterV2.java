@@ -52,11 +52,11 @@ public class ShareAdapterV2 extends SectionedBaseAdapter implements
 	// key 1: items with a data package, key 2: items without one
 	private SparseArray<List<PackageItem>> packageItemType;
 
-	public ShareAdapterV2(ShareFragmentV2 f)
+	public ShareAdapterV2(ShareFragmentV2 fragment)
 	{
-		this.fragment=f;
-		mInflater = LayoutInflater.from(f.getActivity());
-		backDrawable = f.getResources().getDrawable(
+		this.fragment=fragment;
+		mInflater = LayoutInflater.from(fragment.getActivity());
+		backDrawable = fragment.getResources().getDrawable(
 				R.drawable.public_icon_backup);
 		backDrawable.setBounds(0, 0, backDrawable.getMinimumWidth(),
 				backDrawable.getMinimumHeight());
@@ -170,9 +170,9 @@ public class ShareAdapterV2 extends SectionedBaseAdapter implements
 		return holder;
 	}
 
-	private ViewHolder2 createHolder2(View convertView)
+	private HeaderViewHolder createHeaderHolder(View convertView)
 	{
-		ViewHolder2 holder = new ViewHolder2();
+		HeaderViewHolder holder = new HeaderViewHolder();
 		holder.tagTv = (TextView) convertView
 				.findViewById(R.id.mzw_index_selected_text);
 		return holder;
@@ -296,18 +296,18 @@ public class ShareAdapterV2 extends SectionedBaseAdapter implements
 
 	@Override
 	public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
-		ViewHolder2 holder;
+		HeaderViewHolder holder;
 		int count=this.getSectionCount();
 		List<PackageItem> items=null;
 		if (convertView == null)
 		{
 			convertView = mInflater.inflate(R.layout.mzw_public_title_tag, null);
-			holder = createHolder2(convertView);
+			holder = createHeaderHolder(convertView);
 			convertView.setTag(holder);
 		}
 		else
 		{
-			holder = (ViewHolder2) convertView.getTag();
+			holder = (HeaderViewHolder) convertView.getTag();
 		}
 		if(count==1){
 			// With one section, key section+2 (that is, 2) holds the items without a data package.
@@ -341,7 +341,7 @@ public class ShareAdapterV2 extends SectionedBaseAdapter implements
 		public TextView opreteView;
 	}
 
-	public static class ViewHolder2 {
+	public static class HeaderViewHolder {
 		public TextView tagTv;
 	}
 }
