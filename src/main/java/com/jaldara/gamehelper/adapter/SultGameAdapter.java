@@ -25,9 +25,9 @@ public class SultGameAdapter extends ArrayListAdapter<Sultgame> implements
     private QuickSearchFragment fragment;
 
 
-    public SultGameAdapter(QuickSearchFragment f) {
-        super(f.getActivity());
-        fragment = f;
+    public SultGameAdapter(QuickSearchFragment fragment) {
+        super(fragment.getActivity());
+        this.fragment = fragment;
     }
 
 
