@@ -1,7 +1,6 @@
 package com.jaldara.gamehelper.adapter;
 
 import android.content.Context;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -22,6 +21,7 @@ import com.jaldara.lib.common.utils.CommonUtil;
 import com.jaldara.lib.common.utils.ImageUtil;
 import com.jaldara.lib.common.utils.SystemApiUtil;
 import com.jaldara.lib.datainterface.domain.PackageItem;
+import com.jaldara.lib.manager.DownloadManagerImpl;
 import com.jaldara.lib.manager.DownloadStatus;
 import com.jaldara.lib.manager.ManagerBean;
 import com.jaldara.lib.manager.checker.CheckErrorStatus;
@@ -348,7 +348,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 					ImageUtil.getCustomizeOption(R.drawable.mzw_general_nopic),-1,
 					null);
 		}
-		SaveFile sf = (SaveFile) mList.get(viewHolder.position);
+		SaveFile sf = mList.get(viewHolder.position);
 		if(TextUtils.isEmpty(getItem(position).getAuthor())){
 			viewHolder.authorTv.setText(mContext.getString(R.string.savefile_time_info_default));
 		}else{
@@ -405,10 +405,10 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				sf.setType(0);
 			}
 			CommonUtil.startActivity(mContext,
-					SaveFileDetailActivity.class, BundleConstants.detailPage, (Parcelable) sf);
+					SaveFileDetailActivity.class, BundleConstants.detailPage, sf);
 			break;
 		case R.id.public_operate:{
-				SaveFile sf2 = (SaveFile) mList.get(viewHolder.position);
+				SaveFile sf2 = mList.get(viewHolder.position);
 				if(mPageEnum==PageEnum.upload){
 					// 上传页: 上传这个本地存档, 成功后从列表移除
 					getListenerDialogFactory().showUpLoadProgress(-1, null);
@@ -499,7 +499,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				// For this error code, the check error picks the dialog to show. Any other check
 				// error restarts the download straight away, and other download error codes mark
 				// the row as failed.
-				if(downloadErrorCode == -6000){//弹框提示
+				if(downloadErrorCode == DownloadManagerImpl.ERROR_CHECK){//弹框提示
 					if (checkErrorCode == CheckErrorStatus.NETWORK_DISABLE.ordinal()) {// 没网络
 						getDialogFactory().showDialog(3, (SaveFile) bean.getItem());
 					} else if (checkErrorCode == CheckErrorStatus.NETWORK_GPRS.ordinal()) {// 2G3G网络
@@ -547,7 +547,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 						tag = mListView.getChildAt(i).getTag();
 						if (tag instanceof ViewHolder) {
 							viewHolder = (ViewHolder) tag;
-							SaveFile sf = (SaveFile) mList.get(viewHolder.position);
+							SaveFile sf = mList.get(viewHolder.position);
 							if (sf.equals(bean.getItem())) {
 								return viewHolder;
 							}
