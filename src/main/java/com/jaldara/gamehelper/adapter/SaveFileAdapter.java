@@ -408,31 +408,31 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 					SaveFileDetailActivity.class, BundleConstants.detailPage, sf);
 			break;
 		case R.id.public_operate:{
-				SaveFile sf2 = mList.get(viewHolder.position);
+				SaveFile saveFile = mList.get(viewHolder.position);
 				if(mPageEnum==PageEnum.upload){
 					// 上传页: 上传这个本地存档, 成功后从列表移除
 					getListenerDialogFactory().showUpLoadProgress(-1, null);
-					getListenerDialogFactory().excuteUpLoad(sf2);
-				}else if(Session.getInstance().getmDownloadManager().isHistoryItem(sf2)){
-					ManagerBean mb = Session.getInstance().getmDownloadManager().getHistoryBean(sf2);
-					sf2.setLocalPath(mb.getItem().getSavePath());
-					getListenerDialogFactory().restore(sf2,1);
+					getListenerDialogFactory().excuteUpLoad(saveFile);
+				}else if(Session.getInstance().getmDownloadManager().isHistoryItem(saveFile)){
+					ManagerBean mb = Session.getInstance().getmDownloadManager().getHistoryBean(saveFile);
+					saveFile.setLocalPath(mb.getItem().getSavePath());
+					getListenerDialogFactory().restore(saveFile,1);
 				}else{
 					// 无下载地址且上传未满3小时，或下载地址无效
-					if((TextUtils.isEmpty(sf2.getBaiduUrl())&&System.currentTimeMillis()-sf2.getDateTimeMillis()<=10800000L)||
-							(!TextUtils.isEmpty(sf2.getBaiduUrl())&&sf2.getBaiduUrl().indexOf("http://")==-1&&sf2.getBaiduUrl().indexOf("https://")==-1)){
+					if((TextUtils.isEmpty(saveFile.getBaiduUrl())&&System.currentTimeMillis()-saveFile.getDateTimeMillis()<=10800000L)||
+							(!TextUtils.isEmpty(saveFile.getBaiduUrl())&&saveFile.getBaiduUrl().indexOf("http://")==-1&&saveFile.getBaiduUrl().indexOf("https://")==-1)){
 						Toast.makeText(mContext, R.string.mzw_download_error2, Toast.LENGTH_SHORT).show();
 						// Leaves the switch, so no download is started.
 						break;
 					}
 					//先删除-->再下载
-					ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean(sf2);
-					if(Session.getInstance().getmDownloadManager().isExists(sf2)){
+					ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean(saveFile);
+					if(Session.getInstance().getmDownloadManager().isExists(saveFile)){
 						Session.getInstance().getmDownloadManager().deleteHistory(bean);
 					}
 					
 					Session.getInstance().getmDownloadManager().registerWrapListener(downloadListener);
-					Session.getInstance().getmDownloadManager().start(sf2);
+					Session.getInstance().getmDownloadManager().start(saveFile);
 				}
 			
 			}
@@ -584,10 +584,10 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				downloaddingBtn(holder,mContext.getString(R.string.savefile_redownload));
 				break;
 			case DOWNLOADED:
-					PackageItem p = Session.getInstance().getmPackageMemCache()
+					PackageItem item = Session.getInstance().getmPackageMemCache()
 							.get(sf.getPackagename());
-					if(p!=null){
-						p.setHasDataPackage(true);
+					if(item!=null){
+						item.setHasDataPackage(true);
 					}
 					downloadedBtn(holder);
 					break;
