@@ -126,7 +126,7 @@ public class SearchFragment extends BaseFragment {
 			HttpViewListenerImpl<SaveFile> mHttpViewListenerImpl= new HttpViewListenerImpl<SaveFile>(adapter, mfootView2);
 			mHttpViewListenerImpl.setLoaddingViewId(R.id.itemloading);
 			mHttpViewListenerImpl.setTagViewId(R.id.footer);
-			mHttpViewListenerImpl.setF(this);
+			mHttpViewListenerImpl.setFragment(this);
 			gameSaveDao.setListener(mHttpViewListenerImpl);
 		}
 		return gameSaveDao;

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * 把分页 DAO 的结果放进适配器, 并管列表脚: 载下一页时显示载入中, 全部载完(多于 10 条)时显示"已全部载入".
- * 设了片段(setF)时, 片段已不在界面上就不处理.
+ * 设了片段(setFragment)时, 片段已不在界面上就不处理.
  */
 public class HttpViewListenerImpl<T> implements SimpleHttpListener<T> {
 
@@ -20,7 +20,7 @@ public class HttpViewListenerImpl<T> implements SimpleHttpListener<T> {
 	private View footView;
 	private int loaddingViewId;
 	private int tagViewId;
-	private Fragment f;
+	private Fragment fragment;
 
 	public HttpViewListenerImpl(ArrayListAdapter<T> adapter, View footView) {
 		this.adapter = adapter;
@@ -35,12 +35,12 @@ public class HttpViewListenerImpl<T> implements SimpleHttpListener<T> {
 		this.tagViewId = tagViewId;
 	}
 
-	public void setF(Fragment f) {
-		this.f = f;
+	public void setFragment(Fragment fragment) {
+		this.fragment = fragment;
 	}
 
 	private boolean isGone() {
-		return f != null && !f.isAdded();
+		return fragment != null && !fragment.isAdded();
 	}
 
 	/** 列表脚显示"已全部载入" */
