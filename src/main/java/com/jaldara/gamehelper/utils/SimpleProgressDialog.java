@@ -14,7 +14,7 @@ import com.jaldara.libs.dao.R;
  */
 public class SimpleProgressDialog extends Dialog {
 
-    private TextView date;
+    private TextView messageTv;
     private Context context;
     public int type;
 
@@ -22,8 +22,8 @@ public class SimpleProgressDialog extends Dialog {
         super(context, R.style.MyDialog);
         this.context = context;
         setContentView(R.layout.mzw_simple_progress_dialog);
-        date = (TextView) findViewById(R.id.mzw_simple_loading_title);
-        date.setText(msg);
+        messageTv = (TextView) findViewById(R.id.mzw_simple_loading_title);
+        messageTv.setText(msg);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -41,7 +41,7 @@ public class SimpleProgressDialog extends Dialog {
      * Can be called while the dialog is showing to change the message.
      */
     public void setInfo(String info) {
-        date.setText(info);
+        messageTv.setText(info);
     }
 
     public void setInfo(int resid) {
