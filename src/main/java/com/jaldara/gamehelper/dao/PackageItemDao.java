@@ -137,13 +137,13 @@ public class PackageItemDao implements ItemDao<PackageItem> {
      * Returns null when the package is no longer installed or the icon lookup fails.
      */
     public Drawable getIcon(PackageItem item) {
-        Drawable d = null;
+        Drawable icon = null;
         try {
-            d = context.getPackageManager().getApplicationIcon(item.getPackageName());
+            icon = context.getPackageManager().getApplicationIcon(item.getPackageName());
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        return d;
+        return icon;
     }
     
     public int getCategoryCount() {
@@ -312,7 +312,7 @@ public class PackageItemDao implements ItemDao<PackageItem> {
                 // true to queryAllBackup. Later scans pass false.
                 boolean isFirst = PreferencesUtils.loadPrefBoolean(context, Constants.update,true);
                 ControllerFactory fatotry = ControllerFactory.getInstance();
-                List<SaveFile> mList = fatotry.getSaveFileDao().queryAllBackup(isFirst);
+                List<SaveFile> saveFiles = fatotry.getSaveFileDao().queryAllBackup(isFirst);
                 if (isFirst) {
                     PreferencesUtils.savePrefBoolean(context, Constants.update, false);
                 }
@@ -322,7 +322,7 @@ public class PackageItemDao implements ItemDao<PackageItem> {
                     try {
                         if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
                             if (!info.applicationInfo.packageName.equals(context.getPackageName())) {
-                                item = initPackageItem(pm, info, mList);
+                                item = initPackageItem(pm, info, saveFiles);
                                 if (item != null) {
                                     items.add(item);
                                     Session.getInstance().getmPackageMemCache()
@@ -372,7 +372,7 @@ public class PackageItemDao implements ItemDao<PackageItem> {
      * The size is the APK file length plus the files in the app's data and obb directories on
      * external storage.
      */
-    private PackageItem initPackageItem(PackageManager pm, PackageInfo info, List<SaveFile> mList) {
+    private PackageItem initPackageItem(PackageManager pm, PackageInfo info, List<SaveFile> saveFiles) {
         PackageItem item = new PackageItem();
         item.setAppName(info.applicationInfo.loadLabel(pm).toString());
         item.setPackageName(info.packageName);
@@ -391,7 +391,7 @@ public class PackageItemDao implements ItemDao<PackageItem> {
                 item.setSize(item.getSize() + length(dir) + length(obbdir));
             }
             // 顺便把是不是已备份的产物也取出来
-            for (SaveFile sf : mList) {
+            for (SaveFile sf : saveFiles) {
                 if (sf.getPackageName().equals(item.getPackageName())) {
                     item.setHasDataPackage(true);
                     item.setOperateTime(sf.getDateTimeMillis());
@@ -417,9 +417,9 @@ public class PackageItemDao implements ItemDao<PackageItem> {
      * Sums file lengths recursively. listFiles returns null for a non-directory or on an I/O
      * error, and that null makes this method throw.
      */
-    public long getFileSize(File f) throws Exception {
+    public long getFileSize(File dir) throws Exception {
         long size = 0;
-        File flist[] = f.listFiles();
+        File flist[] = dir.listFiles();
         for (int i = 0; i < flist.length; i++) {
             if (flist[i].isDirectory()) {
                 size = size + getFileSize(flist[i]);
