@@ -53,15 +53,15 @@ public class XmlPostUtil {
 	
 		serializer.endTag(null, "apps");
 		serializer.flush();
-		byte[] b = os.toByteArray();
+		byte[] bytes = os.toByteArray();
 		os.reset();
-		String xmlString=new String(b);
+		String xmlString=new String(bytes);
 
 		if(encrypt){
-			b = SecurityUtils.encrypt(b);
+			bytes = SecurityUtils.encrypt(bytes);
 			// Line breaks are stripped so the encoded value is a single line.
-			xmlString = Base.encode(b).replace("\n", "");
-			Log.d("XmlTrace","XML:"+new String(b, "UTF-8"));
+			xmlString = Base.encode(bytes).replace("\n", "");
+			Log.d("XmlTrace","XML:"+new String(bytes, "UTF-8"));
 		}
 		
 		return xmlString;
