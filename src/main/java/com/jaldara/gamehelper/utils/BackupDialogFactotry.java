@@ -772,13 +772,13 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	private void deleteFile(SaveFile sf){
 		// A null or empty path does nothing. The result of delete is ignored.
 		if (!TextUtils.isEmpty(sf.getLocalPath())) {
-			final File f = new File(sf.getLocalPath());
-			if (f.exists()) {
-				Log.i(TAG, "delete:" + f.getAbsolutePath());
-				f.delete();
+			final File file = new File(sf.getLocalPath());
+			if (file.exists()) {
+				Log.i(TAG, "delete:" + file.getAbsolutePath());
+				file.delete();
 
 			} else {
-				Log.i(TAG, "empty" + f.getAbsolutePath());
+				Log.i(TAG, "empty" + file.getAbsolutePath());
 			}
 		}
 	}
