@@ -947,9 +947,9 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 
 	private UpLoadGameSaveV2Dao createUpLoadV2Dao(DataView dataView,SaveFile saveFile,DataListener dataListener) {
 		HashMap<String, PostContent> postContents = new HashMap<String, PostContent>();
-		HashMap<String, String> uid = new HashMap<String, String>();
+		HashMap<String, String> postParameters = new HashMap<String, String>();
 		PostRequest postRequest = new PostRequest(
-				"http://upload.savegame.example/api/sf_upload_2.php", uid, postContents);
+				"http://upload.savegame.example/api/sf_upload_2.php", postParameters, postContents);
 		
 		// The user is read when the DAO is built. excuteBackup shows loadUser can return null.
 		UpLoadGameSaveV2Dao dao = new UpLoadGameSaveV2Dao(saveFile, MzwAccountManager.getInstance().loadUser(context), dataView,postRequest);
