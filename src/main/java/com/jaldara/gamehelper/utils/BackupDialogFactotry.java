@@ -134,7 +134,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	
 	private TextView progressTv;
 	private ProgressBar progressBar;
-	private Button backBtn,shareBtn;
+	private Button uploadExistingBtn,shareBtn;
 	
 	private View mProgressView,editView,mChoiceView,mSendCommentView;
 	private EditText titleEditText , descriptionEditText, commentEditText;
@@ -168,7 +168,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		progressBar = (ProgressBar) mProgressView.findViewById(R.id.mzw_dialog_progress);
 		
 		shareBtn = (Button) mChoiceView.findViewById(R.id.mzw_dialog_choice_btn1);
-		backBtn = (Button) mChoiceView.findViewById(R.id.mzw_dialog_choice_btn2);
+		uploadExistingBtn = (Button) mChoiceView.findViewById(R.id.mzw_dialog_choice_btn2);
 		commentEditText = (EditText) mSendCommentView.findViewById(R.id.mzw_dialog_comment_description);
 	}
 	
@@ -225,7 +225,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	
 	public void openChoice(final ShareFragment fragment,final PackageItem item ,final boolean isupLoad) {
 		dialog.createOrUpdate(R.string.mzw_dialog_choice_title,mChoiceView, null);
-		// shareBtn starts the backup flow. backBtn opens UpLoadGameFragment for the package.
+		// shareBtn starts the backup flow. uploadExistingBtn opens UpLoadGameFragment for the package.
 		shareBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -233,7 +233,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 				backup(item,isupLoad);
 			}
 		});
-		backBtn.setOnClickListener(new OnClickListener() {
+		uploadExistingBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
