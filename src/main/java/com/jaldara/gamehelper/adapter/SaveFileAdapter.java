@@ -1,7 +1,6 @@
 package com.jaldara.gamehelper.adapter;
 
 import android.content.Context;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -22,6 +21,7 @@ import com.jaldara.lib.common.utils.CommonUtil;
 import com.jaldara.lib.common.utils.ImageUtil;
 import com.jaldara.lib.common.utils.SystemApiUtil;
 import com.jaldara.lib.datainterface.domain.PackageItem;
+import com.jaldara.lib.manager.DownloadManagerImpl;
 import com.jaldara.lib.manager.DownloadStatus;
 import com.jaldara.lib.manager.ManagerBean;
 import com.jaldara.lib.manager.checker.CheckErrorStatus;
@@ -145,7 +145,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 					}
 				}
 			});
-			dialogFactory.setCallBack3(new BackupDialogFactotry.CallBack3() {
+			dialogFactory.setNotExistCallBack(new BackupDialogFactotry.NotExistCallBack() {
 
 				@Override
 				public void saveFileIsNotExit(SaveFile sf) {
@@ -190,7 +190,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				public void onBackupComplete(SaveFile sf) {
 				}
 			});
-			dialogFactory.setCallBack3(new BackupDialogFactotry.CallBack3() {
+			dialogFactory.setNotExistCallBack(new BackupDialogFactotry.NotExistCallBack() {
 
 				@Override
 				public void saveFileIsNotExit(SaveFile sf) {
@@ -348,7 +348,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 					ImageUtil.getCustomizeOption(R.drawable.mzw_general_nopic),-1,
 					null);
 		}
-		SaveFile sf = (SaveFile) mList.get(viewHolder.position);
+		SaveFile sf = mList.get(viewHolder.position);
 		if(TextUtils.isEmpty(getItem(position).getAuthor())){
 			viewHolder.authorTv.setText(mContext.getString(R.string.savefile_time_info_default));
 		}else{
@@ -405,34 +405,34 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				sf.setType(0);
 			}
 			CommonUtil.startActivity(mContext,
-					SaveFileDetailActivity.class, BundleConstants.detailPage, (Parcelable) sf);
+					SaveFileDetailActivity.class, BundleConstants.detailPage, sf);
 			break;
 		case R.id.public_operate:{
-				SaveFile sf2 = (SaveFile) mList.get(viewHolder.position);
+				SaveFile saveFile = mList.get(viewHolder.position);
 				if(mPageEnum==PageEnum.upload){
 					// 上传页: 上传这个本地存档, 成功后从列表移除
 					getListenerDialogFactory().showUpLoadProgress(-1, null);
-					getListenerDialogFactory().excuteUpLoad(sf2);
-				}else if(Session.getInstance().getmDownloadManager().isHistoryItem(sf2)){
-					ManagerBean mb = Session.getInstance().getmDownloadManager().getHistoryBean(sf2);
-					sf2.setLocalPath(mb.getItem().getSavePath());
-					getListenerDialogFactory().restore(sf2,1);
+					getListenerDialogFactory().excuteUpLoad(saveFile);
+				}else if(Session.getInstance().getmDownloadManager().isHistoryItem(saveFile)){
+					ManagerBean mb = Session.getInstance().getmDownloadManager().getHistoryBean(saveFile);
+					saveFile.setLocalPath(mb.getItem().getSavePath());
+					getListenerDialogFactory().restore(saveFile,1);
 				}else{
 					// 无下载地址且上传未满3小时，或下载地址无效
-					if((TextUtils.isEmpty(sf2.getBaiduUrl())&&System.currentTimeMillis()-sf2.getDateTimeMillis()<=10800000L)||
-							(!TextUtils.isEmpty(sf2.getBaiduUrl())&&sf2.getBaiduUrl().indexOf("http://")==-1&&sf2.getBaiduUrl().indexOf("https://")==-1)){
+					if((TextUtils.isEmpty(saveFile.getBaiduUrl())&&System.currentTimeMillis()-saveFile.getDateTimeMillis()<=10800000L)||
+							(!TextUtils.isEmpty(saveFile.getBaiduUrl())&&saveFile.getBaiduUrl().indexOf("http://")==-1&&saveFile.getBaiduUrl().indexOf("https://")==-1)){
 						Toast.makeText(mContext, R.string.mzw_download_error2, Toast.LENGTH_SHORT).show();
 						// Leaves the switch, so no download is started.
 						break;
 					}
 					//先删除-->再下载
-					ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean(sf2);
-					if(Session.getInstance().getmDownloadManager().isExists(sf2)){
+					ManagerBean bean = Session.getInstance().getmDownloadManager().getHistoryBean(saveFile);
+					if(Session.getInstance().getmDownloadManager().isExists(saveFile)){
 						Session.getInstance().getmDownloadManager().deleteHistory(bean);
 					}
 					
 					Session.getInstance().getmDownloadManager().registerWrapListener(downloadListener);
-					Session.getInstance().getmDownloadManager().start(sf2);
+					Session.getInstance().getmDownloadManager().start(saveFile);
 				}
 			
 			}
@@ -499,7 +499,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				// For this error code, the check error picks the dialog to show. Any other check
 				// error restarts the download straight away, and other download error codes mark
 				// the row as failed.
-				if(downloadErrorCode == -6000){//弹框提示
+				if(downloadErrorCode == DownloadManagerImpl.ERROR_CHECK){//弹框提示
 					if (checkErrorCode == CheckErrorStatus.NETWORK_DISABLE.ordinal()) {// 没网络
 						getDialogFactory().showDialog(3, (SaveFile) bean.getItem());
 					} else if (checkErrorCode == CheckErrorStatus.NETWORK_GPRS.ordinal()) {// 2G3G网络
@@ -547,7 +547,7 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 						tag = mListView.getChildAt(i).getTag();
 						if (tag instanceof ViewHolder) {
 							viewHolder = (ViewHolder) tag;
-							SaveFile sf = (SaveFile) mList.get(viewHolder.position);
+							SaveFile sf = mList.get(viewHolder.position);
 							if (sf.equals(bean.getItem())) {
 								return viewHolder;
 							}
@@ -584,10 +584,10 @@ public class SaveFileAdapter extends ArrayListAdapter<SaveFile> implements
 				downloaddingBtn(holder,mContext.getString(R.string.savefile_redownload));
 				break;
 			case DOWNLOADED:
-					PackageItem p = Session.getInstance().getmPackageMemCache()
+					PackageItem item = Session.getInstance().getmPackageMemCache()
 							.get(sf.getPackagename());
-					if(p!=null){
-						p.setHasDataPackage(true);
+					if(item!=null){
+						item.setHasDataPackage(true);
 					}
 					downloadedBtn(holder);
 					break;

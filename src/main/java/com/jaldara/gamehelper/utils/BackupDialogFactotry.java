@@ -66,23 +66,23 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
     private ShareSaveFileDao shareSaveFileDao = null;
     
     //是否跳过shareDao的重新连接。true 取消
-	private AtomicBoolean shareAtomicBoolean = new AtomicBoolean(false);
+	private AtomicBoolean shareCancelled = new AtomicBoolean(false);
 	int restoreRetryCount = 0;
 	/**
 	 * Set to true when the user stops an upload; UpLoadListener.onError reads it.
 	 */
-	private AtomicBoolean toAtomicBoolean = new AtomicBoolean(false);
+	private AtomicBoolean uploadCancelled = new AtomicBoolean(false);
 	
 	public static interface CallBack{
 		void onBackupComplete(SaveFile saveFile);
 		void onUpLoadComplete(SaveFile saveFile);
 	}
 	
-	public static interface CallBack2{
+	public static interface ShareCallBack{
 		void onComplete();
 	}
 	
-	public static interface CallBack3{
+	public static interface NotExistCallBack{
 		void saveFileIsNotExit(SaveFile saveFile);
 	}
 	
@@ -101,16 +101,16 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	}
 	
 
-	public CallBack3 getCallBack3() {
-		return callBack3;
+	public NotExistCallBack getNotExistCallBack() {
+		return notExistCallBack;
 	}
 
-	public void setCallBack3(CallBack3 callBack3) {
-		this.callBack3 = callBack3;
+	public void setNotExistCallBack(NotExistCallBack notExistCallBack) {
+		this.notExistCallBack = notExistCallBack;
 	}
 	
-	public void setShareCallBack(CallBack2 callBack2){
-		this.shareCallBack = callBack2;
+	public void setShareCallBack(ShareCallBack shareCallBack){
+		this.shareCallBack = shareCallBack;
 	}
 	
 	/**
@@ -134,15 +134,15 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	
 	private TextView progressTv;
 	private ProgressBar progressBar;
-	private Button backBtn,shareBtn;
+	private Button uploadExistingBtn,shareBtn;
 	
 	private View mProgressView,editView,mChoiceView,mSendCommentView;
 	private EditText titleEditText , descriptionEditText, commentEditText;
 	
 	private UpLoadGameSaveV2Dao uploadV2Dao;
 	private RestoreCallBack restoreCallBack;
-	private CallBack2 shareCallBack;
-	private CallBack3 callBack3;
+	private ShareCallBack shareCallBack;
+	private NotExistCallBack notExistCallBack;
 	
 	public CallBack getCallBack() {
 		return callBack;
@@ -168,7 +168,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		progressBar = (ProgressBar) mProgressView.findViewById(R.id.mzw_dialog_progress);
 		
 		shareBtn = (Button) mChoiceView.findViewById(R.id.mzw_dialog_choice_btn1);
-		backBtn = (Button) mChoiceView.findViewById(R.id.mzw_dialog_choice_btn2);
+		uploadExistingBtn = (Button) mChoiceView.findViewById(R.id.mzw_dialog_choice_btn2);
 		commentEditText = (EditText) mSendCommentView.findViewById(R.id.mzw_dialog_comment_description);
 	}
 	
@@ -225,7 +225,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	
 	public void openChoice(final ShareFragment fragment,final PackageItem item ,final boolean isupLoad) {
 		dialog.createOrUpdate(R.string.mzw_dialog_choice_title,mChoiceView, null);
-		// shareBtn starts the backup flow. backBtn opens UpLoadGameFragment for the package.
+		// shareBtn starts the backup flow. uploadExistingBtn opens UpLoadGameFragment for the package.
 		shareBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -233,7 +233,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 				backup(item,isupLoad);
 			}
 		});
-		backBtn.setOnClickListener(new OnClickListener() {
+		uploadExistingBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -419,7 +419,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
     	            	if (!isExist) {
     	            		dialog.createOrUpdate(R.string.mzw_notice, R.string.mzw_restore_savefile_wrone);
     	        			// The back key does the same cleanup as the button below: it removes
-    	        			// the history entry and notifies callBack3.
+    	        			// the history entry and notifies notExistCallBack.
     	        			dialog.setCallBack(new CallBackforBackKey() {
     	    					@Override
     	    					public void extraOperate() {
@@ -427,8 +427,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
     	    						if(bean!=null){
     	    							Session.getInstance().getmDownloadManager().deleteHistory(bean);
     	    						}
-    	    						if(callBack3!=null){
-    	    							callBack3.saveFileIsNotExit(sf);
+    	    						if(notExistCallBack!=null){
+    	    							notExistCallBack.saveFileIsNotExit(sf);
     	    						}
     	    					}
     	    				});
@@ -442,8 +442,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	    							Session.getInstance().getmDownloadManager().deleteHistory(bean);
 	    						}
 								dialog.dismiss();
-								if(callBack3!=null){
-    	    						callBack3.saveFileIsNotExit(sf);
+								if(notExistCallBack!=null){
+    	    						notExistCallBack.saveFileIsNotExit(sf);
     	    					}
 							}
     					});
@@ -538,14 +538,14 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	}
 	
 	/**
-	 * The DAO and its HttpListener2 are built on the first call only; later calls only change the
-	 * DAO's id. excuteShare without a listener gives it a new HttpListener2 for its id, which the
+	 * The DAO and its ShareListener are built on the first call only; later calls only change the
+	 * DAO's id. excuteShare without a listener gives it a new ShareListener for its id, which the
 	 * retry buttons use.
 	 */
 	private ShareSaveFileDao getShareSaveFileDao(String id) {
 		if (shareSaveFileDao == null) {
 			shareSaveFileDao = new ShareSaveFileDao(null,"http://api.savegame.example/api/sfv2/sf_share.php");
-			shareSaveFileDao.setListener(new HttpListener2(id));
+			shareSaveFileDao.setListener(new ShareListener(id));
 		}
 		return shareSaveFileDao;
 	}
@@ -556,7 +556,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			@Override
 			public void onClick(View arg0) {
 				// Back clears the cancel flag before dismissing. Retry reuses the same id.
-				shareAtomicBoolean.set(false);
+				shareCancelled.set(false);
 				dialog.dismiss();
 			}
 		});
@@ -581,12 +581,12 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 
 		// Cleared, re-pointed at the id and restarted, in this order, on every call.
 		getShareSaveFileDao(id).clear();
-		// A non-null listener replaces HttpListener2 on the shared DAO; without one, an
-		// HttpListener2 keeps this id for its retry.
+		// A non-null listener replaces ShareListener on the shared DAO; without one, a
+		// ShareListener keeps this id for its retry.
 		if (listener != null) {
 			getShareSaveFileDao(id).setListener(listener);
 		} else {
-			getShareSaveFileDao(id).setListener(new HttpListener2(id));
+			getShareSaveFileDao(id).setListener(new ShareListener(id));
 		}
 		getShareSaveFileDao(id).setId(id);
 		getShareSaveFileDao(id).first(true);
@@ -633,7 +633,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			@Override
 			public void extraOperate() {
 				if (uploadV2Dao != null) {
-					toAtomicBoolean.set(true);
+					uploadCancelled.set(true);
 					uploadV2Dao.stopHTTP();
 
 				}
@@ -650,7 +650,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			public void onClick(View v) {
 				if (uploadV2Dao!=null) {
 					// The flag is set before stopHTTP so that onError already sees the cancel.
-					toAtomicBoolean.set(true);
+					uploadCancelled.set(true);
 					uploadV2Dao.stopHTTP();
 				}
 				progressTv.setText(R.string.mzw_dialog_cancle_upload_prepare);
@@ -660,10 +660,10 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		dialog.show();
 	}
 	
-	public class HttpListener2 implements SimpleHttpListener<Result> {
+	public class ShareListener implements SimpleHttpListener<Result> {
 		private String id;
 		
-		public HttpListener2(String id) {
+		public ShareListener(String id) {
 			super();
 			this.id = id;
 		}
@@ -671,12 +671,12 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		@Override
 		public void onPrepare() {
 			// Cleared at the start of every share request.
-			shareAtomicBoolean.set(false);
+			shareCancelled.set(false);
 			dialog.setInfo(R.string.mzw_dialog_shareing);
 			dialog.setCallBack(new CallBackforBackKey() {
 				@Override
 				public void extraOperate() {
-					shareAtomicBoolean.set(true);
+					shareCancelled.set(true);
 					shareSaveFileDao.stopHTTP();
 				}
 			});
@@ -685,7 +685,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 
 				@Override
 				public void onClick(View v) {
-					shareAtomicBoolean.set(true);
+					shareCancelled.set(true);
 					shareSaveFileDao.stopHTTP();
 				}
 			});
@@ -699,8 +699,8 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			dialog.setCallBack(null);
 			// true marks a user cancel. It is reported as cancelled, with no retry offered, and
 			// then cleared.
-			if (shareAtomicBoolean.get()) {
-				shareAtomicBoolean.set(false);
+			if (shareCancelled.get()) {
+				shareCancelled.set(false);
 				dialog.setInfo(R.string.mzw_dialog_cancle_upload_cancel_sucess);
 				dialog.hideButton1();
 				dialog.setButton2(R.string.mzw_dialog_back, new OnClickListener() {
@@ -740,7 +740,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 				dialog.setButton2(R.string.mzw_dialog_back,new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						shareAtomicBoolean.set(false);
+						shareCancelled.set(false);
 						dialog.dismiss();
 					}
 				});
@@ -756,7 +756,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		@Override
 		public void onCancel() {
 			dialog.setCallBack(null);
-			shareAtomicBoolean.set(false);
+			shareCancelled.set(false);
 			dialog.setInfo(R.string.mzw_dialog_cancle_upload_cancel_sucess);
 			dialog.hideButton1();
 			dialog.setButton2(R.string.mzw_dialog_back, new OnClickListener() {
@@ -772,13 +772,13 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 	private void deleteFile(SaveFile sf){
 		// A null or empty path does nothing. The result of delete is ignored.
 		if (!TextUtils.isEmpty(sf.getLocalPath())) {
-			final File f = new File(sf.getLocalPath());
-			if (f.exists()) {
-				Log.i(TAG, "delete:" + f.getAbsolutePath());
-				f.delete();
+			final File file = new File(sf.getLocalPath());
+			if (file.exists()) {
+				Log.i(TAG, "delete:" + file.getAbsolutePath());
+				file.delete();
 
 			} else {
-				Log.i(TAG, "empty" + f.getAbsolutePath());
+				Log.i(TAG, "empty" + file.getAbsolutePath());
 			}
 		}
 	}
@@ -808,7 +808,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 				@Override
 				public void onClick(View v) {
 					deleteFile(saveFile);
-					toAtomicBoolean.set(true);
+					uploadCancelled.set(true);
 					uploadV2Dao.stopHTTP();
 
 				}
@@ -822,34 +822,34 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 			deleteFile(saveFile);
 			// true means the user stopped the upload, so this is reported as a cancel rather than
 			// an error. Every branch resets the flag so the next upload starts false.
-			if (toAtomicBoolean.get()) {
+			if (uploadCancelled.get()) {
 				MobclickAgent.onEvent(context, "80002");
 				progressTv.setText(R.string.mzw_cancel_sucess);
 				dialog.hideButton1();
 				dialog.setButton2(com.jaldara.libs.dao.R.string.mzw_dialog_userinfo_confirm,BackupDialogFactotry.this);
 				Toast.makeText(context, R.string.mzw_cancel_sucess,Toast.LENGTH_SHORT).show();
-				toAtomicBoolean.set(false);
+				uploadCancelled.set(false);
 			} else {
 				if (HttpError.httpErrorDict.containsKey(resultCode)) {
 					MobclickAgent.onEvent(context, "80004");
 					progressTv.setText(HttpError.httpErrorDict.get(resultCode));
 					dialog.hideButton1();
 					dialog.setButton2(R.string.mzw_dialog_confirm,BackupDialogFactotry.this);
-					toAtomicBoolean.set(false);
+					uploadCancelled.set(false);
 				} else if (HttpError.httpServerErrorDict.containsKey(resultCode)) {
 					MobclickAgent.onEvent(context, "80003");
 					progressTv.setText(HttpError.httpServerErrorDict.get(resultCode));
 					dialog.hideButton1();
 					dialog.setButton2(R.string.mzw_dialog_confirm,BackupDialogFactotry.this);
 					dialog.setCallBack(null);
-					toAtomicBoolean.set(false);
+					uploadCancelled.set(false);
 				} else {
 					MobclickAgent.onEvent(context, "80005");
 					progressTv.setText(context.getString(R.string.mzw_dialog_progress_upload_error_unkonw_code,resultCode));
 					dialog.hideButton1();
 					dialog.setButton2(R.string.mzw_dialog_confirm,BackupDialogFactotry.this);
 					dialog.setCallBack(null);
-					toAtomicBoolean.set(false);
+					uploadCancelled.set(false);
 
 				}
 				
@@ -921,7 +921,7 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 		@Override
 		public void onCancel() {
 			Log.d(TAG, "UPLOAD - onCancel");
-			toAtomicBoolean.set(false);
+			uploadCancelled.set(false);
 			progressTv.setText(R.string.mzw_dialog_cancle_upload_cancel_sucess);
 		}
 
@@ -947,9 +947,9 @@ public class BackupDialogFactotry extends DownloadDialogFactory implements OnCli
 
 	private UpLoadGameSaveV2Dao createUpLoadV2Dao(DataView dataView,SaveFile saveFile,DataListener dataListener) {
 		HashMap<String, PostContent> postContents = new HashMap<String, PostContent>();
-		HashMap<String, String> uid = new HashMap<String, String>();
+		HashMap<String, String> postParameters = new HashMap<String, String>();
 		PostRequest postRequest = new PostRequest(
-				"http://upload.savegame.example/api/sf_upload_2.php", uid, postContents);
+				"http://upload.savegame.example/api/sf_upload_2.php", postParameters, postContents);
 		
 		// The user is read when the DAO is built. excuteBackup shows loadUser can return null.
 		UpLoadGameSaveV2Dao dao = new UpLoadGameSaveV2Dao(saveFile, MzwAccountManager.getInstance().loadUser(context), dataView,postRequest);

@@ -125,7 +125,7 @@ public class SearchFragment extends BaseFragment {
 			HttpViewListenerImpl<SaveFile> mHttpViewListenerImpl= new HttpViewListenerImpl<SaveFile>(adapter, loadingFootView);
 			mHttpViewListenerImpl.setLoaddingViewId(R.id.itemloading);
 			mHttpViewListenerImpl.setTagViewId(R.id.footer);
-			mHttpViewListenerImpl.setF(this);
+			mHttpViewListenerImpl.setFragment(this);
 			gameSaveDao.setListener(mHttpViewListenerImpl);
 		}
 		return gameSaveDao;
