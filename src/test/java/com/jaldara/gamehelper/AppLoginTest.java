@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 /**
- * Job 16 from the app: my uploads asks to log in; on the login screen QQ and Weibo (stand-ins that
+ * Login from the app: my uploads asks to log in; on the login screen QQ and Weibo (stand-ins that
  * never sign in) leave the user logged out, register logs in; my uploads follows login and logout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3 and 17: the home screen's options menu, the about screen and the recommend button.
+ * The home screen's options menu, the about screen and the recommend button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAboutRecommendTest {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 10, 11, 18 and 19: back up a game, back up and upload then share, upload an existing save
+ * Back up a game, back up and upload then share, upload an existing save
  * from the V1 share screen, a comment from the save's detail screen; with the rules they rest on (title required, the
  * backed-up / not grouping, an empty comment refused).
  */
@@ -63,7 +63,7 @@ public class BackupUploadShareTest {
 		root = index.getWindow().getDecorView();
 	}
 
-	/** Job 10: 长按管理, 本地页的"备份游戏", 选游戏; 标题必填; 填了标题和说明就打包 */
+	/** 长按管理, 本地页的"备份游戏", 选游戏; 标题必填; 填了标题和说明就打包 */
 	@Test
 	public void backUpAGameWithItsTitleAndDescription() throws Exception {
 		open();
@@ -91,7 +91,7 @@ public class BackupUploadShareTest {
 		assertTrue(new File(saves.get(0).getLocalPath()).isFile());
 	}
 
-	/** Job 11: 分享页(V2)画两遍, 点游戏, 下一步: 备份、上传, 再分享; 这游戏从"未备份"组移到"已备份"组 */
+	/** 分享页(V2)画两遍, 点游戏, 下一步: 备份、上传, 再分享; 这游戏从"未备份"组移到"已备份"组 */
 	@Test
 	public void backUpUploadThenShareFromTheShareScreen() throws Exception {
 		Phone.install("com.other", "方块");
@@ -138,7 +138,7 @@ public class BackupUploadShareTest {
 		assertTrue(Phone.call("/api/mzwsfv2/mzw_sf_hotlist.php?pagenum=1&pagesize=30", null).contains(other));
 	}
 
-	/** Job 18: 长按分享打开旧版分享页; 有存档的游戏可选"上传已有存档", 列出它的本地存档, 上传后移出列表 */
+	/** 长按分享打开旧版分享页; 有存档的游戏可选"上传已有存档", 列出它的本地存档, 上传后移出列表 */
 	@Test
 	public void uploadAnExistingSaveFromTheV1ShareScreen() throws Exception {
 		Phone.backup("com.game", "旧存档");
@@ -160,7 +160,7 @@ public class BackupUploadShareTest {
 		assertTrue(Phone.call("/api/mzwsfv2/mzw_sf_myupload.php?userid=" + uid, null).contains("旧存档"));
 	}
 
-	/** Job 19: 详情页"我要评论": 未登录先去登录; 登录后空白的评论不收, 框还开着; 写了字的存到这个存档下 */
+	/** 详情页"我要评论": 未登录先去登录; 登录后空白的评论不收, 框还开着; 写了字的存到这个存档下 */
 	@Test
 	public void commentOnASaveFromItsDetailScreen() throws Exception {
 		String pkg = "com.comment" + System.nanoTime();

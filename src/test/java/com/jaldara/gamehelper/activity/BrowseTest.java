@@ -38,7 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 4-7: search with its history, quick search, a game's saves asked for by another app, the
+ * Search with its history, quick search, a game's saves asked for by another app, the
  * save's detail screen.
  */
 @RunWith(RobolectricTestRunner.class)

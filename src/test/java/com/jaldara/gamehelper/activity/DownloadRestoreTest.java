@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 8, 9, 14, 15: download a save from a list (and the checks before it), restore it on "use"
+ * Download a save from a list (and the checks before it), restore it on "use"
  * (and the checks before the unpack), a .gsv file opened by another app, the PC link.
  */
 @RunWith(RobolectricTestRunner.class)

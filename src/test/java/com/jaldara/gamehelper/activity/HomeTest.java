@@ -24,7 +24,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
- * Job 1: the home screen lists the server's hot saves, loads more on scroll, and retries after a
+ * The home screen lists the server's hot saves, loads more on scroll, and retries after a
  * failed first load.
  */
 @RunWith(RobolectricTestRunner.class)

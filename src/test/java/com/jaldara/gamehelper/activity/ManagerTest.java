@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Jobs 12 and 13: the V2 and V1 save managers, with the rules they rest on (delete mode deletes the
+ * The V2 and V1 save managers, with the rules they rest on (delete mode deletes the
  * checked rows only, none checked is told; my uploads: a login prompt, or the server's list).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class ManagerTest {
 		gone = Phone.backup("com.game", "删掉");
 	}
 
-	/** Job 12: 管理: 本地存档数, 删除模式删勾选的行; 我的上传: 未登录时提示登录, 登录后是服务器上的列表 */
+	/** 管理: 本地存档数, 删除模式删勾选的行; 我的上传: 未登录时提示登录, 登录后是服务器上的列表 */
 	@Test
 	public void managerV2LocalTabAndMyUploads() throws Exception {
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
@@ -65,7 +65,7 @@ public class ManagerTest {
 		assertTrue(Phone.texts(root).contains("|up2|"));
 	}
 
-	/** Job 13: 长按管理打开旧版管理: 下载、本地(备份游戏)、上传(未登录时提示登录)三页, 删除模式 */
+	/** 长按管理打开旧版管理: 下载、本地(备份游戏)、上传(未登录时提示登录)三页, 删除模式 */
 	@Test
 	public void managerV1TabsAndDeleteMode() throws Exception {
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
@@ -82,7 +82,7 @@ public class ManagerTest {
 		deleteCheckedRow(manager, root, manager.getString(R.string.mzw_local_savefile_num, 1));
 	}
 
-	/** Job 13: 上传成功的存档列在旧版管理的上传页, 只给上传者看; 换个玩家登录就不列了 */
+	/** 上传成功的存档列在旧版管理的上传页, 只给上传者看; 换个玩家登录就不列了 */
 	@Test
 	public void managerV1UploadTabListsTheUploadersOwnSaves() throws Exception {
 		Phone.login(0);

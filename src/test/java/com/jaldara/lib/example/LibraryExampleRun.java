@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 库的示例：作业 20-26，输入都自己造，逐项打印结果。运行：mvn -q test -Dtest=LibraryExampleRun
+ * 库的示例：挂载、安装 gpk、下载前检查、网盘分享页、评论列表、解析答复、弹出菜单，输入都自己造，逐项打印结果。运行：mvn -q test -Dtest=LibraryExampleRun
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExampleRun {
@@ -68,7 +68,7 @@ public class LibraryExampleRun {
 		String ext = Environment.getExternalStorageDirectory().getPath();
 		GpkInstallTest.device(app, 100 << 20, null);
 
-		// 20 挂载：包的数据目录挂到外置卡(先以 root 把卡挂上；不能时只得到结果码)
+		// 挂载：包的数据目录挂到外置卡(先以 root 把卡挂上；不能时只得到结果码)
 		File card = new File(app.getCacheDir(), "card");
 		card.mkdirs();
 		String data = ext + "/Android/data/com.example.game";
@@ -77,15 +77,15 @@ public class LibraryExampleRun {
 		Context device = MountTest.withCard(app, card);
 		Mount mount = new Mount();
 		try {
-			System.out.println("20 挂载: " + code(mount.bindPath(device, "com.example.game", data)));
+			System.out.println("挂载: " + code(mount.bindPath(device, "com.example.game", data)));
 			new File(data, "save.dat").createNewFile();
-			System.out.println("20 卡上有 save.dat: " + new File(card, "MzwExMount/Android/data/com.example.game/save.dat").exists());
-			System.out.println("20 卸载: " + code(mount.unBindPath(device, "com.example.game", "umount " + data)));
+			System.out.println("卡上有 save.dat: " + new File(card, "MzwExMount/Android/data/com.example.game/save.dat").exists());
+			System.out.println("卸载: " + code(mount.unBindPath(device, "com.example.game", "umount " + data)));
 		} finally {
 			if (inserted) CmdUtils.executeRoot(Arrays.asList("umount " + card));
 		}
 
-		// 21 安装 gpk：数据解到 Android/obb，apk 交给系统安装器；宿主收到 "<包名>_install" 时调 runWaitItems
+		// 安装 gpk：数据解到 Android/obb，apk 交给系统安装器；宿主收到 "<包名>_install" 时调 runWaitItems
 		InstallManagerImpl installer = InstallManagerImpl.getInstance(app);
 		GpkInstallTest.Events events = new GpkInstallTest.Events();
 		installer.registerListener(events);
@@ -95,25 +95,25 @@ public class LibraryExampleRun {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		System.out.println("21 安装: " + events.list);
-		System.out.println("21 数据: " + new File(ext, "Android/obb/com.example.game/main.obb").length() + " 字节");
+		System.out.println("安装: " + events.list);
+		System.out.println("解出的数据: " + new File(ext, "Android/obb/com.example.game/main.obb").length() + " 字节");
 		Intent system = shadowOf(app).getNextStartedActivity();
-		System.out.println("21 系统安装器: " + system.getAction() + " " + system.getData() + " " + system.getType());
+		System.out.println("系统安装器: " + system.getAction() + " " + system.getData() + " " + system.getType());
 
-		// 22 下载前检查
+		// 下载前检查
 		GameItem game = new GameItem();
 		game.setSize(1 << 20);
-		System.out.println("22 检查(有网): " + (new DownloadCheckerImpl().check(app, game, null) == null ? "通过" : "未通过"));
+		System.out.println("检查(有网): " + (new DownloadCheckerImpl().check(app, game, null) == null ? "通过" : "未通过"));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		System.out.println("22 检查(无网): " + new DownloadCheckerImpl().check(app, game, null));
+		System.out.println("检查(无网): " + new DownloadCheckerImpl().check(app, game, null));
 
-		// 23 网盘分享页中的文件地址
-		System.out.println("23 百度: " + DriveUtils.getDrive("http://pan.baidu.com/s/1abc").parseUrl(
+		// 网盘分享页中的文件地址
+		System.out.println("百度: " + DriveUtils.getDrive("http://pan.baidu.com/s/1abc").parseUrl(
 				"<a class=\"new-dbtn\" href=\"http://d.pcs.baidu.com/file/a.gsv?fid=1&amp;sign=2\">下载</a>"));
-		System.out.println("23 迅雷: " + DriveUtils.getDrive("http://kuai.xunlei.com/d/ABC").parseUrl(
+		System.out.println("迅雷: " + DriveUtils.getDrive("http://kuai.xunlei.com/d/ABC").parseUrl(
 				"<a href=\"http://dl.xunlei.com/f/a.gsv?xsid=9\" title=\"a.gsv\">a</a>"));
 
-		// 24 评论列表：代码里的地址(https)经 https.proxyHost 到本机的服务器替身，先由一个用户发三条评论
+		// 评论列表：代码里的地址(https)经 https.proxyHost 到本机的服务器替身，先由一个用户发三条评论
 		ServerStandIn.start();
 		String user = Phone.call("/api/mzw_user_reg.php?username=ex" + System.nanoTime() + "&pwd=secret1", null)
 				.replaceAll("(?s).*<userid>(\\d+)</userid>.*", "$1");
@@ -131,20 +131,20 @@ public class LibraryExampleRun {
 		comments.await(4);
 		for (int i = 0; i < comments.events.size(); i++) {
 			if (comments.events.get(i).startsWith("complete ")) {
-				for (Comment c : (List<Comment>) comments.values.get(i)) System.out.println("24 评论: " + c.getContent());
+				for (Comment c : (List<Comment>) comments.values.get(i)) System.out.println("评论: " + c.getContent());
 			}
 		}
-		System.out.println("24 请求: " + Paths.PATH_PREFIX_WWW + Paths.PATH_COMMENTLIST);
+		System.out.println("请求: " + Paths.PATH_PREFIX_WWW + Paths.PATH_COMMENTLIST);
 
-		// 25 解析答复
+		// 解析答复
 		ResponseResult<SaveFile> json = DataParser.DataParserFactory.getParser(DataParser.TYPE_JSON)
 				.parse("{\"total\":2,\"rows\":[{\"title\":\"第一关\"},{\"title\":\"第二关\"}]}", SaveFile.class, null);
-		System.out.println("25 JSON: " + json.getTotal() + " " + json.getRows().get(1).getTitle());
+		System.out.println("JSON: " + json.getTotal() + " " + json.getRows().get(1).getTitle());
 		ResponseResult<SaveFile> xml = DataParser.DataParserFactory.getParser(DataParser.TYPE_XML).parse(
 				"<root><savefiles count=\"5\"/><saveFile><title>通关</title></saveFile></root>", SaveFile.class, "savefiles");
-		System.out.println("25 XML: " + xml.getTotal() + " " + xml.getRows().get(0).getTitle());
+		System.out.println("XML: " + xml.getTotal() + " " + xml.getRows().get(0).getTitle());
 
-		// 26 弹出菜单：三项，点第二项
+		// 弹出菜单：三项，点第二项
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UIUtil.initUIUtil(activity);
 		BasePopMenuWindow<String> menu = new BasePopMenuWindow<String>(activity, Arrays.asList("备份", "上传", "分享")) {
@@ -160,7 +160,7 @@ public class LibraryExampleRun {
 		};
 		menu.setItemListener(new BasePopMenuWindow.OnItemClickListener<String>() {
 			public void onItemClick(View item, int position, String data) {
-				System.out.println("26 点了: " + position + " " + data);
+				System.out.println("点了: " + position + " " + data);
 			}
 		});
 		((ViewGroup) menu.getContentView()).getChildAt(2).performClick();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-/** 作业 20：把一个包的数据目录挂到外置卡上，再卸下 */
+/** 把一个包的数据目录挂到外置卡上，再卸下 */
 @RunWith(RobolectricTestRunner.class)
 public class MountTest {
 

@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** 作业 21：安装 gpk 与 apk(InstallManagerImpl、NewInstallTask) */
+/** 安装 gpk 与 apk(InstallManagerImpl、NewInstallTask) */
 @RunWith(RobolectricTestRunner.class)
 public class GpkInstallTest {
 	public static final String PKG = "com.example.game";

@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The save engine: back up a game's data to a .gsv and restore it (jobs 9 and 10), its error paths,
+ * The save engine: back up a game's data to a .gsv and restore it, its error paths,
  * and the local store.
  */
 @RunWith(RobolectricTestRunner.class)

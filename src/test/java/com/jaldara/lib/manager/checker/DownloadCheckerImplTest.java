@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** 作业 22：游戏下载前的检查，按次序报出第一项不通过的 */
+/** 游戏下载前的检查，按次序报出第一项不通过的 */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCheckerImplTest {
 
