@@ -1,7 +1,7 @@
 /*
  * Stand-in for umeng's UmengAgentUtil: updateUmeng, which Session calls at start to set up umeng's
- * analytics. The analytics stand-in (MobclickAgent) keeps its records in memory and needs no
- * setting up, so this does nothing.
+ * analytics. The analytics stand-in (MobclickAgent) keeps nothing and needs no setting up, so
+ * this does nothing.
  */
 package com.umeng.libs;
 
