@@ -39,14 +39,14 @@ public class AppLoginTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+	private static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 
-	private static void await(final Activity a) throws Exception {
+	private static void await(final Activity screen) throws Exception {
 		ServerStandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return a.isFinishing();
+				return screen.isFinishing();
 			}
 		});
 	}

@@ -64,9 +64,9 @@ public class Phone {
 	public static void install(String pkg, String label) throws Exception {
 		File prefs = new File(ModelOptions.getDefault().dataRoot, pkg + "/shared_prefs/save.xml");
 		prefs.getParentFile().mkdirs();
-		FileWriter w = new FileWriter(prefs);
-		w.write("level 3");
-		w.close();
+		FileWriter writer = new FileWriter(prefs);
+		writer.write("level 3");
+		writer.close();
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.versionName = "1.0";
@@ -134,13 +134,13 @@ public class Phone {
 
 	/** 请求服务器替身; multipart 不为 null 时以它为正文 POST */
 	public static String call(String path, String multipart) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
 		if (multipart != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-			c.getOutputStream().write(multipart.getBytes("UTF-8"));
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+			connection.getOutputStream().write(multipart.getBytes("UTF-8"));
 		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** 等到 view 下可见的文字含有 text(至多约10秒) */
@@ -179,8 +179,8 @@ public class Phone {
 
 	/** 最近的对话框的界面 */
 	public static View dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d.isShowing() ? d.getWindow().getDecorView() : new View(d.getContext());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog.isShowing() ? dialog.getWindow().getDecorView() : new View(dialog.getContext());
 	}
 
 	/** 点最近的对话框里的 id */

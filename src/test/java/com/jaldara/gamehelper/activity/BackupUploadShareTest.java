@@ -165,22 +165,22 @@ public class BackupUploadShareTest {
 	public void commentOnASaveFromItsDetailScreen() throws Exception {
 		String pkg = "com.comment" + System.nanoTime();
 		String id = BrowseTest.share(BrowseTest.user(), "评论我", pkg, 3);
-		IndexActivity a = BrowseTest.open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
-		BrowseTest.list(a).getChildAt(0).findViewById(R.id.public_layout_all).performClick();
-		SaveFileDetailActivity d = Phone.next(a, SaveFileDetailActivity.class);
-		d.findViewById(R.id.mzw_detail_my_comment).performClick();
-		assertEquals(UserLoginActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		IndexActivity home = BrowseTest.open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
+		BrowseTest.list(home).getChildAt(0).findViewById(R.id.public_layout_all).performClick();
+		SaveFileDetailActivity detail = Phone.next(home, SaveFileDetailActivity.class);
+		detail.findViewById(R.id.mzw_detail_my_comment).performClick();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
 		Phone.login(0);
-		d.findViewById(R.id.mzw_detail_my_comment).performClick();
+		detail.findViewById(R.id.mzw_detail_my_comment).performClick();
 		EditText comment = (EditText) Phone.dialog().findViewById(R.id.mzw_dialog_comment_description);
 		comment.setText("  ");
 		Phone.click(BUTTON1);
-		assertEquals(d.getString(R.string.mzw_dialog_comment_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(detail.getString(R.string.mzw_dialog_comment_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(Phone.dialog().isShown());
 		comment.setText(" 好存档 ");
 		Phone.click(BUTTON1);
-		final String sent = d.getString(R.string.mzw_dialog_comment_sucess);
+		final String sent = detail.getString(R.string.mzw_dialog_comment_sucess);
 		ServerStandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return sent.equals(ShadowToast.getTextOfLatestToast());

@@ -48,29 +48,29 @@ public class BrowseTest {
 	public void searchRefusesAnEmptyWordListsMatchesAndKeepsItsHistory() throws Exception {
 		String word = "w" + System.nanoTime();
 		share(user(), "Fruit " + word, "com.fruit", 3);
-		IndexActivity a = open(null);
-		a.findViewById(R.id.index_btn_search).performClick();
+		IndexActivity index = open(null);
+		index.findViewById(R.id.index_btn_search).performClick();
 		ServerStandIn.await(done(true));
-		a.findViewById(R.id.mzw_search_btn).performClick();
-		assertEquals(a.getString(R.string.mzw_search_empty_notice), ShadowToast.getTextOfLatestToast());
-		search(a, word);
-		ListView results = list(a);
+		index.findViewById(R.id.mzw_search_btn).performClick();
+		assertEquals(index.getString(R.string.mzw_search_empty_notice), ShadowToast.getTextOfLatestToast());
+		search(index, word);
+		ListView results = list(index);
 		assertEquals(1, results.getAdapter().getCount() - 1);
 		assertEquals("Fruit " + word, ((TextView) results.getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
 
 		// kept oldest first; a word searched again moves to the end (the top of the list), as a whole entry
-		search(a, "x" + word);
-		search(a, word);
-		search(a, word);
-		assertEquals("x" + word + "|" + word, PreferencesUtils.loadPrefString(a, "search", ""));
-		a.onBackPressed();
-		a.findViewById(R.id.index_btn_search).performClick();
+		search(index, "x" + word);
+		search(index, word);
+		search(index, word);
+		assertEquals("x" + word + "|" + word, PreferencesUtils.loadPrefString(index, "search", ""));
+		index.onBackPressed();
+		index.findViewById(R.id.index_btn_search).performClick();
 		ServerStandIn.await(done(true));
-		ListView history = (ListView) shown(a.getWindow().getDecorView(), R.id.mzw_search_lv_history);
+		ListView history = (ListView) shown(index.getWindow().getDecorView(), R.id.mzw_search_lv_history);
 		assertEquals(word, history.getItemAtPosition(0));
 		assertEquals("x" + word, history.getItemAtPosition(1));
 		history.getAdapter().getView(2, null, history).performClick();
-		assertEquals("", PreferencesUtils.loadPrefString(a, "search", "?"));
+		assertEquals("", PreferencesUtils.loadPrefString(index, "search", "?"));
 		// no entries left; the clear control stays in the list, hidden until there are
 		assertEquals(1, history.getCount());
 		assertEquals(View.INVISIBLE, history.getAdapter().getView(0, null, history).getVisibility());
@@ -84,17 +84,17 @@ public class BrowseTest {
 		Session.initSession(RuntimeEnvironment.getApplication());
 		Session.getInstance().getmPackageMemCache().clear();
 		PackageMemCache.isLoaded.set(false);
-		IndexActivity a = open(null);
-		a.findViewById(R.id.index_btn_search).performClick();
+		IndexActivity index = open(null);
+		index.findViewById(R.id.index_btn_search).performClick();
 		ServerStandIn.await(done(true));
-		a.findViewById(R.id.mzw_search_quick).performClick();
-		ListView games = list(a);
-		assertEquals(a.getString(R.string.mzw_search_suilt_num, 1),
-				((TextView) shown(a.getWindow().getDecorView(), R.id.mzw_index_selected_text)).getText().toString());
+		index.findViewById(R.id.mzw_search_quick).performClick();
+		ListView games = list(index);
+		assertEquals(index.getString(R.string.mzw_search_suilt_num, 1),
+				((TextView) shown(index.getWindow().getDecorView(), R.id.mzw_index_selected_text)).getText().toString());
 		games.performItemClick(games.getChildAt(0), 0, 0);
 		ServerStandIn.await(done(true));
-		assertEquals(a.getString(R.string.mzw_savefile_sult_space_game, pkg), a.getTitleView().getText().toString());
-		assertEquals("Quick save", ((TextView) list(a).getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
+		assertEquals(index.getString(R.string.mzw_savefile_sult_space_game, pkg), index.getTitleView().getText().toString());
+		assertEquals("Quick save", ((TextView) list(index).getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
 	}
 
 	@Test
@@ -102,13 +102,13 @@ public class BrowseTest {
 		String pkg = "com.asked" + System.nanoTime();
 		share(user(), "Old version", pkg, 2);
 		share(user(), "This version", pkg, 3);
-		IndexActivity a = open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
-		ListView saves = list(a);
-		assertEquals(a.getString(R.string.mzw_savefile_sult_space_game, "Fruit"), a.getTitleView().getText().toString());
+		IndexActivity index = open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
+		ListView saves = list(index);
+		assertEquals(index.getString(R.string.mzw_savefile_sult_space_game, "Fruit"), index.getTitleView().getText().toString());
 		assertEquals(1, saves.getAdapter().getCount() - 1);
 		assertEquals("This version", ((TextView) saves.getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
-		a.onBackPressed();
-		assertTrue(a.isFinishing());
+		index.onBackPressed();
+		assertTrue(index.isFinishing());
 	}
 
 	@Test
@@ -118,17 +118,17 @@ public class BrowseTest {
 		share(uid, "First", pkg, 3);
 		share(uid, "Second", pkg, 3);
 		DownloadRestoreTest.phoneWithCard();
-		IndexActivity a = open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
-		list(a).getChildAt(0).findViewById(R.id.public_layout_all).performClick();
-		Activity d = Robolectric.buildActivity(SaveFileDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		TextView action = (TextView) d.findViewById(R.id.mzw_detail_download);
-		assertEquals("Second", ((TextView) d.findViewById(R.id.mzw_detail_title)).getText().toString());
-		d.findViewById(R.id.mzw_public_bar_second).performClick();
-		assertEquals("First", ((TextView) list(d).getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
+		IndexActivity index = open("mzw://gsvsearch?packagename=" + pkg + "&versioncode=3&appname=Fruit");
+		list(index).getChildAt(0).findViewById(R.id.public_layout_all).performClick();
+		Activity detail = Robolectric.buildActivity(SaveFileDetailActivity.class, shadowOf(index).getNextStartedActivity()).setup().get();
+		TextView action = (TextView) detail.findViewById(R.id.mzw_detail_download);
+		assertEquals("Second", ((TextView) detail.findViewById(R.id.mzw_detail_title)).getText().toString());
+		detail.findViewById(R.id.mzw_public_bar_second).performClick();
+		assertEquals("First", ((TextView) list(detail).getChildAt(0).findViewById(R.id.public_title_item)).getText().toString());
 
 		// the game is not installed: "download game" tells that the market app is missing
-		d.findViewById(R.id.head_tv_right).performClick();
-		assertTrue(dialog().contains(d.getString(R.string.mzw_vending_content)));
+		detail.findViewById(R.id.head_tv_right).performClick();
+		assertTrue(dialog().contains(detail.getString(R.string.mzw_vending_content)));
 		action.performClick();
 		DownloadRestoreTest.until(action, R.string.mzw_detail_use);
 	}
@@ -138,20 +138,20 @@ public class BrowseTest {
 	static IndexActivity open(String uri) throws Exception {
 		ServerStandIn.start();
 		Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-		IndexActivity a = Robolectric.buildActivity(IndexActivity.class, intent).setup().get();
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, intent).setup().get();
 		ServerStandIn.await(done(false));
-		return a;
+		return index;
 	}
 
-	static void search(IndexActivity a, String word) throws Exception {
-		((EditText) a.findViewById(R.id.mzw_search_edt)).setText(word);
-		a.findViewById(R.id.mzw_search_btn).performClick();
+	static void search(IndexActivity index, String word) throws Exception {
+		((EditText) index.findViewById(R.id.mzw_search_edt)).setText(word);
+		index.findViewById(R.id.mzw_search_btn).performClick();
 		ServerStandIn.await(done(false));
 	}
 
 	/** waits for the shown list to fill, then lays it out */
-	static ListView list(Activity a) throws Exception {
-		final View root = a.getWindow().getDecorView();
+	static ListView list(Activity activity) throws Exception {
+		final View root = activity.getWindow().getDecorView();
 		ServerStandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
 				View list = shown(root, com.jaldara.lib.R.id.mzw_data_content);
@@ -248,14 +248,14 @@ public class BrowseTest {
 	}
 
 	private static String call(String path, String head, byte[] file) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
 		if (head != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-			c.getOutputStream().write(head.getBytes("UTF-8"));
-			c.getOutputStream().write(file);
-			c.getOutputStream().write("\r\n--B--\r\n".getBytes("UTF-8"));
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+			connection.getOutputStream().write(head.getBytes("UTF-8"));
+			connection.getOutputStream().write(file);
+			connection.getOutputStream().write("\r\n--B--\r\n".getBytes("UTF-8"));
 		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

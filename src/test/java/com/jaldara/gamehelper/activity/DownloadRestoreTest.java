@@ -95,29 +95,29 @@ public class DownloadRestoreTest {
 	@Test
 	public void eachDownloadCheckIsShown() throws Exception {
 		TextView operate = downloadable(new byte[1 << 20]);
-		Context c = operate.getContext();
-		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Context context = operate.getContext();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_network_disable_title)));
+		assertTrue(check(operate).startsWith(context.getString(R.string.mzw_warn_network_disable_title)));
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_sdcard_invaliable_title)));
+		assertTrue(check(operate).startsWith(context.getString(R.string.mzw_warn_sdcard_invaliable_title)));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
-		assertTrue(check(operate).startsWith(c.getString(R.string.mzw_warn_sdcard_greater_title)));
+		assertTrue(check(operate).startsWith(context.getString(R.string.mzw_warn_sdcard_greater_title)));
 		phoneWithCard();
 		Map<String, Object> wifiOnly = new HashMap<String, Object>();
 		wifiOnly.put("settings_download_on_wifi", true);
-		MzwConfig.getInstance().init(c, wifiOnly);
+		MzwConfig.getInstance().init(context, wifiOnly);
 		try {
 			operate.performClick();
 			ServerStandIn.await(BrowseTest.done(false));
-			assertTrue(dialog().startsWith(c.getString(R.string.mzw_warn_network_gprs_title)));
+			assertTrue(dialog().startsWith(context.getString(R.string.mzw_warn_network_gprs_title)));
 			// the user downloads all the same
 			download(ShadowDialog.getLatestDialog().findViewById(com.jaldara.lib.R.id.button1), operate);
 		} finally {
-			MzwConfig.getInstance().init(c, null);
+			MzwConfig.getInstance().init(context, null);
 		}
 	}
 
@@ -135,30 +135,30 @@ public class DownloadRestoreTest {
 	public void restoreChecksInTheirOrder() throws Exception {
 		TextView operate = downloadable(gsv(pkg, 3, "level 9"));
 		download(operate, operate);
-		Context c = operate.getContext();
+		Context context = operate.getContext();
 		operate.performClick();
-		assertTrue(dialog().contains(c.getString(R.string.mzw_restore_appuninstall)));
+		assertTrue(dialog().contains(context.getString(R.string.mzw_restore_appuninstall)));
 		button(2);
 		install(pkg, 4, uid);
 		operate.performClick();
-		assertTrue(dialog().contains(c.getString(R.string.mzw_restore_version_wrong)));
+		assertTrue(dialog().contains(context.getString(R.string.mzw_restore_version_wrong)));
 		button(1);
-		assertTrue(dialog().contains(c.getString(R.string.mzw_dialog_start_first)));
+		assertTrue(dialog().contains(context.getString(R.string.mzw_dialog_start_first)));
 		button(2);
 
 		// the game has run and runs now; its save file is gone
 		write(prefs, "level 1");
-		ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setProcesses(Collections.singletonList(new RunningAppProcessInfo(pkg, 1, new String[] { pkg })));
 		for (File f : DirectoryManager.getInstance().getDir(DirType.DOWNLOAD).listFiles()) {
 			f.delete();
 		}
 		operate.performClick();
 		button(1);
-		assertTrue(dialog().contains(c.getString(R.string.mzw_runing_content_notice)));
+		assertTrue(dialog().contains(context.getString(R.string.mzw_runing_content_notice)));
 		button(1);
 		assertEquals(pkg, shadowOf(am).getBackgroundPackage());
-		assertTrue(dialog().contains(c.getString(R.string.mzw_restore_savefile_wrone)));
+		assertTrue(dialog().contains(context.getString(R.string.mzw_restore_savefile_wrone)));
 		button(1);
 		until(operate, R.string.savefile_download);
 	}
@@ -169,13 +169,13 @@ public class DownloadRestoreTest {
 		write(prefs, "level 1");
 		File gsv = tmp.newFile("a.gsv");
 		Files.write(gsv.toPath(), gsv(pkg, 3, "level 9"));
-		final IndexActivity a = open("file://" + gsv.getPath());
+		final IndexActivity index = open("file://" + gsv.getPath());
 		ServerStandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(a).peekNextStartedActivity() != null;
+				return shadowOf(index).peekNextStartedActivity() != null;
 			}
 		});
-		Activity detail = Robolectric.buildActivity(SaveFileDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		Activity detail = Robolectric.buildActivity(SaveFileDetailActivity.class, shadowOf(index).getNextStartedActivity()).setup().get();
 		TextView use = (TextView) detail.findViewById(R.id.mzw_detail_download);
 		assertEquals(detail.getString(R.string.mzw_detail_use), use.getText().toString());
 		use.performClick();
@@ -188,12 +188,12 @@ public class DownloadRestoreTest {
 		write(prefs, "level 1");
 		File gsv = tmp.newFile("pc.gsv");
 		Files.write(gsv.toPath(), gsv(pkg, 3, "level 9"));
-		IndexActivity a = open("mzw://gsvpath?" + gsv.getPath());
-		until((TextView) a.findViewById(R.id.mzw_pc_sf_inf), a.getString(R.string.mzw_pc_use_info, "t"));
-		a.findViewById(R.id.mzw_pc_use).performClick();
+		IndexActivity index = open("mzw://gsvpath?" + gsv.getPath());
+		until((TextView) index.findViewById(R.id.mzw_pc_sf_inf), index.getString(R.string.mzw_pc_use_info, "t"));
+		index.findViewById(R.id.mzw_pc_use).performClick();
 		restored();
 		button(2);
-		assertEquals(a.getString(R.string.mzw_savefile_manager_space), a.getTitleView().getText().toString());
+		assertEquals(index.getString(R.string.mzw_savefile_manager_space), index.getTitleView().getText().toString());
 	}
 
 	/** the phone has network and a card with room */
@@ -209,8 +209,8 @@ public class DownloadRestoreTest {
 		return operate(open("mzw://gsvsearch?packagename=" + pkg));
 	}
 
-	private static TextView operate(IndexActivity a) throws Exception {
-		return (TextView) list(a).getChildAt(0).findViewById(R.id.public_operate);
+	private static TextView operate(IndexActivity index) throws Exception {
+		return (TextView) list(index).getChildAt(0).findViewById(R.id.public_operate);
 	}
 
 	private static String check(TextView operate) throws Exception {

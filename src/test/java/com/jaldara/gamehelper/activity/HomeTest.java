@@ -97,12 +97,12 @@ public class HomeTest {
 	}
 
 	private static String call(String path, String multipart) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
 		if (multipart != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-			c.getOutputStream().write(multipart.getBytes("UTF-8"));
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+			connection.getOutputStream().write(multipart.getBytes("UTF-8"));
 		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

@@ -88,15 +88,15 @@ public class DownloadManagerTest {
 	}
 
 	private DownloadManager startManager() {
-		DownloadManager m = DownloadManagerImpl.getInstance(RuntimeEnvironment.getApplication());
-		m.init(provider, new DownloadChecker() {
+		DownloadManager started = DownloadManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+		started.init(provider, new DownloadChecker() {
 			@Override
 			public CheckErrorStatus check(android.content.Context c, com.jaldara.lib.datainterface.domain.Downloadable item,
 					DownloadManager dm) {
 				return refusal;
 			}
 		}, new DownloadOptions());
-		m.registerWrapListener(new DownloadWraperListener() {
+		started.registerWrapListener(new DownloadWraperListener() {
 			public void onChangeStatus(int status, ManagerBean bean) {
 				events.add("status " + DownloadStatus.values()[status]);
 			}
@@ -114,8 +114,8 @@ public class DownloadManagerTest {
 			public void onDriveChanged(ManagerBean bean) {
 			}
 		});
-		m.setVersion(6);
-		return m;
+		started.setVersion(6);
+		return started;
 	}
 
 	private static SaveFile save(String md5, String downloadPath, String baiduUrl) {

@@ -55,19 +55,19 @@ public class HttpPeer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
-		Request r = new Request();
-		r.method = ex.getRequestMethod();
-		r.uri = ex.getRequestURI().toString();
-		r.type = ex.getRequestHeaders().getFirst("Content-Type");
-		r.body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
-		requests.add(r);
-		String[] a;
+		Request request = new Request();
+		request.method = ex.getRequestMethod();
+		request.uri = ex.getRequestURI().toString();
+		request.type = ex.getRequestHeaders().getFirst("Content-Type");
+		request.body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
+		requests.add(request);
+		String[] reply;
 		synchronized (this) {
-			a = answers.isEmpty() ? new String[] { "404", "text/plain", "none" } : answers.removeFirst();
+			reply = answers.isEmpty() ? new String[] { "404", "text/plain", "none" } : answers.removeFirst();
 		}
-		byte[] data = a[2].getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", a[1]);
-		ex.sendResponseHeaders(Integer.parseInt(a[0]), data.length);
+		byte[] data = reply[2].getBytes("UTF-8");
+		ex.getResponseHeaders().set("Content-Type", reply[1]);
+		ex.sendResponseHeaders(Integer.parseInt(reply[0]), data.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(data);
 		os.close();
@@ -75,12 +75,12 @@ public class HttpPeer implements HttpHandler {
 
 	/** "k=v&k2=v2" 解码成表 */
 	public static Map<String, String> form(String s) throws Exception {
-		Map<String, String> m = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>();
 		for (String kv : s.split("&")) {
 			int i = kv.indexOf('=');
-			m.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+			params.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
 		}
-		return m;
+		return params;
 	}
 
 	/** 记下回调："prepare"、"error CODE"、"completing"、"complete"，以及传来的对象 */

@@ -52,7 +52,7 @@ public class GpkInstallTest {
 	public static class Events implements NewInstallListener<ManagerBean> {
 		public final List<String> list = Collections.synchronizedList(new ArrayList<String>());
 		public void onPrepare(Boolean silent, ManagerBean bean) { list.add("prepare"); }
-		public void onLoadAttributes(ManagerBean bean, Mainifest m, String apkPath) { list.add("attributes " + m.getCopyPath()); }
+		public void onLoadAttributes(ManagerBean bean, Mainifest mainifest, String apkPath) { list.add("attributes " + mainifest.getCopyPath()); }
 		public boolean continueProcess() { return true; }
 		public void verifyComplete(ManagerBean bean) { list.add("verified"); }
 		public void onProgress(Long progress, Long total, Long itemSize, Long itemLoaded, ManagerBean bean) {
@@ -176,7 +176,7 @@ public class GpkInstallTest {
 	public void aStopWhileRunningUnpacksNothingAndClearsTheScratchFolder() throws Exception {
 		final NewInstallTask[] task = new NewInstallTask[1];
 		Events events = new Events() {
-			public void onLoadAttributes(ManagerBean bean, Mainifest m, String apkPath) {
+			public void onLoadAttributes(ManagerBean bean, Mainifest mainifest, String apkPath) {
 				task[0].stop();
 			}
 		};

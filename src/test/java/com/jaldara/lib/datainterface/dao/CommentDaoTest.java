@@ -79,12 +79,12 @@ public class CommentDaoTest {
 		assertEquals("complete 3", rec.last());
 		assertEquals(2, ((List<Comment>) rec.lastValue()).size());
 		assertEquals("一", content(1));
-		Map<String, String> q = query(0);
-		assertEquals("1", q.get("pagenum"));
-		assertEquals("2", q.get("pagesize"));
-		assertEquals("7", q.get("appid"));
-		assertEquals("3", q.get("fromid"));
-		assertEquals(MzwConfig.SOURCE, q.get("source"));
+		Map<String, String> params = query(0);
+		assertEquals("1", params.get("pagenum"));
+		assertEquals("2", params.get("pagesize"));
+		assertEquals("7", params.get("appid"));
+		assertEquals("3", params.get("fromid"));
+		assertEquals(MzwConfig.SOURCE, params.get("source"));
 
 		dao.next(true);
 		rec.await(4);
@@ -141,11 +141,11 @@ public class CommentDaoTest {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		CommentDao dao = dao("http://127.0.0.1:" + silent.getLocalPort() + "/slow");
 		dao.first(true);
-		Socket s = silent.accept();
+		Socket accepted = silent.accept();
 		dao.stopHTTP();
 		rec.await(8);
 		assertEquals("error " + HttpError.NETWORK, rec.last());
-		s.close();
+		accepted.close();
 		silent.close();
 	}
 }

@@ -162,16 +162,16 @@ public class PagedDaoRulesTest {
 	@Test
 	public void postSendsItsParametersAndTheBodyJoinsTheCacheKey() throws Exception {
 		peer.answer(200, "text/xml", CommentDaoTest.page(1, "一"));
-		CachedDao a = post(peer, "a%2Bb");
-		a.first(true);
-		a.rec.await(1);
-		HttpPeer.Request r = peer.requests.get(0);
-		assertEquals("POST", r.method);
-		assertEquals("application/x-www-form-urlencoded", r.type);
-		Map<String, String> form = HttpPeer.form(r.body);
+		CachedDao posted = post(peer, "a%2Bb");
+		posted.first(true);
+		posted.rec.await(1);
+		HttpPeer.Request request = peer.requests.get(0);
+		assertEquals("POST", request.method);
+		assertEquals("application/x-www-form-urlencoded", request.type);
+		Map<String, String> form = HttpPeer.form(request.body);
 		assertEquals("a+b", form.get("content"));
 		assertEquals(MzwConfig.SOURCE, form.get("source"));
-		assertEquals("一", a.getItem(0).getContent());
+		assertEquals("一", posted.getItem(0).getContent());
 
 		peer.answer(200, "text/xml", CommentDaoTest.page(1, "二"));
 		peer.answer(200, "text/xml", CommentDaoTest.page(1, "三"));
@@ -181,8 +181,8 @@ public class PagedDaoRulesTest {
 		other.first(true);
 		same.rec.await(1);
 		other.rec.await(1);
-		assertEquals(a.getPath(), same.getPath());
-		assertFalse(a.getPath().equals(other.getPath()));
+		assertEquals(posted.getPath(), same.getPath());
+		assertFalse(posted.getPath().equals(other.getPath()));
 	}
 
 	@Test
@@ -253,12 +253,12 @@ public class PagedDaoRulesTest {
 		};
 		dao.first(true);
 		dao.rec.await(1);
-		HttpPeer.Request r = peer.requests.get(0);
-		assertTrue(r.type.startsWith("multipart/form-data; boundary="));
-		String body = new String(r.body.getBytes("ISO-8859-1"), "UTF-8");
+		HttpPeer.Request request = peer.requests.get(0);
+		assertTrue(request.type.startsWith("multipart/form-data; boundary="));
+		String body = new String(request.body.getBytes("ISO-8859-1"), "UTF-8");
 		assertTrue(body.contains("name=\"uid\"\r\n\r\n9\r\n"));
 		assertTrue(body.contains("filename=\"" + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n存档数据\r\n"));
-		assertEquals(r.body.length(), dao.rec.total);
+		assertEquals(request.body.length(), dao.rec.total);
 		assertEquals(dao.rec.total, dao.rec.progress);
 	}
 

@@ -43,32 +43,32 @@ public class AnnotationViewParserTest {
 		}
 	}
 
-	private static Screen screen(Context c) {
-		Screen s = new Screen();
-		LinearLayout root = new LinearLayout(c);
+	private static Screen screen(Context context) {
+		Screen screen = new Screen();
+		LinearLayout root = new LinearLayout(context);
 		for (int id = 1; id <= 3; id++) {
-			TextView v = new TextView(c);
+			TextView v = new TextView(context);
 			v.setId(id);
 			root.addView(v);
 		}
-		s.root = root;
-		return s;
+		screen.root = root;
+		return screen;
 	}
 
 	@Test
 	public void fieldsGetTheirViewTextVisibilityAndClickMethod() {
-		Context c = RuntimeEnvironment.getApplication();
-		Screen s = screen(c);
-		new AnnotationViewParser().parse(s, "BaseScreen");
-		assertSame(s.root.findViewById(1), s.title);
-		assertEquals(c.getString(R.string.mzw_error_net), s.title.getText().toString());
-		assertEquals(View.GONE, s.hidden.getVisibility());
-		assertEquals(View.VISIBLE, s.back.getVisibility());
-		s.back.performClick();
-		assertEquals(1, s.backClicks);
+		Context context = RuntimeEnvironment.getApplication();
+		Screen screen = screen(context);
+		new AnnotationViewParser().parse(screen, "BaseScreen");
+		assertSame(screen.root.findViewById(1), screen.title);
+		assertEquals(context.getString(R.string.mzw_error_net), screen.title.getText().toString());
+		assertEquals(View.GONE, screen.hidden.getVisibility());
+		assertEquals(View.VISIBLE, screen.back.getVisibility());
+		screen.back.performClick();
+		assertEquals(1, screen.backClicks);
 
 		// without a class name only the target's own class is bound
-		Screen own = screen(c);
+		Screen own = screen(context);
 		new AnnotationViewParser().parse(own);
 		assertSame(own.root.findViewById(3), own.back);
 		assertNull(own.title);

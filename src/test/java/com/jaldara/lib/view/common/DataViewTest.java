@@ -31,16 +31,16 @@ public class DataViewTest {
 
 	@Test
 	public void showsOneStateAtATimeAndRetriesFromTheErrorPage() {
-		Context c = RuntimeEnvironment.getApplication();
-		DataView dv = new DataView(c);
-		LayoutInflater inflater = LayoutInflater.from(c);
+		Context context = RuntimeEnvironment.getApplication();
+		DataView dv = new DataView(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		for (int layout : new int[] { R.layout.mzw_loading, R.layout.mzw_error, R.layout.mzw_server_error }) {
 			dv.addView(inflater.inflate(layout, dv, false));
 		}
-		ListView list = new ListView(c);
+		ListView list = new ListView(context);
 		list.setId(R.id.mzw_data_content);
 		dv.addView(list);
-		TextView empty = new TextView(c);
+		TextView empty = new TextView(context);
 		empty.setId(R.id.mzw_data_empty);
 		dv.addView(empty);
 		final int[] retries = { 0 };

@@ -39,37 +39,37 @@ public class AccountsTest {
 		MzwConfig.getInstance().init(app, null);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+	private static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	/** 点 id 后等到出现提示框或页面关闭，得提示框的说明文字(关闭时为 null) */
-	private static String click(final Activity a, int id) throws Exception {
+	private static String click(final Activity screen, int id) throws Exception {
 		final android.app.Dialog before = ShadowDialog.getLatestDialog();
-		a.findViewById(id).performClick();
+		screen.findViewById(id).performClick();
 		ServerStandIn.await(new Callable<Boolean>() {
 			public Boolean call() {
-				android.app.Dialog d = ShadowDialog.getLatestDialog();
-				return a.isFinishing() || d != before && d.findViewById(com.jaldara.lib.R.id.relativelayout_dialog_infoview) != null;
+				android.app.Dialog latest = ShadowDialog.getLatestDialog();
+				return screen.isFinishing() || latest != before && latest.findViewById(com.jaldara.lib.R.id.relativelayout_dialog_infoview) != null;
 			}
 		});
-		return a.isFinishing() ? null : ((TextView) ShadowDialog.getLatestDialog().findViewById(
+		return screen.isFinishing() ? null : ((TextView) ShadowDialog.getLatestDialog().findViewById(
 				com.jaldara.lib.R.id.relativelayout_dialog_infoview)).getText().toString();
 	}
 
 	private String login(String user, String pwd) throws Exception {
-		Activity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		type(a, R.id.mzw_userinfo_login_username, user);
-		type(a, R.id.mzw_userinfo_login_pwd, pwd);
-		return click(a, R.id.mzw_userinfo_login);
+		Activity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		type(screen, R.id.mzw_userinfo_login_username, user);
+		type(screen, R.id.mzw_userinfo_login_pwd, pwd);
+		return click(screen, R.id.mzw_userinfo_login);
 	}
 
 	private String register(String user, String pwd, String mail) throws Exception {
-		Activity a = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
-		type(a, R.id.mzw_userinfo_reg_username, user);
-		type(a, R.id.mzw_userinfo_reg_pwd, pwd);
-		type(a, R.id.mzw_userinfo_reg_mail, mail);
-		return click(a, R.id.mzw_reg);
+		Activity screen = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
+		type(screen, R.id.mzw_userinfo_reg_username, user);
+		type(screen, R.id.mzw_userinfo_reg_pwd, pwd);
+		type(screen, R.id.mzw_userinfo_reg_mail, mail);
+		return click(screen, R.id.mzw_reg);
 	}
 
 	@Test
