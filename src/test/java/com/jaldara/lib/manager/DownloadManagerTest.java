@@ -160,12 +160,12 @@ public class DownloadManagerTest {
 	}
 
 	@Test
-	public void checkerRefusalIsReportedAsMinus6000UntilTheUserForcesIt() throws Exception {
+	public void checkerRefusalIsReportedAsErrorCheckUntilTheUserForcesIt() throws Exception {
 		refusal = CheckErrorStatus.NETWORK_GPRS;
 		final SaveFile sf = save("m2", "http://saves.example/files/m2.gsv", null);
 		manager.start(sf);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[error 6 -6000 " + CheckErrorStatus.NETWORK_GPRS.ordinal() + "]", events.toString());
+		assertEquals("[error 6 " + DownloadManagerImpl.ERROR_CHECK + " " + CheckErrorStatus.NETWORK_GPRS.ordinal() + "]", events.toString());
 		assertFalse(manager.isExists(sf));
 		assertTrue(requests.isEmpty());
 
