@@ -285,8 +285,8 @@ public class InstallManagerImpl implements InstallManager {
 
 		@Override
 		public void onLoadAttributes(ManagerBean bean, Mainifest mainifest,
-				String packageName) {
-			notifyListener("onLoadAttributes", bean, mainifest, packageName);
+				String apkPath) {
+			notifyListener("onLoadAttributes", bean, mainifest, apkPath);
 		}
 
 		@Override

@@ -9,8 +9,8 @@ public interface NewInstallListener<T> {
 	/** 开始安装 */
 	void onPrepare(Boolean silent, T bean);
 
-	/** 读出了清单，packageName 为解出的apk路径 */
-	void onLoadAttributes(T bean, Mainifest mainifest, String packageName);
+	/** 读出了清单，apkPath 为解出的apk路径 */
+	void onLoadAttributes(T bean, Mainifest mainifest, String apkPath);
 
 	/** 是否继续安装流程 */
 	boolean continueProcess();
