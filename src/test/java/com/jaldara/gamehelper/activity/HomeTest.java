@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.arhglnvg.tjrgzdhejb.wdwdrj.R;
+import com.jaldara.gamehelper.Phone;
 import com.jaldara.gamehelper.adapter.SaveFileAdapter;
 import com.jaldara.libs.ServerStandIn;
 
@@ -17,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
@@ -85,24 +84,14 @@ public class HomeTest {
 
 	/** another player uploads and shares n saves on the server stand-in */
 	private static void shareSaves(int n) throws Exception {
-		String user = call("/api/mzw_user_reg.php?username=home" + System.nanoTime() + "&pwd=secret1", null);
+		String user = Phone.call("/api/mzw_user_reg.php?username=home" + System.nanoTime() + "&pwd=secret1", null);
 		String uid = user.replaceAll("(?s).*<userid>(\\d+)</userid>.*", "$1");
 		for (int i = 0; i < n; i++) {
 			String body = "--B\r\nContent-Disposition: form-data; name=\"uid\"\r\n\r\n" + uid
 					+ "\r\n--B\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nsave" + i
 					+ "\r\n--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.gsv\"\r\n\r\ngsv\r\n--B--\r\n";
-			String id = call("/api/sf_upload_2.php", body).replaceAll("(?s).*<id>(\\d+)</id>.*", "$1");
-			call("/api/sfv2/sf_share.php?id=" + id, null);
+			String id = Phone.call("/api/sf_upload_2.php", body).replaceAll("(?s).*<id>(\\d+)</id>.*", "$1");
+			Phone.call("/api/sfv2/sf_share.php?id=" + id, null);
 		}
-	}
-
-	private static String call(String path, String multipart) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://api.savegame.example" + path).openConnection();
-		if (multipart != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-			connection.getOutputStream().write(multipart.getBytes("UTF-8"));
-		}
-		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
 	}
 }
